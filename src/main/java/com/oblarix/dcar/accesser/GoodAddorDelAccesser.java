@@ -1,0 +1,141 @@
+package com.oblarix.dcar.accesser;
+
+import android.graphics.Bitmap;
+import android.widget.Toast;
+
+import com.oblarix.dcar.DCarApplication;
+import com.oblarix.dcar.accesser.DataParser.AccesserException;
+import com.oblarix.dcar.accesser.DataParser.DataParser;
+import com.oblarix.dcar.auth.FileItem;
+import com.oblarix.dcar.util.Base64;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.HashMap;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class GoodAddorDelAccesser extends BaseAccesser {
+
+	@Override
+	public void onFinish(Object result) {
+		if(result==null){
+			super.onFinish(result);
+		}else{
+			// Stays null if parsing throws. After the toast, super.onFinish still receives null.
+			JSONObject dataObject = null;
+			try {
+				dataObject = DataParser.getAccessData(result.toString());
+			} catch (AccesserException e) {
+				Toast.makeText(DCarApplication.getContext(), e.getErrorMessage(), Toast.LENGTH_SHORT).show();
+			} catch (JSONException e) {
+				onFailure();
+			}
+			super.onFinish(dataObject);
+		}
+	}
+
+	@Override
+	public void onFailure() {
+		Toast.makeText(DCarApplication.getContext(), "网络连接失败", Toast.LENGTH_SHORT).show();
+	}
+	
+	/**
+	 * Adds a goods item under a system type. Status is always sent as 1.
+	 */
+	public void addGoodSystem(String sid, String goods_name, String price, int goods_type_id, Bitmap bmUser) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("c", "Goods");
+		params.put("m", "iAddGoods");	
+		byte[] data = null;
+		// A null bitmap sends no image. Otherwise it is compressed as JPEG at quality 100 and sent
+		// Base64-encoded.
+		if(bmUser!=null){
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			FileItem file = new FileItem("image.jpg", baos.toByteArray());
+			
+			try {
+				data = file.getContent();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}		
+		}
+		JSONObject js = new JSONObject();
+		try {
+			js.put("sid", sid);
+			js.put("goods_name", goods_name);
+			js.put("price", price);
+			js.put("goods_type_id", goods_type_id);
+			js.put("status", 1);
+			if(data!=null&&data.length>0){
+				js.put("img_data", Base64.encode(data));
+				// app_id and sub_type_id are sent only together with img_data.
+				js.put("app_id", 4);
+				js.put("sub_type_id", 4);
+			}
+		} catch (JSONException e) {
+			// A JSON error is only printed. The request is still sent with the fields put so far.
+			e.printStackTrace();
+		}
+		params.put("p", js.toString());	
+		execute(params);
+	}
+	
+	/**
+	 * Custom type: goods_type_id is always 17, with the caller's self_goods_type text alongside.
+	 */
+	public void addGoodCustom(String sid, String goods_name, String price, String self_goods_type, Bitmap bmUser) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("c", "Goods");
+		params.put("m", "iAddGoods");	
+		byte[] data = null;
+		if(bmUser!=null){
+			ByteArrayOutputStream baos = new ByteArrayOutputStream();
+			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			FileItem file = new FileItem("image.jpg", baos.toByteArray());
+			
+			try {
+				data = file.getContent();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}		
+		}
+		JSONObject js = new JSONObject();
+		try {
+			js.put("sid", sid);
+			js.put("goods_name", goods_name);
+			js.put("price", price);
+			js.put("goods_type_id", 17);
+			js.put("self_goods_type", self_goods_type);
+			js.put("status", 1);
+			if(data!=null&&data.length>0){
+				js.put("img_data", Base64.encode(data));
+				js.put("app_id", 4);
+				js.put("sub_type_id", 4);
+			}			
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		params.put("p", js.toString());	
+		execute(params);
+	}
+
+	// Deletion is sent as an edit that sets status to 5
+	public void delGood(String sid, int goods_id) {
+		HashMap<String, String> params = new HashMap<String, String>();
+		params.put("c", "Goods");
+		params.put("m", "iEditGoods");
+		JSONObject js = new JSONObject();	
+		try {
+			js.put("sid", sid);
+			js.put("goods_id", goods_id);
+			js.put("status", 5);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}		
+		params.put("p", js.toString());		
+		execute(params);
+	}
+}
