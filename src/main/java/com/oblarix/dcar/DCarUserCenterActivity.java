@@ -46,7 +46,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dcar_user_center);
 
-		isBusiness = DCarApplication.getUser().isBusiness;
+		isBusiness = DCarApplication.getUser_2().isBusiness;
 		businessLayout = findViewById(R.id.business);
 		userLayout = findViewById(R.id.user);
 		businessLayout.setVisibility(isBusiness ? View.VISIBLE : View.GONE);
@@ -70,7 +70,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		Preferences.getInfo("user_name");
 		Preferences.getInfo("user_password");
 		if (getIntent().getBooleanExtra("refresh", true))
-			mLoginAccesser.getUserDetail(DCarApplication.getUser().sid);
+			mLoginAccesser.getUserDetail(DCarApplication.getUser_2().sid);
 	}
 
 	private void initView() {
@@ -89,27 +89,27 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		businessLayout.setVisibility(View.GONE);
 		userLayout.setVisibility(View.VISIBLE);
 		integralTView.setText(Html.fromHtml(getString(R.string.user_integral,
-				DCarApplication.getUser().score)));
-		nickTView.setText(DCarApplication.getUser().nick_name);
-		if (DCarApplication.getUser().audit_merchant == 0)
+				DCarApplication.getUser_2().score)));
+		nickTView.setText(DCarApplication.getUser_2().nick_name);
+		if (DCarApplication.getUser_2().audit_merchant == 0)
 			applyfor.setText("我要开店");
-		else if (DCarApplication.getUser().audit_merchant == 2)
+		else if (DCarApplication.getUser_2().audit_merchant == 2)
 			applyfor.setText("待审核中");
-		else if (DCarApplication.getUser().audit_merchant == 3)
+		else if (DCarApplication.getUser_2().audit_merchant == 3)
 			applyfor.setText("审核失败");
 
 		// the placeholder avatar is not downloaded
-		if (!DCarApplication.getUser().big_avatar.endsWith("none.jpg"))
+		if (!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg"))
 			DownloadUtil.getInstance().addTask(
 					this,
 					new ImageViewDownloadTask(this,
-							DCarApplication.getUser().big_avatar, userIcon));
+							DCarApplication.getUser_2().big_avatar, userIcon));
 	}
 
 	private void initBusiness() {
 		businessLayout.setVisibility(View.VISIBLE);
 		userLayout.setVisibility(View.GONE);
-		mnickTView.setText(DCarApplication.getUser().nick_name);
+		mnickTView.setText(DCarApplication.getUser_2().nick_name);
 	}
 
 	private void initDialog() {
@@ -221,28 +221,28 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	public void onBEdit(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarInfoEditBActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
 		startActivity(i);
 	}
 
 	public void onCookbook(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarCookbookActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
 		startActivity(i);
 	}
 
 	public void onComment(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarCommentListActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
 		startActivity(i);
 	}
 
 	public void onAlbums(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarAlbumsActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
 		i.putExtra("isMerchant", true);
 		startActivity(i);
 	}
@@ -250,7 +250,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (DCarApplication.getUser() == null)
+		if (DCarApplication.getUser_2() == null)
 			finish();
 	}
 
@@ -261,16 +261,16 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	}
 
 	public void onApplyfor(View view) {
-		if (DCarApplication.getUser().audit_merchant == 0) {
+		if (DCarApplication.getUser_2().audit_merchant == 0) {
 			Intent i = new Intent();
 			i.setClass(this, DCarInfoEditBActivity.class);
 			i.putExtra("isApply", true);
 			startActivityForResult(i, 65284);
-		} else if (DCarApplication.getUser().audit_merchant == 1) {
+		} else if (DCarApplication.getUser_2().audit_merchant == 1) {
 
-		} else if (DCarApplication.getUser().audit_merchant == 2) {
+		} else if (DCarApplication.getUser_2().audit_merchant == 2) {
 			Toast.makeText(this, "正在审核中,请耐心等待", 3000).show();
-		} else if (DCarApplication.getUser().audit_merchant == 3) {
+		} else if (DCarApplication.getUser_2().audit_merchant == 3) {
 			Toast.makeText(this, "审核失败,请与我们工作人员联系:13000000000", 3000).show();
 		}
 	}
@@ -286,7 +286,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 					e.printStackTrace();
 				}
 				if (user.status_code == 1) {
-					if (DCarApplication.getUser() == null) {
+					if (DCarApplication.getUser_2() == null) {
 						String sid = Preferences
 								.getSid("dcar_sid");
 						if (sid != null && sid.length() > 0) {
@@ -300,8 +300,8 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 							}
 						}
 					}
-					if (DCarApplication.getUser() != null) {
-						user.sid = DCarApplication.getUser().sid;
+					if (DCarApplication.getUser_2() != null) {
+						user.sid = DCarApplication.getUser_2().sid;
 						DCarApplication.user = null;
 						DCarApplication.user = user;
 						Intent intent = new Intent(DCarHomeActivity.LOGIN);

@@ -28,9 +28,9 @@ public class SplashActivity extends BaseActivity {
 			DCarApplication.getContext()
 					.checkAPK(CONFIG_VERSION);
 
-			if (DCarApplication.getUser() != null
-					&& DCarApplication.getUser().sid != null
-					&& DCarApplication.getUser().sid.length() > 0) {
+			if (DCarApplication.getUser_2() != null
+					&& DCarApplication.getUser_2().sid != null
+					&& DCarApplication.getUser_2().sid.length() > 0) {
 				DCarApplication.getContext()
 						.getUserDetail();
 			}

@@ -1,0 +1,148 @@
+package com.oblarix.dcar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.oblarix.dcar.LBS.LBSManagement;
+import com.oblarix.dcar.preferences.Preferences;
+import com.oblarix.dcar.server.DCarServer;
+import com.oblarix.dcar.util.Constants;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the app as its users do: DCarApplication, then its screens, against the server replacement
+ * on a loopback port, with the device located near the seeded shops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+	protected static final double LATITUDE = 39.98;
+	protected static final double LONGITUDE = 116.31;
+
+	protected DCarServer server;
+	protected Application app;
+
+	@Before
+	public void startServer() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		// Preferences keeps the context of the first application it saw; each test has a new one.
+		Field context = Preferences.class.getDeclaredField("context");
+		context.setAccessible(true);
+		context.set(null, app);
+		server = DCarServer.start();
+		Constants.URL = server.url();
+		locateAt(LATITUDE, LONGITUDE);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		// The app keeps its user and position in static fields, which outlive a test's application.
+		app.getSharedPreferences("dcar_info", Context.MODE_PRIVATE).edit().clear().commit();
+		app.getSharedPreferences("dcar_config", Context.MODE_PRIVATE).edit().clear().commit();
+		DCarApplication.user = null;
+		LBSManagement.loc = null;
+	}
+
+	protected void locateAt(double latitude, double longitude) {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location location = new Location(LocationManager.GPS_PROVIDER);
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(lm).simulateLocation(location);
+	}
+
+	/** Stores a login as the login screen does, so the app starts logged in. */
+	protected void storeLogin(String nick) throws Exception {
+		Preferences.saveSid("dcar_sid", server.loginJson(nick).toString());
+		DCarApplication.user = null;
+	}
+
+	/** Idles the main looper until the condition holds, while background requests run. */
+	protected void waitFor(String what, Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 15000;
+		while (System.currentTimeMillis() < end) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.call()) {
+				return;
+			}
+			Thread.sleep(20);
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	/** Lets pending requests finish: idles until the server has been quiet for a moment. */
+	protected void settle() throws Exception {
+		for (int i = 0; i < 15; i++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(40);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Starts the activity that the given one asked for, with that intent, as the system would. */
+	protected <T extends Activity> T next(Activity from, Class<T> type) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no activity started", intent);
+		assertEquals(type.getName(), intent.getComponent().getClassName());
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Starts the SplashActivity from the launcher and follows it to Home. */
+	protected DCarHomeActivity launchToHome() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the splash to open Home", () -> shadowOf(splash).peekNextStartedActivity() != null);
+		return next(splash, DCarHomeActivity.class);
+	}
+
+	protected static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	/** All text shown below a view, one string, for checks of what a screen shows. */
+	protected static String allText(View view) {
+		StringBuilder sb = new StringBuilder();
+		collect(view, sb);
+		return sb.toString();
+	}
+
+	private static void collect(View view, StringBuilder sb) {
+		if (view.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (view instanceof TextView) {
+			sb.append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				collect(group.getChildAt(i), sb);
+			}
+		}
+	}
+}
