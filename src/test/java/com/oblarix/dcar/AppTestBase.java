@@ -9,10 +9,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Address;
+import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,6 +26,8 @@ import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.util.Constants;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -66,7 +71,7 @@ public abstract class AppTestBase {
 		LBSManagement.loc = null;
 	}
 
-	protected void locateAt(double latitude, double longitude) {
+	protected void locateAt(double latitude, double longitude) throws Exception {
 		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
 		location.setLatitude(latitude);
@@ -75,6 +80,17 @@ public abstract class AppTestBase {
 		location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		shadowOf(lm).simulateLocation(location);
+		// the device's geocoder names the place
+		Address address = new Address(Locale.CHINA);
+		address.setLocality("北京市");
+		address.setThoroughfare("中关村大街");
+		address.setAddressLine(0, "北京市海淀区中关村大街");
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		Field geocoder = LBSManagement.class.getDeclaredField("mGeocoder");
+		geocoder.setAccessible(true);
+		shadowOf((Geocoder) geocoder.get(DCarApplication.getLBSManagement()))
+				.setFromLocation(Collections.singletonList(address));
 	}
 
 	/** Stores a login as the login screen does, so the app starts logged in. */
@@ -120,8 +136,20 @@ public abstract class AppTestBase {
 		return next(splash, DCarHomeActivity.class);
 	}
 
+	/** Pulls a pull-to-refresh list down from its top and lets go, as a finger would. */
+	protected static void pullToRefresh(View list) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 0, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 10, 2000, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 10, 2000, 0));
+	}
+
 	protected static String text(View root, int id) {
 		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	protected static String text(Activity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	/** All text shown below a view, one string, for checks of what a screen shows. */

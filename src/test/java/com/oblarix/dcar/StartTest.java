@@ -2,13 +2,18 @@ package com.oblarix.dcar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.view.View;
+import android.widget.HeaderViewListAdapter;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import com.oblarix.dcar.preferences.Preferences;
+import com.oblarix.dcar.server.DCarServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -20,15 +25,85 @@ public class StartTest extends AppTestBase {
 	@Test
 	public void splashOpensHomeWhichListsNearbyShops() throws Exception {
 		DCarHomeActivity home = launchToHome();
+		// the area tree of the bundled config is loaded
+		assertEquals("北京", DCarApplication.areaArray.get(0).name);
 		ListView list = (ListView) home.findViewById(R.id.listViewMerchant);
 		waitFor("the shop list", () -> list.getAdapter().getCount() > 1);
 		String shown = allText(list);
-		assertTrue(shown, shown.contains("川味小馆"));
+		assertTrue(shown, shown.contains("川味小馆") && shown.contains("起送价：20元"));
 		assertTrue(shown, shown.contains("意式披萨坊"));
 		// the shop 4 km away is outside the default 2 km search
 		assertFalse(shown, shown.contains("清河烤鸭坊"));
 		home.toggle();
 		String menu = allText(home.findViewById(R.id.btn_bookdinner).getRootView());
 		assertTrue(menu, menu.contains("登录/注册") && menu.contains("订单中心") && menu.contains("关于"));
+	}
+
+	@Test
+	public void newerAppVersionShowsTheUpdateDialogInsteadOfHome() throws Exception {
+		server.publishApk("9.0", server.baseUrl() + "/dcar.apk");
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().contains("9.0"));
+		Thread.sleep(3200);
+		settle();
+		assertNull(shadowOf(splash).getNextStartedActivity());
+	}
+
+	@Test
+	public void newerConfigIsDownloadedAndSystemMessageShownOnHome() throws Exception {
+		server.publishConfig(2);
+		server.setSysMsg("本周满30减5");
+		DCarHomeActivity home = launchToHome();
+		waitFor("the new config", () -> Preferences.getConfig().contains("\"CONFIG_VERSION\":2"));
+		assertEquals("本周满30减5", text(home, R.id.sysmsg));
+	}
+
+	@Test
+	public void storedLoginIsRefreshedAtStart() throws Exception {
+		storeLogin("diner");
+		server.user("diner").score = 480;
+		DCarHomeActivity home = launchToHome();
+		waitFor("the refreshed profile", () -> DCarApplication.getUser_2().score == 480);
+		assertTrue(Preferences.getSid("dcar_sid").contains("\"score\":480"));
+		assertEquals("diner", text(home, R.id.user_info1));
+	}
+
+	@Test
+	public void homeListLoadsTheNextPageAndRefreshesOnPull() throws Exception {
+		for (int i = 1; i <= 7; i++) {
+			addShop("新店" + i, LATITUDE + 0.001 * i);
+		}
+		DCarHomeActivity home = launchToHome();
+		ListView list = (ListView) home.findViewById(R.id.listViewMerchant);
+		ListAdapter shops = ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		waitFor("the first page", () -> shops.getCount() == 10);
+		assertEquals(1, list.getFooterViewsCount());
+		list.getAdapter().getView(11, null, list).performClick();
+		waitFor("the second page", () -> shops.getCount() == 11);
+		assertEquals(0, list.getFooterViewsCount());
+
+		addShop("门口小店", LATITUDE);
+		pullToRefresh(list);
+		waitFor("the refreshed list", () -> allText(list).contains("门口小店"));
+		assertEquals(10, shops.getCount());
+	}
+
+	private void addShop(String name, double latitude) {
+		DCarServer.Merchant m = new DCarServer.Merchant();
+		m.merchant_name = name;
+		m.latitude = latitude;
+		m.longitude = LONGITUDE;
+		m.merchant_type_id = 1;
+		server.addMerchant(m);
+	}
+
+	@Test
+	public void homeShowsErrorWhenTheServerIsDown() throws Exception {
+		server.stop();
+		DCarHomeActivity home = launchToHome();
+		View error = home.findViewById(R.id.error);
+		waitFor("the error view", () -> error.getVisibility() == View.VISIBLE);
 	}
 }

@@ -82,14 +82,14 @@ public class PullToRefreshListView extends ListView {
 	public boolean onTouchEvent(MotionEvent event) {
 		switch (event.getAction()) {
 		case MotionEvent.ACTION_DOWN:
-			if (getFirstVisiblePosition() == 0) {
+			if (atTop()) {
 				isRecored = true;
 				startY = (int) event.getY();
 			}
 			break;
 		case MotionEvent.ACTION_MOVE:
 			int tempY = (int) event.getY();
-			if (!isRecored && getFirstVisiblePosition() == 0) {
+			if (!isRecored && atTop()) {
 				isRecored = true;
 				startY = tempY;
 			}
@@ -123,6 +123,15 @@ public class PullToRefreshListView extends ListView {
 			break;
 		}
 		return super.onTouchEvent(event);
+	}
+
+	/**
+	 * True while the list shows its start: the folded header has no height, so the first row
+	 * can stand at the top while the header counts as not visible.
+	 */
+	private boolean atTop() {
+		return getFirstVisiblePosition() == 0 || getFirstVisiblePosition() == 1
+				&& getChildCount() > 0 && getChildAt(0).getTop() >= 0;
 	}
 
 	/**

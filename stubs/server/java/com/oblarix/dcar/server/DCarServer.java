@@ -286,6 +286,13 @@ public class DCarServer {
 		return approveMerchant(userByNick(nick).user_id);
 	}
 
+	/** Lists a further approved shop, as the operator would; returns its id. */
+	public synchronized int addMerchant(Merchant m) {
+		m.merchant_id = nextId(merchants);
+		merchants.put(m.merchant_id, m);
+		return m.merchant_id;
+	}
+
 	public synchronized void rejectMerchant(int userId) {
 		User u = users.get(userId);
 		pendingMerchant(u).audit = 3;
