@@ -32,6 +32,7 @@ import com.oblarix.dcar.service.CommuniateAlarmService;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -53,7 +54,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("diner", text(home, R.id.user_info1));
 		assertEquals("积分：120", text(home, R.id.user_info2));
 		assertEquals(View.GONE, home.findViewById(R.id.shopsetlayout).getVisibility());
-		assertEquals("diner", new org.json.JSONObject(Preferences.getSid("dcar_sid")).getString("nick_name"));
+		assertEquals("diner", new JSONObject(Preferences.getSid("dcar_sid")).getString("nick_name"));
 		DCarUserCenterActivity centre = next(login, DCarUserCenterActivity.class);
 		assertEquals("diner", text(centre, R.id.nick));
 	}
@@ -133,7 +134,6 @@ public class AccountsTest extends AppTestBase {
 		tap(edit, "确定");
 		waitFor("the change", edit::isFinishing);
 		assertEquals("changed8", server.user("diner").password);
-		DCarApplication.user = null;
 		DCarLoginActivity login = Robolectric.buildActivity(DCarLoginActivity.class).setup().get();
 		logIn(login, "diner", "changed8");
 		assertEquals("diner", DCarApplication.getUser_2().nick_name);
