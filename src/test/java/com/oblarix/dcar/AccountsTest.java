@@ -433,10 +433,6 @@ public class AccountsTest extends AppTestBase {
 		((EditText) a.findViewById(id)).setText(s);
 	}
 
-	private static String text(Activity a, int id) {
-		return text(a.getWindow().getDecorView(), id);
-	}
-
 	/** Clicks the visible button that shows this word. */
 	private static void tap(Activity a, String word) {
 		View b = button(a.getWindow().getDecorView(), word);

@@ -2,19 +2,10 @@ package com.oblarix.dcar.widget;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.ProgressBar;
 import android.widget.ScrollView;
-import android.widget.TextView;
-
-import com.oblarix.dcar.R;
-
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.Locale;
 
 /**
  * A ScrollView that stretches when pulled down at its top. Its single child is a vertical
@@ -22,30 +13,14 @@ import java.util.Locale;
  * addChild() adds. Releasing the pull far enough shows the refreshing state and calls the
  * OnRefreshListener; a shorter pull springs back. onRefreshComplete() hides the header again.
  */
-public class ElasticScrollView extends ScrollView {
+public class ElasticScrollView extends ScrollView implements PullHeader.Host {
 
 	public interface OnRefreshListener {
 		public void onRefresh();
 	}
 
-	/** The pull distance counts at this fraction, which gives the elastic feel. */
-	private static final int RATIO = 2;
-
-	private static final int DONE = 0;
-	private static final int PULL_TO_REFRESH = 1;
-	private static final int RELEASE_TO_REFRESH = 2;
-	private static final int REFRESHING = 3;
-
 	private LinearLayout innerLayout;
-	private View headView;
-	private TextView tipsTextView;
-	private TextView lastUpdatedTextView;
-	private ProgressBar progressBar;
-	private int headContentHeight;
-
-	private int state = DONE;
-	private boolean isRecored;
-	private int startY;
+	private PullHeader header;
 
 	private OnRefreshListener refreshListener;
 
@@ -64,18 +39,8 @@ public class ElasticScrollView extends ScrollView {
 		innerLayout.setOrientation(LinearLayout.VERTICAL);
 		addView(innerLayout, new LayoutParams(LayoutParams.MATCH_PARENT,
 				LayoutParams.WRAP_CONTENT));
-
-		headView = LayoutInflater.from(context).inflate(R.layout.pull_to_refresh_header,
-				innerLayout, false);
-		tipsTextView = (TextView) headView.findViewById(R.id.head_tipsTextView);
-		lastUpdatedTextView = (TextView) headView.findViewById(R.id.head_lastUpdatedTextView);
-		progressBar = (ProgressBar) headView.findViewById(R.id.head_progressBar);
-
-		headView.measure(MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED),
-				MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
-		headContentHeight = headView.getMeasuredHeight();
-		headView.setPadding(0, -headContentHeight, 0, 0);
-		innerLayout.addView(headView);
+		header = new PullHeader(context, innerLayout);
+		innerLayout.addView(header.view);
 	}
 
 	/**
@@ -91,80 +56,30 @@ public class ElasticScrollView extends ScrollView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		switch (event.getAction()) {
-		case MotionEvent.ACTION_DOWN:
-			if (getScrollY() == 0) {
-				isRecored = true;
-				startY = (int) event.getY();
-			}
-			break;
-		case MotionEvent.ACTION_MOVE:
-			int tempY = (int) event.getY();
-			if (!isRecored && getScrollY() == 0) {
-				isRecored = true;
-				startY = tempY;
-			}
-			if (isRecored && state != REFRESHING) {
-				int pull = (tempY - startY) / RATIO;
-				if (pull <= 0) {
-					if (state != DONE) {
-						changeHeaderViewByState(DONE);
-					}
-				} else {
-					changeHeaderViewByState(pull >= headContentHeight ? RELEASE_TO_REFRESH
-							: PULL_TO_REFRESH);
-					headView.setPadding(0, pull - headContentHeight, 0, 0);
-					scrollTo(0, 0);
-					return true;
-				}
-			}
-			break;
-		case MotionEvent.ACTION_UP:
-		case MotionEvent.ACTION_CANCEL:
-			if (state == RELEASE_TO_REFRESH) {
-				changeHeaderViewByState(REFRESHING);
-				if (refreshListener != null) {
-					refreshListener.onRefresh();
-				}
-			} else if (state == PULL_TO_REFRESH) {
-				changeHeaderViewByState(DONE);
-			}
-			isRecored = false;
-			break;
+		return header.onTouchEvent(event, this) || super.onTouchEvent(event);
+	}
+
+	@Override
+	public boolean atTop() {
+		return getScrollY() == 0;
+	}
+
+	@Override
+	public void keepTop() {
+		scrollTo(0, 0);
+	}
+
+	@Override
+	public void onRefresh() {
+		if (refreshListener != null) {
+			refreshListener.onRefresh();
 		}
-		return super.onTouchEvent(event);
 	}
 
 	/**
 	 * Hides the header and stamps the time of this refresh.
 	 */
 	public void onRefreshComplete() {
-		lastUpdatedTextView.setText("最近更新:"
-				+ new SimpleDateFormat("MM-dd HH:mm", Locale.CHINA).format(new Date()));
-		changeHeaderViewByState(DONE);
-	}
-
-	private void changeHeaderViewByState(int newState) {
-		state = newState;
-		switch (state) {
-		case RELEASE_TO_REFRESH:
-			progressBar.setVisibility(View.GONE);
-			tipsTextView.setText("松开刷新");
-			break;
-		case PULL_TO_REFRESH:
-			progressBar.setVisibility(View.GONE);
-			tipsTextView.setText("下拉刷新");
-			break;
-		case REFRESHING:
-			headView.setPadding(0, 0, 0, 0);
-			progressBar.setVisibility(View.VISIBLE);
-			tipsTextView.setText("正在刷新...");
-			break;
-		case DONE:
-			headView.setPadding(0, -headContentHeight, 0, 0);
-			progressBar.setVisibility(View.GONE);
-			tipsTextView.setText("下拉刷新");
-			break;
-		}
+		header.onRefreshComplete();
 	}
 }
