@@ -3,7 +3,6 @@ package com.oblarix.dcar;
 import android.os.Bundle;
 import android.view.View;
 
-import com.baidu.mapapi.BMapManager;
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapController;
 import com.baidu.mapapi.map.MapView;
@@ -23,15 +22,7 @@ public class DCarSimpleMapActivity extends BaseActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// The map engine must exist before the MapView in the layout is created.
-		DCarApplication app = (DCarApplication) this.getApplication();
-		if (app.mBMapManager == null) {
-			app.mBMapManager = new BMapManager(this);
-			app.mBMapManager.init(
-					"YOUR_BAIDU_MAP_KEY",
-					new DCarApplication.MyGeneralListener());
-		}
-
+		// The map engine that the MapView needs was created by DCarApplication.
 		setContentView(R.layout.dcar_simple_map);
 		mMapView = (MapView) findViewById(R.id.bmapView);
 
