@@ -267,7 +267,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 					String sid = Preferences.getSid("dcar_sid");
 					try {
 						JSONObject jsob = new JSONObject(sid);
-						jsob.put("user_order_count", DCarApplication.getUser_2()
+						jsob.put("activity_1_join_count", DCarApplication.getUser_2()
 								.activity_1_join_count);
 						Preferences.saveSid("dcar_sid", jsob.toString());
 					} catch (JSONException e) {

@@ -323,9 +323,9 @@ public class DCarSelectAddressActivity extends BaseActivity{
 			if(addJSONArray == null){
 				addJSONArray = new JSONArray();
 			}
-			// An unknown key gets a new entry written at index 0, which is the slot onCreate
-			// prefills from. A known key rewrites time and remark on every stored entry with the
-			// same contact, address and phone.
+			// An unknown key gets a new entry inserted before the others at index 0, which is the
+			// slot onCreate prefills from. A known key rewrites time and remark on every stored
+			// entry with the same contact, address and phone.
 			if(tadd == null){
 				JSONObject ob = new JSONObject();
 				try {
@@ -334,7 +334,10 @@ public class DCarSelectAddressActivity extends BaseActivity{
 					ob.put("phone", addAddress.phone);
 					ob.put("time", addAddress.time);
 					ob.put("remark", addAddress.remark);
-					addJSONArray.put(0,ob);
+					JSONArray newest = new JSONArray().put(ob);
+					for(int i=0;i<addJSONArray.length();i++)
+						newest.put(addJSONArray.get(i));
+					addJSONArray = newest;
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
