@@ -8,17 +8,16 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
-import android.widget.CheckBox;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 import android.widget.HeaderViewListAdapter;
+import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.oblarix.dcar.adapter.MerchantAdapter;
@@ -94,16 +93,15 @@ public class OrderingTest extends AppTestBase {
 
 	/** The customer's list of the order centre on Home, once it shows this many orders. */
 	static ListView orderList(DCarHomeActivity home, int orders) throws Exception {
-		ListView[] list = new ListView[1];
 		long end = System.currentTimeMillis() + 15000;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(android.os.Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idle();
 			android.support.v4.app.Fragment f = home.getSupportFragmentManager().findFragmentByTag("ordercenterFragment");
 			if (f != null && f.getView() != null) {
-				list[0] = (ListView) f.getView().findViewById(R.id.user).findViewById(R.id.listView);
-				if (list[0].getAdapter() instanceof HeaderViewListAdapter
-						&& ((HeaderViewListAdapter) list[0].getAdapter()).getWrappedAdapter().getCount() >= orders) {
-					return list[0];
+				ListView list = (ListView) f.getView().findViewById(R.id.user).findViewById(R.id.listView);
+				if (list.getAdapter() instanceof HeaderViewListAdapter
+						&& ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter().getCount() >= orders) {
+					return list;
 				}
 			}
 			Thread.sleep(20);
@@ -125,7 +123,7 @@ public class OrderingTest extends AppTestBase {
 		a.findViewById(id).performClick();
 	}
 
-	private void tapText(View root, String label) {
+	static void tapText(View root, String label) {
 		ArrayList<View> found = new ArrayList<View>();
 		root.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
 		assertFalse("no view shows " + label, found.isEmpty());
@@ -201,7 +199,7 @@ public class OrderingTest extends AppTestBase {
 		assertFalse(a.findViewById(R.id.sc_address).isEnabled());
 		type(a, R.id.sc_phone, "13912345678");
 		tapText(a.getWindow().getDecorView(), "下一步");
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		DCarOrderConfirmActivity confirm = next(a, DCarOrderConfirmActivity.class);
 		assertTrue(allText(confirm.getWindow().getDecorView()).contains("自取"));
 		String saved = Preferences.getAddress("user_address");
