@@ -650,10 +650,11 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
         String key = String.format(KEY_GOOD, g.goods_id);
         GOOD mapGD = orderGoodMap.get(key);
         if (mapGD != null) {
-            if (mapGD.MYOrderNumber <= 1) {
+            // g carries the row's count after the tap, whether the broadcast copied it or not
+            if (g.MYOrderNumber <= 0) {
                 orderGoodMap.remove(key);
             } else {
-                orderGoodMap.get(key).MYOrderNumber--;
+                mapGD.MYOrderNumber = g.MYOrderNumber;
             }
             menuList = getMeunList();
             resultTextView.setText(getString(R.string.order_count, menuList.share, menuList.count));
@@ -673,7 +674,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
         if (mapGD == null) {
             orderGoodMap.put(key, g);
         } else {
-            orderGoodMap.get(key).MYOrderNumber++;
+            mapGD.MYOrderNumber = g.MYOrderNumber;
         }
         menuList = getMeunList();
         resultTextView.setText(getString(R.string.order_count, menuList.share, "" + menuList.count));
