@@ -10,22 +10,26 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.PopupWindow;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.RatingBar;
 import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.baidu.mapapi.map.ItemizedOverlay;
 import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.PopupOverlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.oblarix.dcar.preferences.Preferences;
+import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.types.Merchant;
 import com.oblarix.dcar.widget.PullToRefreshListView;
 
@@ -211,7 +215,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals("起送价：20元", text(root, R.id.mixPrice));
 		assertEquals("正宗川菜，麻辣鲜香", text(root, R.id.content));
 		assertEquals(4f, ((RatingBar) root.findViewById(R.id.mark_service)).getRating(), 0f);
-		waitFor("the logo", () -> ((ImageView) root.findViewById(R.id.b_icon)).getDrawable() instanceof android.graphics.drawable.BitmapDrawable);
+		waitFor("the logo", () -> ((ImageView) root.findViewById(R.id.b_icon)).getDrawable() instanceof BitmapDrawable);
 
 		root.findViewById(R.id.address).performClick();
 		DCarSimpleMapActivity place = next(page, DCarSimpleMapActivity.class);
@@ -390,16 +394,13 @@ public class BrowsingTest extends AppTestBase {
 	// ------------------------------------------------------------------ helpers
 
 	static View findByText(View view, String text) {
-		if (view instanceof android.widget.TextView && text.equals(((android.widget.TextView) view).getText().toString())) {
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
 			return view;
 		}
-		if (view instanceof android.view.ViewGroup) {
-			android.view.ViewGroup group = (android.view.ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = findByText(group.getChildAt(i), text);
-				if (found != null) {
-					return found;
-				}
+		for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+			View found = findByText(((ViewGroup) view).getChildAt(i), text);
+			if (found != null) {
+				return found;
 			}
 		}
 		return null;
@@ -410,27 +411,27 @@ public class BrowsingTest extends AppTestBase {
 		String diner = server.loginJson("diner").getString("sid");
 		String owner = server.loginJson("owner").getString("sid");
 		int goods = merchantId == 1 ? 4 : 10;
-		JSONObject created = post("Order", "iCreate", new JSONObject().put("sid", diner).put("merchant_id", merchantId)
+		JSONObject created = post(server, "Order", "iCreate", new JSONObject().put("sid", diner).put("merchant_id", merchantId)
 				.put("goods_ids", "" + goods).put("goods_counts", "1").put("prices", "1"));
 		int order = created.getInt("order_id");
-		post("Order", "iEdit", new JSONObject().put("sid", owner).put("merchant_id", merchantId).put("order_id", order)
+		post(server, "Order", "iEdit", new JSONObject().put("sid", owner).put("merchant_id", merchantId).put("order_id", order)
 				.put("status", 2));
-		post("Order", "iEdit", new JSONObject().put("sid", diner).put("order_id", order).put("status", 4));
-		JSONObject r = post("Comment", "iAdd", new JSONObject().put("sid", diner).put("app_id", 3)
+		post(server, "Order", "iEdit", new JSONObject().put("sid", diner).put("order_id", order).put("status", 4));
+		JSONObject r = post(server, "Comment", "iAdd", new JSONObject().put("sid", diner).put("app_id", 3)
 				.put("id_in_app", merchantId).put("order_id", order).put("grade", 4).put("grade_2", 4).put("grade_3", 4)
 				.put("content", content).put("status", 5).put("score", 2).put("description", ""));
 		assertEquals(r.toString(), 1, r.getInt("status_code"));
 	}
 
-	private JSONObject post(String c, String m, JSONObject p) throws Exception {
+	/** A call to the server replacement, for data a test needs before the app shows it. */
+	static JSONObject post(DCarServer server, String c, String m, JSONObject p) throws Exception {
 		HttpURLConnection http = (HttpURLConnection) new URL(server.url()).openConnection();
 		http.setDoOutput(true);
-		http.setRequestMethod("POST");
 		String body = "c=" + c + "&m=" + m + "&p=" + URLEncoder.encode(p.toString(), StandardCharsets.UTF_8);
 		try (OutputStream out = http.getOutputStream()) {
 			out.write(body.getBytes(StandardCharsets.UTF_8));
 		}
-		String reply = new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new JSONObject(reply).getJSONObject("data");
+		return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
+				.getJSONObject("data");
 	}
 }

@@ -206,8 +206,8 @@ public class ShopMenuTest extends AppTestBase {
 	public void aCategoryOfMoreThanOnePageLoadsTheNextFromItsFooter() throws Exception {
 		String owner = server.loginJson("owner").getString("sid");
 		for (int i = 0; i < 21; i++) {
-			post(new JSONObject().put("sid", owner).put("goods_name", "凉菜" + i).put("price", "9")
-					.put("goods_type_id", 2).put("status", 1));
+			BrowsingTest.post(server, "Goods", "iAddGoods", new JSONObject().put("sid", owner)
+					.put("goods_name", "凉菜" + i).put("price", "9").put("goods_type_id", 2).put("status", 1));
 		}
 		DCarMenuActivity menu = menuOf("川味小馆");
 		((LinearLayout) menu.findViewById(R.id.meun_sort)).getChildAt(1).performClick();
@@ -221,11 +221,4 @@ public class ShopMenuTest extends AppTestBase {
 		assertTrue(shown, shown.contains("凉菜20"));
 	}
 
-	private void post(JSONObject p) throws Exception {
-		java.net.HttpURLConnection http = (java.net.HttpURLConnection) new java.net.URL(server.url()).openConnection();
-		http.setDoOutput(true);
-		String body = "c=Goods&m=iAddGoods&p=" + java.net.URLEncoder.encode(p.toString(), "UTF-8");
-		http.getOutputStream().write(body.getBytes("UTF-8"));
-		assertTrue(new String(http.getInputStream().readAllBytes(), "UTF-8").contains("\"status_code\":1"));
-	}
 }
