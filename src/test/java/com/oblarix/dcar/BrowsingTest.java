@@ -101,15 +101,26 @@ public class BrowsingTest extends AppTestBase {
 	}
 
 	@Test
-	public void filterPanelCancelledByATapOutsideKeepsTheList() throws Exception {
+	public void filterPanelCancelledByATapOutsideKeepsTheListAndPriceAndTimeNarrowIt() throws Exception {
 		DCarHomeActivity home = homeWithList();
-		home.findViewById(R.id.filter).performClick();
-		DCarFilterAreaActivity filter = next(home, DCarFilterAreaActivity.class);
-		((LinearLayout) filter.findViewById(R.id.sortLayout)).getChildAt(2).performClick();
-		filter.findViewById(R.id.BgView).performClick();
-		waitFor("the panel to close", filter::isFinishing);
-		assertEquals(60934, shadowOf(filter).getResultCode());
-		assertTrue(allText(list(home)).contains("川味小馆"));
+		for (boolean ok : new boolean[] { false, true }) {
+			home.findViewById(R.id.filter).performClick();
+			DCarFilterAreaActivity filter = next(home, DCarFilterAreaActivity.class);
+			((SeekBar) filter.findViewById(R.id.filter_price)).setProgress(15);
+			((SeekBar) filter.findViewById(R.id.filter_time)).setProgress(20);
+			assertEquals("起送价:1~15元", text(filter.getWindow().getDecorView(), R.id.price_title));
+			filter.findViewById(ok ? R.id.btn_ok : R.id.BgView).performClick();
+			returnResult(filter, home);
+			if (!ok) {
+				assertEquals(60934, shadowOf(filter).getResultCode());
+				settle();
+				assertTrue(allText(list(home)).contains("川味小馆"));
+			}
+		}
+		// 快乐汉堡 takes 15 yuan and 20 minutes; 鲜果茶饮 takes 10 yuan but 25 minutes
+		waitFor("the narrowed list", () -> !allText(list(home)).contains("川味小馆"));
+		String shown = reloaded(home, "快乐汉堡");
+		assertFalse(shown, shown.contains("鲜果茶饮"));
 	}
 
 	@Test
