@@ -106,6 +106,8 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 						DCarApplication.getLBSManagement().setLOCCallback(null);
 					}
 				}).show();
+		// the dismiss above, also run when a fix arrives, drops the callback: set it for this round
+		DCarApplication.getLBSManagement().setLOCCallback(this);
 
 		if (!DCarApplication.getLBSManagement().mIsStart) {
 			DCarApplication.getLBSManagement().startLoc();

@@ -122,11 +122,15 @@ public class ShopGoodsTest extends AppTestBase {
 		waitFor("the location", () -> text(form, R.id.lat).equals("" + LATITUDE));
 		assertEquals("" + LONGITUDE, text(form, R.id.lon));
 		assertEquals("北京市海淀区中关村大街27号", text(form, R.id.address));
+		// the owner walks over to the shop and locates again
+		locateAt(39.9812, 116.3105);
+		edit.onLoc((View) null);
+		waitFor("the second location", () -> text(form, R.id.lat).equals("39.9812"));
 
 		edit.onToLoc(null);
 		DCarSimpleMapActivity map = next(edit, DCarSimpleMapActivity.class);
 		MapView mapView = (MapView) map.findViewById(R.id.bmapView);
-		assertEquals((int) (LATITUDE * 1E6), mapView.getMapCenter().getLatitudeE6());
+		assertEquals(39981200, mapView.getMapCenter().getLatitudeE6());
 
 		form.findViewById(R.id.time_s).performClick();
 		TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -139,7 +143,7 @@ public class ShopGoodsTest extends AppTestBase {
 		DCarServer.Merchant shop = server.merchant(1);
 		assertEquals("川味小馆二店", shop.merchant_name);
 		assertEquals("8:05", shop.start_time);
-		assertEquals(LATITUDE, shop.latitude, 1e-9);
+		assertEquals(39.9812, shop.latitude, 1e-9);
 		assertEquals("北京市海淀区中关村大街27号", shop.address);
 	}
 
