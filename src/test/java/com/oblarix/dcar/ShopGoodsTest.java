@@ -38,6 +38,7 @@ import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -209,7 +210,7 @@ public class ShopGoodsTest extends AppTestBase {
 		ListView list = (ListView) book.findViewById(R.id.listViewDishes);
 		list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list).performClick();
 		Intent asked = askedFor(book, DCarCommodityEditActivity.class);
-		DCarCommodityEditActivity edit = org.robolectric.Robolectric.buildActivity(DCarCommodityEditActivity.class, asked)
+		DCarCommodityEditActivity edit = Robolectric.buildActivity(DCarCommodityEditActivity.class, asked)
 				.setup().get();
 		View form = edit.getWindow().getDecorView();
 		form.findViewById(R.id.tab2).performClick();
@@ -246,7 +247,7 @@ public class ShopGoodsTest extends AppTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent asked = askedFor(book, DCarCommodityEditActivity.class);
-		DCarCommodityEditActivity edit = org.robolectric.Robolectric.buildActivity(DCarCommodityEditActivity.class, asked)
+		DCarCommodityEditActivity edit = Robolectric.buildActivity(DCarCommodityEditActivity.class, asked)
 				.setup().get();
 		View form = edit.getWindow().getDecorView();
 		assertEquals("宫保鸡丁", text(form, R.id.goodname));

@@ -1,7 +1,6 @@
 package com.oblarix.dcar;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,7 +18,6 @@ import android.widget.RadioGroup;
 import android.view.View;
 import android.widget.ListView;
 
-import com.oblarix.dcar.fragment.DCarOrderCenterFragment;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.service.CommuniateAlarmService;
@@ -80,6 +78,8 @@ public class ShopOwnerTest extends AppTestBase {
 		assertTrue(Preferences.getSid("dcar_sid").contains("\"business_status\":3"));
 
 		// a customer opening the shop now cannot order from it
+		Preferences.saveSid("dcar_sid", "");
+		DCarApplication.user = null;
 		DCarHomeActivity again = launchToHome();
 		ListView list = (ListView) again.findViewById(R.id.listViewMerchant);
 		waitFor("the shop list", () -> list.getAdapter().getCount() > 1);
