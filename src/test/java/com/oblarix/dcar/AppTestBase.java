@@ -25,11 +25,17 @@ import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.util.Constants;
 
+import java.io.OutputStream;
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -119,6 +125,19 @@ public abstract class AppTestBase {
 			Thread.sleep(40);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Posts one call to the server as the app does and returns its data, to set up or check state. */
+	protected static JSONObject call(DCarServer server, String c, String m, JSONObject p) throws Exception {
+		HttpURLConnection con = (HttpURLConnection) new URL(server.url()).openConnection();
+		con.setDoOutput(true);
+		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		String body = "c=" + c + "&m=" + m + "&p=" + URLEncoder.encode(p.toString(), "UTF-8");
+		try (OutputStream out = con.getOutputStream()) {
+			out.write(body.getBytes(StandardCharsets.UTF_8));
+		}
+		String reply = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+		return new JSONObject(reply).getJSONObject("data");
 	}
 
 	/** Starts the activity that the given one asked for, with that intent, as the system would. */

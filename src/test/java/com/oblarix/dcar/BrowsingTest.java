@@ -29,16 +29,10 @@ import com.baidu.mapapi.map.MapView;
 import com.baidu.mapapi.map.PopupOverlay;
 import com.baidu.platform.comapi.basestruct.GeoPoint;
 import com.oblarix.dcar.preferences.Preferences;
-import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.types.Merchant;
 import com.oblarix.dcar.widget.PullToRefreshListView;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -422,27 +416,15 @@ public class BrowsingTest extends AppTestBase {
 		String diner = server.loginJson("diner").getString("sid");
 		String owner = server.loginJson("owner").getString("sid");
 		int goods = merchantId == 1 ? 4 : 10;
-		JSONObject created = post(server, "Order", "iCreate", new JSONObject().put("sid", diner).put("merchant_id", merchantId)
+		JSONObject created = call(server, "Order", "iCreate", new JSONObject().put("sid", diner).put("merchant_id", merchantId)
 				.put("goods_ids", "" + goods).put("goods_counts", "1").put("prices", "1"));
 		int order = created.getInt("order_id");
-		post(server, "Order", "iEdit", new JSONObject().put("sid", owner).put("merchant_id", merchantId).put("order_id", order)
+		call(server, "Order", "iEdit", new JSONObject().put("sid", owner).put("merchant_id", merchantId).put("order_id", order)
 				.put("status", 2));
-		post(server, "Order", "iEdit", new JSONObject().put("sid", diner).put("order_id", order).put("status", 4));
-		JSONObject r = post(server, "Comment", "iAdd", new JSONObject().put("sid", diner).put("app_id", 3)
+		call(server, "Order", "iEdit", new JSONObject().put("sid", diner).put("order_id", order).put("status", 4));
+		JSONObject r = call(server, "Comment", "iAdd", new JSONObject().put("sid", diner).put("app_id", 3)
 				.put("id_in_app", merchantId).put("order_id", order).put("grade", 4).put("grade_2", 4).put("grade_3", 4)
 				.put("content", content).put("status", 5).put("score", 2).put("description", ""));
 		assertEquals(r.toString(), 1, r.getInt("status_code"));
-	}
-
-	/** A call to the server replacement, for data a test needs before the app shows it. */
-	static JSONObject post(DCarServer server, String c, String m, JSONObject p) throws Exception {
-		HttpURLConnection http = (HttpURLConnection) new URL(server.url()).openConnection();
-		http.setDoOutput(true);
-		String body = "c=" + c + "&m=" + m + "&p=" + URLEncoder.encode(p.toString(), StandardCharsets.UTF_8);
-		try (OutputStream out = http.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		return new JSONObject(new String(http.getInputStream().readAllBytes(), StandardCharsets.UTF_8))
-				.getJSONObject("data");
 	}
 }

@@ -1,6 +1,5 @@
 package com.oblarix.dcar;
 
-import static com.oblarix.dcar.OrderingTest.call;
 import static com.oblarix.dcar.OrderingTest.orderList;
 import static com.oblarix.dcar.OrderingTest.tapText;
 import static org.junit.Assert.assertEquals;

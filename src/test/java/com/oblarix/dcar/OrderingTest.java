@@ -27,11 +27,6 @@ import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.GOOD;
 import com.oblarix.dcar.types.Merchant;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -45,19 +40,6 @@ import org.robolectric.shadows.ShadowToast;
 public class OrderingTest extends AppTestBase {
 
 	// ------------------------------------------------------------ helpers shared with OrderCentreTest
-
-	/** Posts one call to the server as the app does and returns its data. */
-	static JSONObject call(DCarServer server, String c, String m, JSONObject p) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(server.url()).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		String body = "c=" + c + "&m=" + m + "&p=" + URLEncoder.encode(p.toString(), "UTF-8");
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes(StandardCharsets.UTF_8));
-		}
-		String reply = new String(con.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		return new JSONObject(reply).getJSONObject("data");
-	}
 
 	/** The shop as the menu holds it (from Merchant/iDetail). */
 	static Merchant merchant(DCarServer server, int id) throws Exception {

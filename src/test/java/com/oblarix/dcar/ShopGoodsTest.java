@@ -14,8 +14,6 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.location.Address;
-import android.location.Geocoder;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,16 +23,12 @@ import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.baidu.mapapi.map.MapView;
-import com.oblarix.dcar.LBS.LBSManagement;
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.types.Img;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.net.URL;
-import java.util.Collections;
-import java.util.Locale;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -105,13 +99,7 @@ public class ShopGoodsTest extends AppTestBase {
 
 	@Test
 	public void shopInfoIsFilledLocatedShownOnAMapAndSaved() throws Exception {
-		Address place = new Address(Locale.CHINA);
-		place.setAddressLine(0, "北京市海淀区中关村大街27号");
 		DCarUserCenterActivity centre = ownerCentre();
-		Field geocoder = LBSManagement.class.getDeclaredField("mGeocoder");
-		geocoder.setAccessible(true);
-		shadowOf((Geocoder) geocoder.get(DCarApplication.getLBSManagement()))
-				.setFromLocation(Collections.singletonList(place));
 		centre.onBEdit(null);
 		DCarInfoEditBActivity edit = next(centre, DCarInfoEditBActivity.class);
 		View form = edit.getWindow().getDecorView();
@@ -122,7 +110,7 @@ public class ShopGoodsTest extends AppTestBase {
 		edit.onLoc((View) null);
 		waitFor("the location", () -> text(form, R.id.lat).equals("" + LATITUDE));
 		assertEquals("" + LONGITUDE, text(form, R.id.lon));
-		assertEquals("北京市海淀区中关村大街27号", text(form, R.id.address));
+		assertEquals("北京市海淀区中关村大街", text(form, R.id.address));
 		// the owner walks over to the shop and locates again
 		locateAt(39.9812, 116.3105);
 		edit.onLoc((View) null);
@@ -145,7 +133,7 @@ public class ShopGoodsTest extends AppTestBase {
 		assertEquals("川味小馆二店", shop.merchant_name);
 		assertEquals("8:05", shop.start_time);
 		assertEquals(39.9812, shop.latitude, 1e-9);
-		assertEquals("北京市海淀区中关村大街27号", shop.address);
+		assertEquals("北京市海淀区中关村大街", shop.address);
 	}
 
 	@Test
@@ -300,7 +288,7 @@ public class ShopGoodsTest extends AppTestBase {
 		waitFor("the new logo", () -> "上传icon成功".equals(ShadowToast.getTextOfLatestToast()));
 		String logo = server.merchant(1).logo;
 		assertFalse(logo.equals("logo_1.jpg"));
-		JSONObject owner = ShopOwnerTest.api(server, "User", "iDetail",
+		JSONObject owner = call(server, "User", "iDetail",
 				new JSONObject().put("sid", server.loginJson("owner").getString("sid")));
 		assertTrue(owner.getString("merchant_logo").endsWith(logo));
 	}

@@ -206,7 +206,7 @@ public class ShopMenuTest extends AppTestBase {
 	public void aCategoryOfMoreThanOnePageLoadsTheNextFromItsFooter() throws Exception {
 		String owner = server.loginJson("owner").getString("sid");
 		for (int i = 0; i < 21; i++) {
-			BrowsingTest.post(server, "Goods", "iAddGoods", new JSONObject().put("sid", owner)
+			call(server, "Goods", "iAddGoods", new JSONObject().put("sid", owner)
 					.put("goods_name", "凉菜" + i).put("price", "9").put("goods_type_id", 2).put("status", 1));
 		}
 		DCarMenuActivity menu = menuOf("川味小馆");

@@ -24,12 +24,6 @@ import com.oblarix.dcar.service.CommuniateAlarmService;
 import com.oblarix.dcar.types.Order;
 import com.oblarix.dcar.widget.SlipButton;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.time.Duration;
 
 import org.json.JSONObject;
@@ -41,29 +35,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Jobs 25 to 27, 32 and 33: the shop switch, the shop's orders and their reminder, the sort screen. */
 public class ShopOwnerTest extends AppTestBase {
 
-	/** Posts one call to the replacement as the app does and returns its data object. */
-	static JSONObject api(DCarServer server, String c, String m, JSONObject p) throws Exception {
-		HttpURLConnection con = (HttpURLConnection) new URL(server.url()).openConnection();
-		con.setDoOutput(true);
-		con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		String body = "c=" + c + "&m=" + m + "&p=" + URLEncoder.encode(p.toString(), "utf-8");
-		try (OutputStream out = con.getOutputStream()) {
-			out.write(body.getBytes("utf-8"));
-		}
-		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		try (InputStream in = con.getInputStream()) {
-			in.transferTo(bytes);
-		}
-		return new JSONObject(bytes.toString("utf-8")).getJSONObject("data");
-	}
-
 	/** The diner orders two of a good of shop 1 and gets its order id. */
 	static int dinerOrders(DCarServer server, int goodsId, double price) throws Exception {
 		JSONObject p = new JSONObject().put("sid", server.loginJson("diner").getString("sid"))
 				.put("merchant_id", 1).put("goods_ids", "" + goodsId).put("goods_counts", "2")
 				.put("prices", "" + price).put("send_username", "小王").put("send_address", "中关村大街5号")
 				.put("send_phone", "13800000001").put("send_time", "12:30");
-		return api(server, "Order", "iCreate", p).getInt("order_id");
+		return call(server, "Order", "iCreate", p).getInt("order_id");
 	}
 
 	@Test
