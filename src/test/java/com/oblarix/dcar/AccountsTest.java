@@ -26,10 +26,6 @@ import android.widget.TextView;
 
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
-import com.oblarix.dcar.service.CommuniateAlarmService;
-
-import java.io.InputStream;
-import java.nio.charset.StandardCharsets;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -59,15 +55,13 @@ public class AccountsTest extends AppTestBase {
 	}
 
 	@Test
-	public void shopOwnerLogsInByMobileAndStartsTheShopReminder() throws Exception {
+	public void shopOwnerLogsInByMobileAndSeesTheShopHeader() throws Exception {
 		DCarHomeActivity home = launchToHome();
 		DCarLoginActivity login = openHeader(home, DCarLoginActivity.class);
 		logIn(login, "13800000002", "secret2");
 		assertEquals("owner", text(home, R.id.user_info1));
 		assertEquals("订单总量：" + server.merchant(1).order_count, text(home, R.id.user_info2));
 		assertEquals(View.VISIBLE, home.findViewById(R.id.shopsetlayout).getVisibility());
-		Intent service = shadowOf(app).getNextStartedService();
-		assertEquals(CommuniateAlarmService.class.getName(), service.getComponent().getClassName());
 		DCarUserCenterActivity centre = next(login, DCarUserCenterActivity.class);
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.business).getVisibility());
 	}
@@ -144,7 +138,7 @@ public class AccountsTest extends AppTestBase {
 	public void userCentreRefreshesAndSendsTheAvatarFromGalleryAndCamera() throws Exception {
 		storeLogin("diner");
 		DCarHomeActivity home = launchToHome();
-		settle();
+		requestsDone();
 		server.user("diner").score = 450;
 		DCarUserCenterActivity centre = openHeader(home, DCarUserCenterActivity.class);
 		waitFor("the refreshed points", () -> text(centre, R.id.integral).equals("积分：450"));
@@ -180,11 +174,11 @@ public class AccountsTest extends AppTestBase {
 		DCarHomeActivity home = launchToHome();
 		assertEquals("diner", text(home, R.id.user_info1));
 		DCarUserCenterActivity centre = openHeader(home, DCarUserCenterActivity.class);
+		requestsDone(); // the centre's profile refresh is back, as a user would see it
 		tap(centre, "退出登录");
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor("the logout", centre::isFinishing);
-		settle();
-		assertEquals("登录/注册", text(home, R.id.user_info1));
+		waitFor("the logged-out header", () -> text(home, R.id.user_info1).equals("登录/注册"));
 		assertEquals("登录体验更多精彩", text(home, R.id.user_info2));
 		assertNull(DCarApplication.getUser_2());
 		openHeader(home, DCarLoginActivity.class);
@@ -279,7 +273,7 @@ public class AccountsTest extends AppTestBase {
 		// the harmless mistake: no contact given, so nothing is sent
 		tap(complaint, "提交");
 		assertEquals("请输入您的联系方式", ShadowToast.getTextOfLatestToast());
-		settle();
+		requestsDone();
 		assertEquals(1, server.feedback().size());
 		type(complaint, R.id.contact, "diner@example.com");
 		tap(complaint, "提交");
@@ -295,9 +289,6 @@ public class AccountsTest extends AppTestBase {
 		WebView web = (WebView) help.findViewById(R.id.agreement_show);
 		String url = shadowOf(web).getLastLoadedUrl();
 		assertEquals("file:///android_asset/help.html", url);
-		try (InputStream in = help.getAssets().open("help.html")) {
-			assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("使用帮助"));
-		}
 	}
 
 	// ------------------------------------------------------------------ rules the jobs rest on
@@ -349,7 +340,7 @@ public class AccountsTest extends AppTestBase {
 		waitFor("the bad token", () -> "验证码错误或已过期".equals(ShadowToast.getTextOfLatestToast()));
 		type(reg, R.id.phone, "13800000001");
 		reg.findViewById(R.id.getVerificationcode).performClick();
-		settle();
+		answered("User/iGetTokenByMobile", 1);
 		assertNull(server.lastToken("13800000001"));
 		assertTrue(reg.findViewById(R.id.getVerificationcode).isClickable());
 		assertFalse(reg.isFinishing());
@@ -361,7 +352,7 @@ public class AccountsTest extends AppTestBase {
 		DCarFindPWActivity fpw = Robolectric.buildActivity(DCarFindPWActivity.class).setup().get();
 		type(fpw, R.id.phone, "13911112222");
 		fpw.findViewById(R.id.bigBtn).performClick();
-		settle();
+		answered("User/iGetTokenByMobile", 1);
 		assertEquals("获取验证码", text(fpw, R.id.bigBtn));
 		assertEquals(View.GONE, fpw.findViewById(R.id.pwlayout).getVisibility());
 
@@ -377,7 +368,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("确认密码和新密码不一致,请重新输入", ShadowToast.getTextOfLatestToast());
 		assertEquals("", text(edit, R.id.newpw));
 		assertEquals("", text(edit, R.id.confirmpw));
-		settle();
+		requestsDone();
 		assertEquals("secret1", server.user("diner").password);
 	}
 

@@ -2,6 +2,7 @@ package com.oblarix.dcar;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -34,6 +36,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Locale;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -74,6 +78,7 @@ public abstract class AppTestBase {
 		app.getSharedPreferences("dcar_info", Context.MODE_PRIVATE).edit().clear().commit();
 		app.getSharedPreferences("dcar_config", Context.MODE_PRIVATE).edit().clear().commit();
 		DCarApplication.user = null;
+		DCarApplication.areaArray = null;
 		LBSManagement.loc = null;
 	}
 
@@ -124,6 +129,30 @@ public abstract class AppTestBase {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(40);
 		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Waits until the server has had the call ("c/m") this many times, then as requestsDone(). */
+	protected void answered(String call, int times) throws Exception {
+		waitFor(call + " x" + times, () -> server.received(call) >= times);
+		requestsDone();
+	}
+
+	/** Waits until the app's requests, and those their replies start, are back on the main thread. */
+	protected void requestsDone() throws Exception {
+		int before;
+		do {
+			drainRequests();
+			before = server.received(null);
+			drainRequests();
+		} while (server.received(null) != before);
+	}
+
+	/** The app's requests run one at a time on the AsyncTask serial executor: queue behind them. */
+	private static void drainRequests() throws Exception {
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+		assertTrue("requests still running", done.await(15, TimeUnit.SECONDS));
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

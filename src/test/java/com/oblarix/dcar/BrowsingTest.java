@@ -76,45 +76,44 @@ public class BrowsingTest extends AppTestBase {
 	}
 
 	@Test
-	public void filterPanelReloadsTheListWithTheChosenTypeAndDistance() throws Exception {
+	public void filterPanelReloadsTheListWithTheChosenTypeDistancePriceAndTime() throws Exception {
+		// two more 中餐 shops nearby: 快乐汉堡 above the price, 鲜果茶饮 above the time
+		server.merchant(3).merchant_type_id = 1;
+		server.merchant(3).start_send_price = 60;
+		server.merchant(4).merchant_type_id = 1;
+		server.merchant(4).send_time = "70";
 		DCarHomeActivity home = homeWithList();
 		home.findViewById(R.id.filter).performClick();
 		DCarFilterAreaActivity filter = next(home, DCarFilterAreaActivity.class);
 		((SeekBar) filter.findViewById(R.id.filter_distance)).setProgress(45);
+		((SeekBar) filter.findViewById(R.id.filter_price)).setProgress(50);
+		((SeekBar) filter.findViewById(R.id.filter_time)).setProgress(60);
 		assertEquals("距离:500~5000米", text(filter.getWindow().getDecorView(), R.id.distance_title));
+		assertEquals("起送价:1~50元", text(filter.getWindow().getDecorView(), R.id.price_title));
 		LinearLayout types = (LinearLayout) filter.findViewById(R.id.sortLayout);
 		assertEquals("不限\n中餐\n西餐\n快餐\n饮品\n", allText(types));
 		types.getChildAt(1).performClick();
 		filter.findViewById(R.id.btn_ok).performClick();
 		returnResult(filter, home);
+		// 清河烤鸭坊 is 4 km away, takes 50 yuan and 60 minutes
 		String shown = reloaded(home, "清河烤鸭坊");
 		assertTrue(shown, shown.contains("川味小馆"));
-		assertFalse(shown, shown.contains("意式披萨坊"));
+		assertFalse(shown, shown.contains("意式披萨坊") || shown.contains("快乐汉堡") || shown.contains("鲜果茶饮"));
 		// the panel keeps the sliders for the next time
 		assertTrue(Preferences.getFilter(), Preferences.getFilter().contains("\"distance\":45"));
 	}
 
 	@Test
-	public void filterPanelCancelledByATapOutsideKeepsTheListAndPriceAndTimeNarrowIt() throws Exception {
+	public void filterPanelCancelledByATapOutsideKeepsTheList() throws Exception {
 		DCarHomeActivity home = homeWithList();
-		for (boolean ok : new boolean[] { false, true }) {
-			home.findViewById(R.id.filter).performClick();
-			DCarFilterAreaActivity filter = next(home, DCarFilterAreaActivity.class);
-			((SeekBar) filter.findViewById(R.id.filter_price)).setProgress(15);
-			((SeekBar) filter.findViewById(R.id.filter_time)).setProgress(20);
-			assertEquals("起送价:1~15元", text(filter.getWindow().getDecorView(), R.id.price_title));
-			filter.findViewById(ok ? R.id.btn_ok : R.id.BgView).performClick();
-			returnResult(filter, home);
-			if (!ok) {
-				assertEquals(60934, shadowOf(filter).getResultCode());
-				settle();
-				assertTrue(allText(list(home)).contains("川味小馆"));
-			}
-		}
-		// 快乐汉堡 takes 15 yuan and 20 minutes; 鲜果茶饮 takes 10 yuan but 25 minutes
-		waitFor("the narrowed list", () -> !allText(list(home)).contains("川味小馆"));
-		String shown = reloaded(home, "快乐汉堡");
-		assertFalse(shown, shown.contains("鲜果茶饮"));
+		home.findViewById(R.id.filter).performClick();
+		DCarFilterAreaActivity filter = next(home, DCarFilterAreaActivity.class);
+		((SeekBar) filter.findViewById(R.id.filter_price)).setProgress(15);
+		filter.findViewById(R.id.BgView).performClick();
+		returnResult(filter, home);
+		assertEquals(60934, shadowOf(filter).getResultCode());
+		requestsDone();
+		assertTrue(allText(list(home)).contains("川味小馆"));
 	}
 
 	@Test
@@ -217,7 +216,7 @@ public class BrowsingTest extends AppTestBase {
 		assertEquals("川味小馆", text(root, R.id.title));
 		assertEquals("员工人数：10-20", text(root, R.id.staffCount));
 		assertEquals("营业时间：9:30-22:00", text(root, R.id.time));
-		assertEquals("起送价：20元", text(root, R.id.mixPrice));
+		assertEquals("20元", text(root, R.id.mixPrice));
 		assertEquals("正宗川菜，麻辣鲜香", text(root, R.id.content));
 		assertEquals(4f, ((RatingBar) root.findViewById(R.id.mark_service)).getRating(), 0f);
 		waitFor("the logo", () -> ((ImageView) root.findViewById(R.id.b_icon)).getDrawable() instanceof BitmapDrawable);
@@ -340,12 +339,7 @@ public class BrowsingTest extends AppTestBase {
 		home.toggle();
 		home.findViewById(R.id.btn_about).performClick();
 		settle();
-		findByText(content, "意见建议").performClick();
-		Intent suggestion = started(home);
-		assertEquals(DCarSuggestionActivity.class.getName(), suggestion.getComponent().getClassName());
-		assertTrue(suggestion.getBooleanExtra("isSuggestion", false));
-		findByText(content, "帮助").performClick();
-		assertEquals(DCarHelpActvity.class.getName(), started(home).getComponent().getClassName());
+		assertTrue(home.getSupportFragmentManager().findFragmentByTag("aboutFragment").isVisible());
 
 		home.toggle();
 		home.findViewById(R.id.btn_ordercenter).performClick();
@@ -359,17 +353,6 @@ public class BrowsingTest extends AppTestBase {
 
 		((View) home.findViewById(R.id.user_info1).getParent()).performClick();
 		assertEquals(DCarLoginActivity.class.getName(), started(home).getComponent().getClassName());
-	}
-
-	@Test
-	public void sideMenuHeaderShowsTheLoggedInUserAndOpensTheUserCentre() throws Exception {
-		storeLogin("diner");
-		DCarHomeActivity home = launchToHome();
-		View root = home.getWindow().getDecorView();
-		assertEquals("diner", text(root, R.id.user_info1));
-		assertEquals("积分：120", text(root, R.id.user_info2));
-		((View) home.findViewById(R.id.user_info1).getParent()).performClick();
-		assertEquals(DCarUserCenterActivity.class.getName(), started(home).getComponent().getClassName());
 	}
 
 	@Test

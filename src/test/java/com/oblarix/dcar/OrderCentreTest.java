@@ -21,6 +21,7 @@ import android.widget.RatingBar;
 
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.service.CommuniateAlarmService;
+import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.Order;
 
 import org.json.JSONObject;
@@ -54,7 +55,7 @@ public class OrderCentreTest extends AppTestBase {
 		Intent i = new Intent(app, DCarOrderDetailActivity.class).putExtra("isBusiness", false)
 				.putExtra("isGuest", false).putExtra("order", order);
 		DCarOrderDetailActivity d = Robolectric.buildActivity(DCarOrderDetailActivity.class, i).setup().get();
-		settle();
+		requestsDone();
 		return d;
 	}
 
@@ -208,6 +209,10 @@ public class OrderCentreTest extends AppTestBase {
 		waitFor("the order", confirm::isFinishing);
 		Intent started = shadowOf(app).getNextStartedService();
 		assertEquals(CommuniateAlarmService.class.getName(), started.getComponent().getClassName());
+		// the reminder service polls with the order's sid
+		UdpDeviceMsg device = (UdpDeviceMsg) started.getSerializableExtra("DCAR_DATA");
+		assertEquals("user", device.productype);
+		assertEquals(server.user("diner").sid, device.userid);
 		Robolectric.buildService(CommuniateAlarmService.class, started).create().startCommand(0, 1);
 		// the network comes up: the service sets its 30 s alarm
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -217,10 +222,10 @@ public class OrderCentreTest extends AppTestBase {
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// first tick registers, the next ones poll; nothing to tell while the shop has not confirmed
-		for (int i = 0; i < 2; i++) {
-			alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-			settle();
-		}
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		settle();
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		answered("Common/iGetRemind", 1);
 		assertEquals(null, confirmedNotice(nm));
 
 		shopSets(server.orders().get(0).order_id, 2);

@@ -23,7 +23,6 @@ import android.widget.ListView;
 import com.oblarix.dcar.adapter.MerchantAdapter;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
-import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.GOOD;
 import com.oblarix.dcar.types.Merchant;
 
@@ -223,11 +222,6 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(91.0, order.total_price, 0.001);
 		assertEquals("中关村大街1号", order.send_address);
 		assertEquals(server.user("diner").user_id, order.user_id);
-		// the reminder service polls with the order's sid
-		Intent service = shadowOf(app).getNextStartedService();
-		UdpDeviceMsg device = (UdpDeviceMsg) service.getSerializableExtra("DCAR_DATA");
-		assertEquals("user", device.productype);
-		assertEquals(server.user("diner").sid, device.userid);
 		// the promotion count survives a restart of the app
 		DCarApplication.user = null;
 		assertEquals(1, DCarApplication.getUser_2().activity_1_join_count);

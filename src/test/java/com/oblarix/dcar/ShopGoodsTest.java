@@ -33,6 +33,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -66,7 +67,9 @@ public class ShopGoodsTest extends AppTestBase {
 	private static Intent askedFor(Activity screen, Class<?> type) {
 		Intent asked;
 		do {
-			asked = shadowOf(screen).getNextStartedActivityForResult().intent;
+			IntentForResult next = shadowOf(screen).getNextStartedActivityForResult();
+			assertNotNull("no " + type.getSimpleName() + " started", next);
+			asked = next.intent;
 		} while (asked.getComponent() == null || !asked.getComponent().getClassName().equals(type.getName()));
 		return asked;
 	}
@@ -152,7 +155,7 @@ public class ShopGoodsTest extends AppTestBase {
 		assertEquals("点击橙色按钮可以获取准确的经纬度", ShadowToast.getTextOfLatestToast());
 		edit.onToLoc(null);
 		assertEquals("请输入有效的经度值", ShadowToast.getTextOfLatestToast());
-		settle();
+		requestsDone();
 		assertEquals(116.3105, server.merchant(1).longitude, 1e-9);
 	}
 
@@ -177,16 +180,15 @@ public class ShopGoodsTest extends AppTestBase {
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AlertDialog choice = ShadowAlertDialog.getLatestAlertDialog();
 		choice.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		waitFor("the delete", () -> server.good(2).status == 5);
-		settle();
-		assertFalse(dishes(book).contains("水煮鱼"));
+		waitFor("the delete", () -> !dishes(book).contains("水煮鱼"));
+		assertEquals(5, server.good(2).status);
 
 		// the menu opens again from its cached copy, and the sync button fetches it anew
 		server.good(1).goods_name = "宫保鸡丁(微辣)";
 		centre.onCookbook(null);
 		DCarCookbookActivity cached = next(centre, DCarCookbookActivity.class);
 		assertTrue(dishes(cached).contains("宫保鸡丁") && !dishes(cached).contains("水煮鱼"));
-		settle();
+		requestsDone();
 		assertFalse(dishes(cached).contains("微辣"));
 		cached.onSynchronous(null);
 		waitFor("the sync", () -> dishes(cached).contains("宫保鸡丁(微辣)"));
@@ -277,11 +279,10 @@ public class ShopGoodsTest extends AppTestBase {
 		assertArrayEquals(server.image(server.merchant(1).album.get(2).name), download(path));
 
 		row.getChildAt(0).findViewById(R.id.cancel).performClick();
-		waitFor("the delete", () -> server.merchant(1).album.size() == 2);
-		settle();
 		// the rest moved up: the third slot is the empty one again
-		assertEquals(null, empty.findViewById(R.id.photo).getTag());
+		waitFor("the delete", () -> empty.findViewById(R.id.photo).getTag() == null);
 		assertEquals(View.VISIBLE, empty.getVisibility());
+		assertEquals(2, server.merchant(1).album.size());
 
 		album.onIcon(null);
 		pickPhoto(album, R.id.camera, 600);

@@ -101,7 +101,7 @@ public class ShopMenuTest extends AppTestBase {
 		assertFalse(order.isEnabled());
 
 		((LinearLayout) root.findViewById(R.id.meun_sort)).getChildAt(0).performClick();
-		settle();
+		waitFor("the hot dishes", () -> allText(dishes(menu)).contains("宫保鸡丁"));
 		add(menu, "宫保鸡丁");
 		add(menu, "宫保鸡丁");
 		assertEquals("已选3份，共68.0元", result(menu));

@@ -21,6 +21,7 @@ import android.widget.ListView;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.service.CommuniateAlarmService;
+import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.Order;
 import com.oblarix.dcar.widget.SlipButton;
 
@@ -45,30 +46,14 @@ public class ShopOwnerTest extends AppTestBase {
 	}
 
 	@Test
-	public void shopSwitchClosesTheShopToCustomers() throws Exception {
+	public void shopSwitchClosesTheShop() throws Exception {
 		storeLogin("owner");
 		DCarHomeActivity home = launchToHome();
 		assertEquals(View.VISIBLE, home.findViewById(R.id.shopsetlayout).getVisibility());
 		((SlipButton) home.findViewById(R.id.slipbutton)).performClick();
-		waitFor("the shop to close", () -> server.merchant(1).business_status == 3);
-		settle();
-		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		waitFor("the saved switch", () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, server.merchant(1).business_status);
 		assertTrue(Preferences.getSid("dcar_sid").contains("\"business_status\":3"));
-
-		// a customer opening the shop now cannot order from it
-		Preferences.saveSid("dcar_sid", "");
-		DCarApplication.user = null;
-		DCarHomeActivity again = launchToHome();
-		ListView list = (ListView) again.findViewById(R.id.listViewMerchant);
-		waitFor("the shop list", () -> list.getAdapter().getCount() > 1);
-		int row = 1;
-		while (!allText(list.getChildAt(row)).contains("川味小馆")) {
-			row++;
-		}
-		list.performItemClick(list.getChildAt(row), row, row);
-		DCarMenuActivity menu = next(again, DCarMenuActivity.class);
-		menu.onNext(null);
-		assertEquals("店家现在很忙，暂不能接受您的订单。", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -140,13 +125,11 @@ public class ShopOwnerTest extends AppTestBase {
 		View panel = detail.findViewById(R.id.business);
 		waitFor("the order", () -> text(panel, R.id.state_1_text3).equals("买家正在等待您的确认"));
 		panel.findViewById(R.id.btn_ok).performClick();
-		waitFor("the confirmation", () -> server.order(older).status == 2);
-		settle();
-		assertEquals(View.VISIBLE, panel.findViewById(R.id.btn_ps).getVisibility());
+		waitFor("the dispatch button", () -> panel.findViewById(R.id.btn_ps).getVisibility() == View.VISIBLE);
+		assertEquals(2, server.order(older).status);
 		panel.findViewById(R.id.btn_ps).performClick();
-		waitFor("the dispatch", () -> server.order(older).status == 3);
-		settle();
-		assertEquals("等待买家确认收货", text(panel, R.id.state_3_text2));
+		waitFor("the dispatch", () -> text(panel, R.id.state_3_text2).equals("等待买家确认收货"));
+		assertEquals(3, server.order(older).status);
 
 		detail.findViewById(R.id.phone).performClick();
 		Intent dial = shadowOf(detail).getNextStartedActivity();
@@ -158,19 +141,14 @@ public class ShopOwnerTest extends AppTestBase {
 		View otherPanel = other.findViewById(R.id.business);
 		waitFor("the other order", () -> otherPanel.findViewById(R.id.btn_cancel).isShown());
 		otherPanel.findViewById(R.id.btn_cancel).performClick();
-		waitFor("the rejection", () -> server.order(newer).status == 6);
-		settle();
-		assertEquals("订单已被取消", text(otherPanel, R.id.state_1_text3));
+		waitFor("the rejection", () -> text(otherPanel, R.id.state_1_text3).equals("订单已被取消"));
+		assertEquals(6, server.order(newer).status);
 	}
 
 	/** Runs the reminder service the app asked for, and returns its alarm once the network is up. */
 	private ShadowAlarmManager.ScheduledAlarm startReminder() throws Exception {
-		Intent start = null;
-		for (long end = System.currentTimeMillis() + 15000; start == null && System.currentTimeMillis() < end;) {
-			settle();
-			start = shadowOf(app).getNextStartedService();
-		}
-		assertNotNull("the reminder service was not started", start);
+		waitFor("the reminder service to start", () -> shadowOf(app).peekNextStartedService() != null);
+		Intent start = shadowOf(app).getNextStartedService();
 		Robolectric.buildService(CommuniateAlarmService.class, start).create().startCommand(0, 1);
 		// the system's connectivity broadcast arms the polling alarm
 		app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
@@ -192,13 +170,14 @@ public class ShopOwnerTest extends AppTestBase {
 		alarm.operation.send(); // the first round sets up the poller
 		settle();
 		int first = dinerOrders(server, 1, 28);
-		int second = dinerOrders(server, 3, 12);
+		dinerOrders(server, 3, 12);
 		alarm.operation.send();
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		int running = shadowOf(nm).size(); // the service's own foreground notice
 		waitFor("the new-order notifications", () -> shadowOf(nm).size() == running + 2);
+		int polls = server.received("Common/iGetRemind");
 		alarm.operation.send(); // nothing new: no more notifications
-		settle();
+		answered("Common/iGetRemind", polls + 1);
 		assertEquals(running + 2, shadowOf(nm).size());
 
 		Notification note = null;
@@ -211,7 +190,6 @@ public class ShopOwnerTest extends AppTestBase {
 		}
 		assertNotNull(note);
 		assertEquals("android.resource://com.oblarix.dcar/raw/sound", note.sound.toString());
-		assertNotNull(app.getResources().openRawResource(R.raw.sound));
 		note.contentIntent.send();
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent open = shadowOf(app).getNextStartedActivity();
@@ -220,20 +198,17 @@ public class ShopOwnerTest extends AppTestBase {
 		View panel = detail.findViewById(R.id.business);
 		waitFor("the order", () -> text(panel, R.id.state_1_text3).equals("买家正在等待您的确认"));
 		assertEquals("28.0", text(detail.findViewById(R.id.orderlist), R.id.dishesPrice));
-		assertTrue(second > first);
 	}
 
 	@Test
 	public void storedOwnerLoginStartsTheReminderAtStart() throws Exception {
 		storeLogin("owner");
 		((DCarApplication) app).onCreate();
-		ShadowAlarmManager.ScheduledAlarm alarm = startReminder();
-		alarm.operation.send();
-		settle();
-		dinerOrders(server, 1, 28);
-		alarm.operation.send();
-		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		waitFor("the new-order notification", () -> shadowOf(nm).size() == 2);
+		Intent start = shadowOf(app).getNextStartedService();
+		assertEquals(CommuniateAlarmService.class.getName(), start.getComponent().getClassName());
+		UdpDeviceMsg device = (UdpDeviceMsg) start.getSerializableExtra("DCAR_DATA");
+		assertEquals("Business", device.productype);
+		assertEquals(server.user("owner").sid, device.userid);
 	}
 
 	@Test

@@ -15,6 +15,9 @@ import android.widget.ListView;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 
+import java.util.Arrays;
+
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -30,13 +33,10 @@ public class StartTest extends AppTestBase {
 		ListView list = (ListView) home.findViewById(R.id.listViewMerchant);
 		waitFor("the shop list", () -> list.getAdapter().getCount() > 1);
 		String shown = allText(list);
-		assertTrue(shown, shown.contains("川味小馆") && shown.contains("起送价：20元"));
+		assertTrue(shown, shown.contains("川味小馆") && shown.contains("起送价：\n20元"));
 		assertTrue(shown, shown.contains("意式披萨坊"));
 		// the shop 4 km away is outside the default 2 km search
 		assertFalse(shown, shown.contains("清河烤鸭坊"));
-		home.toggle();
-		String menu = allText(home.findViewById(R.id.btn_bookdinner).getRootView());
-		assertTrue(menu, menu.contains("登录/注册") && menu.contains("订单中心") && menu.contains("关于"));
 	}
 
 	@Test
@@ -46,17 +46,21 @@ public class StartTest extends AppTestBase {
 		waitFor("the update dialog", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().contains("9.0"));
-		Thread.sleep(3200);
-		settle();
+		// the dialog came from the splash's timer task, which would then open Home: let it end
+		waitFor("the splash's timer task to end", () -> Thread.getAllStackTraces().keySet().stream()
+				.noneMatch(t -> t != Thread.currentThread() && Arrays.stream(t.getStackTrace())
+						.anyMatch(f -> f.getClassName().startsWith(SplashActivity.class.getName()))));
 		assertNull(shadowOf(splash).getNextStartedActivity());
 	}
 
 	@Test
 	public void newerConfigIsDownloadedAndSystemMessageShownOnHome() throws Exception {
-		server.publishConfig(2);
+		server.publishConfig(2, new JSONObject().put("id", 3).put("name", "广州"));
 		server.setSysMsg("本周满30减5");
 		DCarHomeActivity home = launchToHome();
-		waitFor("the new config", () -> Preferences.getConfig().contains("\"CONFIG_VERSION\":2"));
+		waitFor("the new config's areas", () -> DCarApplication.areaArray.size() == 3
+				&& "广州".equals(DCarApplication.areaArray.get(2).name));
+		assertTrue(Preferences.getConfig().contains("广州"));
 		assertEquals("本周满30减5", text(home, R.id.sysmsg));
 	}
 

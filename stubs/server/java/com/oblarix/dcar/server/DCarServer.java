@@ -7,7 +7,7 @@
  * - config: the same tree as the app's assets/config.json (CONFIG_VERSION 1; merchant_type
  *   1 中餐, 2 西餐, 3 快餐, 4 饮品; area 1 北京 > 101 北京市 > 10101 海淀区 > 1010101 中关村 /
  *   1010102 五道口, 10102 朝阳区 > 1010201 望京 / 1010202 三里屯; 2 上海 > 201 上海市 > 20101
- *   浦东新区 > 2010101 陆家嘴). publishConfig(n) serves it with CONFIG_VERSION n.
+ *   浦东新区 > 2010101 陆家嘴). publishConfig(n, area) serves it with CONFIG_VERSION n and the area added.
  * - users: 1 "diner" (13800000001 / secret1, score 120), 2 "owner" (13800000002 / secret2,
  *   audit_merchant 1, merchant 1).
  * - merchants around 39.98, 116.31, all approved: 1 川味小馆 (owner's, 中餐, ~140 m, 中关村),
@@ -31,6 +31,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -211,6 +212,7 @@ public class DCarServer {
 	private final List<JSONObject> presents = new ArrayList<JSONObject>();
 	private final List<JSONObject> feedback = new ArrayList<JSONObject>();
 	private final List<String> calls = new ArrayList<String>();
+	private final List<String> received = new ArrayList<String>();
 	private final Map<String, byte[]> images = new ConcurrentHashMap<String, byte[]>();
 	private int imgSeq;
 	private int nextImgId = 1;
@@ -303,9 +305,10 @@ public class DCarServer {
 		rejectMerchant(userByNick(nick).user_id);
 	}
 
-	/** Serves the config with this CONFIG_VERSION; Common/iUpgrade offers it to older clients. */
-	public synchronized void publishConfig(int version) {
+	/** Serves the config with this CONFIG_VERSION and one more area; Common/iUpgrade offers it to older clients. */
+	public synchronized void publishConfig(int version, JSONObject area) throws JSONException {
 		configVersion = version;
+		config.getJSONArray("area").put(area);
 	}
 
 	/** Common/iUpgrade reports this APK to clients whose version_number is lower. */
@@ -361,6 +364,11 @@ public class DCarServer {
 	/** Phones of Common/iOption call_merchant reports. */
 	public synchronized List<String> calls() {
 		return new ArrayList<String>(calls);
+	}
+
+	/** How many calls "c/m" (e.g. "User/iLogin") have come in; null counts all. */
+	public synchronized int received(String call) {
+		return call == null ? received.size() : Collections.frequency(received, call);
 	}
 
 	/** A stored image by name (the last segment of its URL), or null. */
@@ -505,6 +513,7 @@ public class DCarServer {
 			String ptext = form.get("p");
 			JSONObject p = new JSONObject(ptext == null || ptext.length() == 0 ? "{}" : ptext);
 			synchronized (this) {
+				received.add(c + "/" + m);
 				data = dispatch(c, m, p);
 			}
 		} catch (Fail f) {
