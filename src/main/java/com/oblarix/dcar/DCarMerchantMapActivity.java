@@ -304,9 +304,6 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 
 		@Override
 		public boolean onTap(int index) {
-			// Stored before any check, so a popup click always opens the most recently tapped
-			// marker.
-			onTapIndex = index; 
 			OverlayItem item = getItem(index);
 			if (!getItem(index).getTitle().equals(MY_LOC_TAG)) {
 				// Tapping the marker whose popup is already showing hides it instead.
@@ -314,6 +311,8 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 					popIsShow = false;
 					pop.hidePop();
 				} else {
+					// Stored only when a shop's popup shows, so a popup click opens that shop.
+					onTapIndex = index;
 					mCurItem = item;
 					int recommend_level = Integer.parseInt(getItem(index).getSnippet());
 					int star =  R.drawable.home_list_star_yellow;
@@ -366,6 +365,7 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 		public boolean onTap(GeoPoint pt, MapView mMapView) {
 			if (pop != null) {
 				pop.hidePop();
+				popIsShow = false;
 			}
 			return false;
 		}

@@ -257,7 +257,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 					}
 				}
 				
-				if (DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
+				if (mMerchant.activity_id>0 && DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
 						.sid != null
 						&& DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
 					// The in-memory count is raised first. If the stored JSON fails to parse, only

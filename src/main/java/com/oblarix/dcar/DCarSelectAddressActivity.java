@@ -338,6 +338,7 @@ public class DCarSelectAddressActivity extends BaseActivity{
 					for(int i=0;i<addJSONArray.length();i++)
 						newest.put(addJSONArray.get(i));
 					addJSONArray = newest;
+					addressMap.put(key, addAddress);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

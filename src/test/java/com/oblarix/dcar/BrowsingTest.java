@@ -180,6 +180,17 @@ public class BrowsingTest extends AppTestBase {
 		markers.onTap(shops);
 		assertFalse(pop.isShowing());
 
+		// a tap on the map hides a bubble, and the marker's next tap shows it again
+		markers.onTap(0);
+		markers.onTap(new GeoPoint(39990000, 116300000), mapView);
+		assertFalse(pop.isShowing());
+		markers.onTap(0);
+		assertTrue(pop.isShowing());
+		// a tap on the user's own marker keeps the shop's bubble
+		markers.onTap(shops);
+		pop.clickPopup(0);
+		assertEquals(markers.getItem(0).getTitle(), ((Merchant) started(map).getParcelableExtra("merchant")).merchant_name);
+
 		// a long press near 清河 loads the shops around that point
 		mapView.getMapTouchListener().onMapLongClick(new GeoPoint(40016000, 116310000));
 		waitFor("the shops around 清河", () -> markers.size() > 0 && "清河烤鸭坊".equals(markers.getItem(0).getTitle()));

@@ -24,6 +24,8 @@ import com.oblarix.dcar.service.CommuniateAlarmService;
 import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.Order;
 
+import java.util.Calendar;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -91,10 +93,15 @@ public class OrderCentreTest extends AppTestBase {
 
 		// refresh shows a new order first
 		int newest = place(sid);
+		// placed in the afternoon: times read on a 24-hour clock
+		Calendar afternoon = Calendar.getInstance();
+		afternoon.set(2026, Calendar.DECEMBER, 16, 17, 47, 30);
+		server.order(newest).create_time = afternoon.getTimeInMillis() / 1000;
 		View centre = home.getSupportFragmentManager().findFragmentByTag("ordercenterFragment").getView();
 		centre.findViewById(R.id.refresh).performClick();
 		ListView again = orderList(home, 20);
 		waitFor("the new order", () -> allText(again).contains("订单号：" + newest));
+		assertTrue(allText(again).contains("2026-12-16 17:47:30"));
 
 		// a row opens its detail
 		again.performItemClick(again.getChildAt(1), 1, 0);
@@ -102,7 +109,7 @@ public class OrderCentreTest extends AppTestBase {
 		waitFor("the detail", () -> userPanel(d).contains("确认您的订单"));
 		String shown = allText(d.getWindow().getDecorView());
 		assertTrue(shown, shown.contains("川味小馆") && shown.contains("宫保鸡丁") && shown.contains("30.0元")
-				&& shown.contains("中关村大街1号"));
+				&& shown.contains("中关村大街1号") && shown.contains("2026-12-16 17:47:30下单"));
 	}
 
 	// ------------------------------------------------------------ job 13

@@ -143,6 +143,8 @@ public class OrderingTest extends AppTestBase {
 				"56.0元" }) {
 			assertTrue(s + " in " + shown, shown.contains(s));
 		}
+		// back from the confirm screen and on again: the same entry is not added twice
+		fillAndGo(first, "张三", "中关村大街1号", "13912345678");
 
 		// the next order starts from the last details; a second person and place is added
 		DCarSelectAddressActivity second = details(shop, dish);
@@ -222,6 +224,11 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(91.0, order.total_price, 0.001);
 		assertEquals("中关村大街1号", order.send_address);
 		assertEquals(server.user("diner").user_id, order.user_id);
+		// an order at a shop without a promotion leaves the count alone
+		DCarOrderConfirmActivity plain = fillAndGo(details(merchant(server, 3), dish(server, 3, 10, 1)), "张三",
+				"中关村大街1号", "13912345678");
+		tapText(plain.getWindow().getDecorView(), "提交订单");
+		waitFor("the order to be placed", plain::isFinishing);
 		// the promotion count survives a restart of the app
 		DCarApplication.user = null;
 		assertEquals(1, DCarApplication.getUser_2().activity_1_join_count);
