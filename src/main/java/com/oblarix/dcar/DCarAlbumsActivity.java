@@ -163,6 +163,16 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 		mBusinessAlbumsDeleteAccesser.addObserver(this);
 		
 		initView();
+		// Recreated while the gallery or camera was open: the slot, its dialog and the helpers'
+		// sizes come back, so the picture returned goes where it was asked for.
+		if (isMerchant && savedInstanceState != null && savedInstanceState.getInt("albums_mark", -1) >= 0) {
+			albums_mark = savedInstanceState.getInt("albums_mark");
+			int w = albums_mark == M_ICON ? 300 : 480;
+			int h = albums_mark == M_ICON ? 170 : 480;
+			initDialog(w, h);
+			imageLibrary.restore(this, w, h);
+			cameraLibrary.restore(this, w, h);
+		}
 		/*
 		 * 大图popup初始化
 		 */
@@ -367,17 +377,19 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 							e.printStackTrace();
 						}
 					} else {
-						Toast.makeText(this, "上传icon成功", 3000).show();
+						Toast.makeText(this, "上传icon成功", Toast.LENGTH_LONG).show();
 					}
 				} else {
 					if (uuid < 6) {
-						dcaralbums[uuid].setTag(null);
+						// the slot is empty again: no tag, no picture
+						dcaralbums[uuid].findViewById(R.id.photo).setTag(null);
+						((ImageView) dcaralbums[uuid].findViewById(R.id.photo)).setImageResource(R.color.no_color);
 						dcaralbums[uuid].findViewById(R.id.uplaoding)
 								.setVisibility(View.GONE);
 						dcaralbums[uuid].findViewById(R.id.cancel)
 								.setVisibility(View.GONE);
 					} else {
-						Toast.makeText(this, "上传icon失败", 3000).show();
+						Toast.makeText(this, "上传icon失败", Toast.LENGTH_LONG).show();
 					}
 				}
 			}
@@ -491,6 +503,12 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 		}
 	}
 	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("albums_mark", albums_mark);
+	}
+
 	/*
 	 * 设置我上传的图片
 	 */

@@ -221,6 +221,13 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 					}
 				});
 		commodityAlbums.findViewById(R.id.cancel).setVisibility(View.GONE);
+		// Recreated while the gallery or camera was open: the dialog and the helpers' sizes come
+		// back for the picture returned.
+		if (savedInstanceState != null) {
+			initDialog(480, 480);
+			imageLibrary.restore(this, 480, 480);
+			cameraLibrary.restore(this, 480, 480);
+		}
 		Log.e("", "goodsImage:" + goodsImage);
 		// This only shows the stored image. bmUser stays null unless a new picture comes back in
 		// onActivityResult.
@@ -426,9 +433,9 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 					}
 					Preferences.savaGoodType(((JSONObject) data).toString());
 				} catch (JSONException e) {
-					// After a parse failure the list is null. The mButton handler treats that the
-					// same as empty.
-					arrayGoodType = null;
+					// After a parse failure the list is empty, so a later reply can still look up
+					// names in it.
+					arrayGoodType = new ArrayList<GoodType>();
 					e.printStackTrace();
 				}
 			}

@@ -580,11 +580,17 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 					// Written only once the whole array has parsed, so a reply that fails to parse
 					// never replaces the cached copy.
 					Preferences.savaMGOODS(jsonArray.toString());
+					hasHistory = true;
 				} catch (JSONException e) {
 					
 					e.printStackTrace();
+					// A reply that fails to parse keeps the menu on screen, as a failed sync does.
+					if(!hasHistory){
+						showErrorView();
+					}
+					Toast.makeText(this, "同步失败请重试", Toast.LENGTH_LONG).show();
+					return;
 				}
-				// After a parse failure this list holds only the categories parsed before it.
 				merchantAllGoodList = tmerchantAllGoodList;
 				// Reset to -1 so initMeun selects the first tab of the fresh data.
 				sortCurrentIndex = -1;

@@ -176,7 +176,7 @@ public class DCarExchangeActivity extends BaseActivity implements
     public void onExchange(View v) {
         int d = (Integer)v.getTag();
         if(d > 0){
-            Toast.makeText(this, "您的积分还不够吧", 3000).show();
+            Toast.makeText(this, "您的积分还不够吧", Toast.LENGTH_LONG).show();
         }else{
             Intent intent=new Intent(); 
             intent.setAction("android.intent.action.DIAL");

@@ -187,6 +187,7 @@ public class DCarFilterAreaActivity extends BaseActivity {
 
 		mFilter = this.getIntent().getParcelableExtra("mFilter");
 		if (mFilter == null) {
+			mFilter = new Filter();
 			String filter = Preferences.getFilter();
 			JSONObject filterJson = null;
 			// Defaults used when no filter has been saved or the saved JSON does not parse: price

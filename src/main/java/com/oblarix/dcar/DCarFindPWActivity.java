@@ -121,7 +121,14 @@ public class DCarFindPWActivity extends BaseActivity implements
 		};
 	};
 
-	int counter = 0;
+	volatile int counter = 0;
+
+	@Override
+	protected void onDestroy() {
+		// Pushing counter past COUNTER_ makes the countdown loop exit at its next check.
+		counter = COUNTER_ + 1;
+		super.onDestroy();
+	}
 
 	@Override
 	public void update(Observable observable, Object data) {

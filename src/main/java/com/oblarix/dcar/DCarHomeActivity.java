@@ -52,6 +52,9 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 	public static String UP_APK = "up_apk";
 	public static String UP_CONFIG = "up_config";
 	public static String UP_MSG = "up_msg";
+	// Held by this app alone (signature level, declared in the manifest), so only its own
+	// broadcasts reach the receivers registered with it.
+	public static final String BROADCAST_PERMISSION = "com.oblarix.dcar.permission.APP_BROADCAST";
 	
 	private BroadcastReceiver mReceiver = null;
 	
@@ -291,7 +294,7 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 				}
 			}
 		};
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, BROADCAST_PERMISSION, null);
 		
 	}
 	

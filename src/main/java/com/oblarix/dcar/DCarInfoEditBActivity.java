@@ -97,6 +97,13 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 		finish();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The application's locating manager outlives this screen, so it must not keep it.
+		DCarApplication.getLBSManagement().setLOCCallback(null);
+		super.onDestroy();
+	}
+
 	public void onLoc(View v) {
 
 		DialogAPI.showProgressDialog(this, "正在获取地理位置中...",
@@ -125,7 +132,7 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 			return;
 		} else {
 			
-			double c_longitude = Double.parseDouble(longitude);
+			double c_longitude = parseCoordinate(longitude);
 			if (c_longitude > 140 || c_longitude < 70) {
 				
 				Toast.makeText(this, "请输入有效的经度值", 3000).show();
@@ -139,7 +146,7 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 			return;
 		} else {			
 			
-			double c_latitude = Double.parseDouble(latitude);
+			double c_latitude = parseCoordinate(latitude);
 			if (c_latitude > 55 || c_latitude < 0) {
 				
 				Toast.makeText(this, "请输入有效的纬度值", 3000).show();
@@ -153,6 +160,18 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 		i.putExtra("latitude", latitude);
 		this.startActivity(i);
 
+	}
+
+	/**
+	 * A coordinate typed as text; one that is not a number, such as a lone "." or "-", reads as -1,
+	 * which is outside both ranges checked.
+	 */
+	private static double parseCoordinate(String text) {
+		try {
+			return Double.parseDouble(text);
+		} catch (NumberFormatException e) {
+			return -1;
+		}
 	}
 
 	public void onSave(View v) {
@@ -179,7 +198,7 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 			return;
 		} else {
 			
-			double c_longitude = Double.parseDouble(longitude);
+			double c_longitude = parseCoordinate(longitude);
 			if (c_longitude > 140 || c_longitude < 70) {
 				
 				Toast.makeText(this, "点击橙色按钮可以获取准确的经纬度", 3000).show();
@@ -193,7 +212,7 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 			return;
 		} else {
 			
-			double c_latitude = Double.parseDouble(latitude);
+			double c_latitude = parseCoordinate(latitude);
 			if (c_latitude > 55 || c_latitude < 0) {
 				
 				Toast.makeText(this, "点击橙色按钮可以获取准确的经纬度", 3000).show();

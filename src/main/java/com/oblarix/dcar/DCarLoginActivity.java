@@ -52,16 +52,16 @@ public class DCarLoginActivity extends BaseActivity implements Observer {
 		String passwordStr = passwordET.getText().toString();
 		if (userStr == null || userStr.length() == 0) {
 
-			Toast.makeText(DCarLoginActivity.this, "请输入用户名", 3000).show();
+			Toast.makeText(DCarLoginActivity.this, "请输入用户名", Toast.LENGTH_LONG).show();
 			return;
 		}
 		if (passwordStr == null || passwordStr.length() == 0) {
 			
-			Toast.makeText(DCarLoginActivity.this, "请输入密码", 3000).show();
+			Toast.makeText(DCarLoginActivity.this, "请输入密码", Toast.LENGTH_LONG).show();
 			return;
 		}else if (passwordStr.length() <6) {
 			
-			Toast.makeText(DCarLoginActivity.this, "请输入至少6位的密码。", 3000).show();
+			Toast.makeText(DCarLoginActivity.this, "请输入至少6位的密码。", Toast.LENGTH_LONG).show();
 			return;
 		}
 		

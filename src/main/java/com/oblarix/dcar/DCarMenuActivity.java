@@ -369,7 +369,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             merchant_star3.setImageResource(R.drawable.home_list_star_yellow);
             merchant_star4.setImageResource(R.drawable.home_list_star_yellow);
 
-        } else {
+        } else if (lev >= 5) {
             merchant_star1.setImageResource(R.drawable.home_list_star_yellow);
             merchant_star2.setImageResource(R.drawable.home_list_star_yellow);
             merchant_star3.setImageResource(R.drawable.home_list_star_yellow);
@@ -551,7 +551,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             sharePOP.setText("" + menuList.share);
 
             if (mMerchant.activity_id > 0 && DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid != null
-                    && DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
+                    && DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
                 countPircePOP.setText((menuList.count - mMerchant.activity_sub_money) + "元");
             } else {
                 countPircePOP.setText(menuList.count + "元");
@@ -576,7 +576,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             }
             // 显示活动优惠
             if (mMerchant.activity_id > 0 && DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid != null
-                    && DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
+                    && DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.listitem_order, null);
                 TextView dishesPrice = (TextView) layout.findViewById(R.id.dishesPrice);
                 dishesPrice.setText("" + mMerchant.activity_sub_money);

@@ -382,7 +382,7 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 			int addsize = ((ArrayList<?>)data).size();
 			// An empty result keeps the previous markers on the map.
 			if (addsize == 0) {
-				Toast.makeText(DCarMerchantMapActivity.this, "这里有没您要的外卖", 3000).show();
+				Toast.makeText(DCarMerchantMapActivity.this, "这里有没您要的外卖", Toast.LENGTH_LONG).show();
 				return;
 			}
 			

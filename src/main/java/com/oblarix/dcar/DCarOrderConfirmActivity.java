@@ -154,7 +154,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 		//活动优惠
 		if (mMerchant.activity_id>0 && DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
 				.sid != null
-				&& DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+				&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
 			//优惠列表
 			LinearLayout layout = (LinearLayout) LayoutInflater.from(
 					DCarOrderConfirmActivity.this).inflate(
@@ -173,7 +173,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 					.append("元").toString());
 		}
 		((TextView) findViewById(R.id.share)).setText(new StringBuilder().append(share)
-				.append("元").toString());
+				.append("份").toString());
 		((TextView) findViewById(R.id.merchantName)).setText(mMerchant.merchant_name);
 	}
 
@@ -215,13 +215,15 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 		if (isGuest) {
 			TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 			String imei = telephonyManager.getDeviceId();
-			// Guest orders are identified by "guest:" plus the device ID.
+			// Guest orders are identified by "guest:" plus the device ID and this install's own
+			// key, and opened with this install's own password.
 			mCreateOrderAccesser.createOrderGuest(orderGoodArray, "guest:"
-					+ imei, "111111", mMerchant.merchant_id, addAddress);
+					+ imei + "-" + Preferences.getGuestKey("GuestName"),
+					Preferences.getGuestKey("GuestPassword"), mMerchant.merchant_id, addAddress);
 		} else {
 			if (mMerchant.activity_id>0&& DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
 					.sid != null
-					&& DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+					&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
 				//优惠
 				mCreateOrderAccesser.createOrder(orderGoodArray, usesid,
 						mMerchant.merchant_id, addAddress,mMerchant.activity_id,mMerchant.activity_sub_money);
@@ -259,7 +261,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 				
 				if (mMerchant.activity_id>0 && DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
 						.sid != null
-						&& DCarApplication.getUser_2().sid.length() >= 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+						&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
 					// The in-memory count is raised first. If the stored JSON fails to parse, only
 					// the persisted copy keeps the old value.
 					DCarApplication.getUser_2().activity_1_join_count+=1;
@@ -316,7 +318,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 							0);
 				}else{
 					if (DCarApplication.getUser_2()!=null && DCarApplication.getUser_2().sid != null
-							&& DCarApplication.getUser_2().sid.length() >= 0) {
+							&& DCarApplication.getUser_2().sid.length() > 0) {
 						ServiceManager.getInstance().startService(getApplicationContext(),
 								"user", DCarApplication.getUser_2().sid, 0, 30000, "android", R.drawable.ic_launcher,
 										"外卖宝典", 1, 1,

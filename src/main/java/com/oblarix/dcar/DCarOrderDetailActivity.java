@@ -116,6 +116,11 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 				isGuest = false;
 			}
 		}
+		// With neither a logged-in user nor a guest sid the order can't be fetched or changed.
+		if (sid == null || sid.length() == 0) {
+			finish();
+			return;
+		}
 		mElasticScrollView = (ElasticScrollView) findViewById(R.id.scrollView);
 		View v = getLayoutInflater().inflate(
 				R.layout.dcar_order_detail_content, null);
@@ -297,7 +302,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		}
 
 		((TextView) findViewById(R.id.countPirce)).setText(order.mCart.total_price+"元");
-		((TextView) findViewById(R.id.share)).setText(share+"元");
+		((TextView) findViewById(R.id.share)).setText(share+"份");
 		((TextView) findViewById(R.id.merchantName)).setText(order.mCart.merchant_name);
 	}
 

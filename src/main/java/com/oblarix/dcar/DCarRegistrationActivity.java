@@ -45,7 +45,7 @@ public class DCarRegistrationActivity extends BaseActivity implements Observer {
 	 * then the button is enabled again.
 	 */
 	private static final int COUNTER_ = 60;
-	int counter = 0;
+	volatile int counter = 0;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

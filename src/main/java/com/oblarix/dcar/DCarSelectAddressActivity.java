@@ -262,29 +262,29 @@ public class DCarSelectAddressActivity extends BaseActivity{
 	public void onOk(View v){
 		String contact = sc_contact.getText().toString();
 		if(contact == null|| contact.length()==0){
-			Toast.makeText(this, "请输入联系人名字", 3000).show();
+			Toast.makeText(this, "请输入联系人名字", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		String address = sc_address.getText().toString();
 		// An address is required only for delivery.
 		if(!pickup && (address==null || address.length()==0)){
-			Toast.makeText(this, "请输入送餐目的地地址", 3000).show();
+			Toast.makeText(this, "请输入送餐目的地地址", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		String phone = sc_phone.getText().toString();
 		if(phone==null||phone.length()==0){
-			Toast.makeText(this, "请输入联系人电话", 3000).show();
+			Toast.makeText(this, "请输入联系人电话", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
 		// A phone number passes as either a landline or a mobile number. A landline has an
-		// optional area code of 0 plus 2 or 3 digits and a hyphen, a local number starting 2-9,
-		// and an optional extension of 1 to 4 digits, e.g. "010-62345678-12". A mobile number is
-		// 11 digits starting 13, 14, 15 or 18, e.g. "13812345678".
-		if(!(phone.matches("^(0[0-9]{2,3}\\-)?([2-9][0-9]{6,7})+(\\-[0-9]{1,4})?$")) && !(phone.matches("^(13|14|15|18)\\d{9}$"))){
-			Toast.makeText(this, "请输入正确的手机号或座机号", 3000).show();
+		// optional area code of 0 plus 2 or 3 digits and a hyphen, a local number of 7 or 8 digits
+		// starting 2-9, and an optional extension of 1 to 4 digits, e.g. "010-62345678-12". A
+		// mobile number is 11 digits starting 13, 14, 15 or 18, e.g. "13812345678".
+		if(!(phone.matches("^(0[0-9]{2,3}\\-)?([2-9][0-9]{6,7})(\\-[0-9]{1,4})?$")) && !(phone.matches("^(13|14|15|18)\\d{9}$"))){
+			Toast.makeText(this, "请输入正确的手机号或座机号", Toast.LENGTH_LONG).show();
 			return;
 		}
 		
@@ -442,6 +442,8 @@ public class DCarSelectAddressActivity extends BaseActivity{
 			
 			if(start>=0){
 				mark=mark.replace(","+str, "");
+			}else if(mark.startsWith(str+",")){
+				mark=mark.substring(str.length()+1);
 			}
 			
 			if(start1>=0){

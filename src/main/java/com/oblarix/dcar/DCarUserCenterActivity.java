@@ -61,6 +61,11 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 			initUser();
 			initDialog();
 		}
+		// Recreated while the gallery or camera was open: the helpers get their sizes back.
+		if (savedInstanceState != null) {
+			imageLibrary.restore(this, 120, 120);
+			cameraLibrary.restore(this, 120, 120);
+		}
 
 		mUpdateUserInfoAccesser = new UpdateUserInfoAccesser();
 		mUpdateUserInfoAccesser.addObserver(this);
@@ -323,6 +328,8 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 						} else {
 							isBusiness = false;
 							initUser();
+							if (customDialog == null)
+								initDialog();
 						}
 					}
 				} else {

@@ -20,7 +20,7 @@ public class SplashActivity extends BaseActivity {
 	private static final int SHOW_TIME = 3000;
 	private int CONFIG_VERSION;
 	private BroadcastReceiver mReceiver = null;
-	private boolean upapk = false;
+	private volatile boolean upapk = false;
 
 	Handler mHandler = new Handler() {
 		@Override
@@ -132,7 +132,7 @@ public class SplashActivity extends BaseActivity {
 			}
 
 		};
-		registerReceiver(mReceiver, intentFilter);
+		registerReceiver(mReceiver, intentFilter, DCarHomeActivity.BROADCAST_PERMISSION, null);
 	}
 
 }

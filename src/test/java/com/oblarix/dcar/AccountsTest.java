@@ -166,6 +166,16 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(120, shown.getWidth());
 		assertEquals(120, shown.getHeight());
 		assertFalse(server.loginJson("diner").getString("big_avatar").endsWith(DCarServer.NONE));
+
+		// recreated while the gallery is open, the centre still sends the picture it gets back
+		ActivityController<DCarUserCenterActivity> screen = Robolectric.buildActivity(DCarUserCenterActivity.class).setup();
+		screen.get().findViewById(R.id.user_icon).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.loc_photo).performClick();
+		Intent asked = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		String second = server.user("diner").avatar;
+		DCarUserCenterActivity again = screen.recreate().get();
+		shadowOf(again).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra("data", picked));
+		waitFor("the avatar from the recreated centre", () -> !server.user("diner").avatar.equals(second));
 	}
 
 	@Test

@@ -99,8 +99,10 @@ public class BrowsingTest extends AppTestBase {
 		String shown = reloaded(home, "清河烤鸭坊");
 		assertTrue(shown, shown.contains("川味小馆"));
 		assertFalse(shown, shown.contains("意式披萨坊") || shown.contains("快乐汉堡") || shown.contains("鲜果茶饮"));
-		// the panel keeps the sliders for the next time
+		// the panel keeps the sliders for the next time, also when opened without a filter
 		assertTrue(Preferences.getFilter(), Preferences.getFilter().contains("\"distance\":45"));
+		DCarFilterAreaActivity again = Robolectric.buildActivity(DCarFilterAreaActivity.class).setup().get();
+		assertEquals(45, ((SeekBar) again.findViewById(R.id.filter_distance)).getProgress());
 	}
 
 	@Test

@@ -19,11 +19,14 @@ import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.RatingBar;
 
+import com.oblarix.dcar.adapter.OrderAdapter;
+import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.service.CommuniateAlarmService;
 import com.oblarix.dcar.service.UdpDeviceMsg;
 import com.oblarix.dcar.types.Order;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.json.JSONObject;
@@ -102,6 +105,16 @@ public class OrderCentreTest extends AppTestBase {
 		ListView again = orderList(home, 20);
 		waitFor("the new order", () -> allText(again).contains("订单号：" + newest));
 		assertTrue(allText(again).contains("2026-12-16 17:47:30"));
+		assertEquals(1, again.getFooterViewsCount());
+
+		// a recycled row bound to an order without a cart keeps nothing of the one before
+		OrderAdapter rows = new OrderAdapter(home);
+		ArrayList<Order> orders = new ArrayList<Order>();
+		orders.add(((OrderAdapter) adapter.getWrappedAdapter()).getOrderList().get(0));
+		orders.add(new Order());
+		rows.setArrayList(orders);
+		View row = rows.getView(1, rows.getView(0, null, again), again);
+		assertEquals("", text(row, R.id.orderItem1) + text(row, R.id.orderItem5));
 
 		// a row opens its detail
 		again.performItemClick(again.getChildAt(1), 1, 0);
@@ -155,6 +168,12 @@ public class OrderCentreTest extends AppTestBase {
 		waitFor("the refusal", () -> "取消订单失败，请重新再试。".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(2, server.order(id).status);
 		assertEquals(View.VISIBLE, userButton(d, R.id.btn_cancel).getVisibility());
+
+		// with neither a login nor a guest session left, the detail closes
+		Intent open = d.getIntent();
+		DCarApplication.user = null;
+		Preferences.saveSid("dcar_sid", "");
+		assertTrue(Robolectric.buildActivity(DCarOrderDetailActivity.class, open).setup().get().isFinishing());
 	}
 
 	// ------------------------------------------------------------ job 14

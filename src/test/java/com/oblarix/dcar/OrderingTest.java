@@ -256,7 +256,10 @@ public class OrderingTest extends AppTestBase {
 			tapText(confirm.getWindow().getDecorView(), "提交订单");
 			waitFor("the order to be placed", confirm::isFinishing);
 		}
-		DCarServer.User guest = server.user("guest:860000000000001");
+		// named by the device ID and this install's own key, opened by this install's own password
+		DCarServer.User guest = server.user(server.orders().get(0).user_id);
+		assertTrue(guest.nick_name, guest.nick_name.startsWith("guest:860000000000001-"));
+		assertEquals(Preferences.getGuestKey("GuestPassword"), guest.password);
 		assertTrue(guest.is_guest);
 		assertEquals(guest.sid, Preferences.getGuestSID());
 		assertEquals(2, server.orders().size());

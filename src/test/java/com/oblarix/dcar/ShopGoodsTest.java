@@ -14,9 +14,11 @@ import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -33,6 +35,7 @@ import java.net.URL;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -155,6 +158,13 @@ public class ShopGoodsTest extends AppTestBase {
 		assertEquals("点击橙色按钮可以获取准确的经纬度", ShadowToast.getTextOfLatestToast());
 		edit.onToLoc(null);
 		assertEquals("请输入有效的经度值", ShadowToast.getTextOfLatestToast());
+		// a coordinate that is no number at all is refused the same way
+		((EditText) form.findViewById(R.id.lon)).setText(".");
+		ShadowToast.reset();
+		edit.onSave(null);
+		assertEquals("点击橙色按钮可以获取准确的经纬度", ShadowToast.getTextOfLatestToast());
+		edit.onToLoc(null);
+		assertEquals("请输入有效的经度值", ShadowToast.getTextOfLatestToast());
 		requestsDone();
 		assertEquals(116.3105, server.merchant(1).longitude, 1e-9);
 	}
@@ -227,6 +237,18 @@ public class ShopGoodsTest extends AppTestBase {
 		assertTrue(tabs(book).endsWith("夜宵\n"));
 		openTab(book, "夜宵");
 		assertTrue(dishes(book).contains("烤串"));
+
+		// recreated while the gallery is open, the form still shows the picture it gets back
+		ActivityController<DCarCommodityEditActivity> screen = Robolectric
+				.buildActivity(DCarCommodityEditActivity.class, asked).setup();
+		screen.get().findViewById(R.id.albums).findViewById(R.id.photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.loc_photo).performClick();
+		Intent gallery = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+		DCarCommodityEditActivity again = screen.recreate().get();
+		Intent photo = picture(480);
+		shadowOf(again).receiveResult(gallery, Activity.RESULT_OK, photo);
+		ImageView shown = (ImageView) again.findViewById(R.id.albums).findViewById(R.id.photo);
+		assertEquals(photo.getParcelableExtra("data"), ((BitmapDrawable) shown.getDrawable()).getBitmap());
 	}
 
 	@Test
@@ -264,7 +286,9 @@ public class ShopGoodsTest extends AppTestBase {
 	public void albumUploadsDeletesAndChangesTheLogo() throws Exception {
 		DCarUserCenterActivity centre = ownerCentre();
 		centre.onAlbums(null);
-		DCarAlbumsActivity album = next(centre, DCarAlbumsActivity.class);
+		ActivityController<DCarAlbumsActivity> screen = Robolectric
+				.buildActivity(DCarAlbumsActivity.class, shadowOf(centre).getNextStartedActivity()).setup();
+		DCarAlbumsActivity album = screen.get();
 		LinearLayout row = (LinearLayout) album.findViewById(R.id.albumsLayout1);
 		waitFor("the album", () -> row.getChildAt(1).findViewById(R.id.photo).getTag() != null);
 		View empty = row.getChildAt(2);
@@ -292,6 +316,14 @@ public class ShopGoodsTest extends AppTestBase {
 		JSONObject owner = call(server, "User", "iDetail",
 				new JSONObject().put("sid", server.loginJson("owner").getString("sid")));
 		assertTrue(owner.getString("merchant_logo").endsWith(logo));
+
+		// recreated while the camera is open, the screen still puts the picture in the slot tapped
+		empty.findViewById(R.id.photo).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.camera).performClick();
+		Intent asked = shadowOf(album).getNextStartedActivityForResult().intent;
+		DCarAlbumsActivity again = screen.recreate().get();
+		shadowOf(again).receiveResult(asked, Activity.RESULT_OK, picture(600));
+		waitFor("the upload", () -> server.merchant(1).album.size() == 3);
 	}
 
 	private static byte[] download(String url) throws Exception {

@@ -15,6 +15,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
+import com.oblarix.dcar.preferences.Preferences;
+import com.oblarix.dcar.server.DCarServer;
 import com.oblarix.dcar.types.GOOD;
 import com.oblarix.dcar.types.Merchant;
 
@@ -28,9 +30,13 @@ import org.robolectric.shadows.ShadowToast;
 /** Job 6: a shop's menu, its dishes, the running total, the popups and the call button. */
 public class ShopMenuTest extends AppTestBase {
 
+	/** The Home that menuOf opened the menu from. */
+	private DCarHomeActivity lastHome;
+
 	/** The menu of the listed shop with this name, opened from Home's list as a user does. */
 	private DCarMenuActivity menuOf(String shop) throws Exception {
 		DCarHomeActivity home = launchToHome();
+		lastHome = home;
 		ListView list = (ListView) home.findViewById(R.id.listViewMerchant);
 		waitFor("the shop list", () -> allText(list).contains(shop));
 		for (int i = 1; i < list.getCount(); i++) {
@@ -175,6 +181,39 @@ public class ShopMenuTest extends AppTestBase {
 		assertTrue(summary.isShowing());
 		String shown = allText(summary.getContentView());
 		assertTrue(shown, shown.contains("45.0元") && !shown.contains("活动优惠"));
+		// so does one whose stored login has no session
+		summary.dismiss();
+		Preferences.saveSid("dcar_sid", server.loginJson("diner").put("sid", "").toString());
+		DCarApplication.user = null;
+		menu.findViewById(R.id.Orders).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		settle();
+		shown = allText(summary.getContentView());
+		assertTrue(shown, shown.contains("45.0元") && !shown.contains("活动优惠"));
+	}
+
+	@Test
+	public void anUnratedShopShowsNoStarsInTheListNorOnItsMenu() throws Exception {
+		DCarServer.Merchant shop = server.merchant(1);
+		shop.recommend_level = shop.recommend_level_2 = shop.recommend_level_3 = 0;
+		DCarMenuActivity menu = menuOf("川味小馆");
+		ListView list = (ListView) lastHome.findViewById(R.id.listViewMerchant);
+		View row = null;
+		for (int i = 1; row == null; i++) {
+			View candidate = list.getAdapter().getView(i, null, list);
+			row = allText(candidate).contains("川味小馆") ? candidate : null;
+		}
+		int[] listStars = {R.id.star1, R.id.star2, R.id.star3, R.id.star4, R.id.star5};
+		int[] menuStars = {R.id.merchant_star1, R.id.merchant_star2, R.id.merchant_star3, R.id.merchant_star4,
+				R.id.merchant_star5};
+		for (int i = 0; i < 5; i++) {
+			assertEquals(R.drawable.home_list_star_gary, resourceOf(row.findViewById(listStars[i])));
+			assertEquals(R.drawable.home_list_star_gary, resourceOf(menu.findViewById(menuStars[i])));
+		}
+	}
+
+	private static int resourceOf(View image) {
+		return shadowOf(((ImageView) image).getDrawable()).getCreatedFromResId();
 	}
 
 	@Test

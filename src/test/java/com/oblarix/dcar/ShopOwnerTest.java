@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.widget.EditText;
 import android.widget.HeaderViewListAdapter;
@@ -31,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 /** Jobs 25 to 27, 32 and 33: the shop switch, the shop's orders and their reminder, the sort screen. */
@@ -159,6 +161,13 @@ public class ShopOwnerTest extends AppTestBase {
 
 	@Test
 	public void ownerLoginStartsTheNewOrderReminder() throws Exception {
+		// the shop's device is a tablet with wifi and no mobile radio
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+		shadowOf(cm).setActiveNetworkInfo(wifi);
 		DCarHomeActivity home = launchToHome();
 		home.onLogin(null);
 		DCarLoginActivity login = next(home, DCarLoginActivity.class);
@@ -209,6 +218,9 @@ public class ShopOwnerTest extends AppTestBase {
 		UdpDeviceMsg device = (UdpDeviceMsg) start.getSerializableExtra("DCAR_DATA");
 		assertEquals("Business", device.productype);
 		assertEquals(server.user("owner").sid, device.userid);
+		// started without this app's data, the service returns at once and still stops cleanly
+		Robolectric.buildService(CommuniateAlarmService.class, new Intent(app, CommuniateAlarmService.class))
+				.create().startCommand(0, 1).destroy();
 	}
 
 	@Test

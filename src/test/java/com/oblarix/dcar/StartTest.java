@@ -7,6 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
@@ -15,6 +19,7 @@ import android.widget.ListView;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.server.DCarServer;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.json.JSONObject;
@@ -101,6 +106,23 @@ public class StartTest extends AppTestBase {
 		m.longitude = LONGITUDE;
 		m.merchant_type_id = 1;
 		server.addMerchant(m);
+	}
+
+	@Test
+	public void locatingAgainGetsItsOwnFullTimeout() throws Exception {
+		LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+		Location fix = lm.getLastKnownLocation(LocationManager.GPS_PROVIDER);
+		shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+		DCarHomeActivity home = launchToHome();
+		// no fix in the first 10 s, then the "nearby" button locates again
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+		home.findViewById(R.id.tb_nearby).performClick();
+		// the first round's 15 s pass, and the second round is still locating
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(8));
+		assertEquals("正在定位...", text(home, R.id.add_text));
+		shadowOf(lm).simulateLocation(fix);
+		ListView list = (ListView) home.findViewById(R.id.listViewMerchant);
+		waitFor("the shop list", () -> allText(list).contains("川味小馆"));
 	}
 
 	@Test

@@ -51,8 +51,9 @@ public class BusinessAlbumsDeleteAccesser extends BaseAccesser {
 						tm.initMerchant(dataObject);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						// a partly filled Merchant is no answer: observers get null
+						tm = null;
 					}
-					// If initMerchant throws, the partly filled Merchant is still delivered.
 					super.onFinish(tm);					
 				}
 				

@@ -66,12 +66,12 @@ public class MerchantAdapter extends BaseAdapter
 	}
 	
 	/**
-	 * Clears the old list before replacing it, so passing the list already held leaves it empty.
-	 * None of the setters notify the view.
+	 * Clears the old list before replacing it, unless it is the list passed in. None of the setters
+	 * notify the view.
 	 */
 	public void setMerchant(ArrayList<Merchant> merchants)
 	{
-		if (merchantList != null)
+		if (merchantList != null && merchantList != merchants)
 		{
 			merchantList.clear();
 		}
@@ -184,11 +184,10 @@ public class MerchantAdapter extends BaseAdapter
 			int lev = (merchant.recommend_level + merchant.recommend_level_2 + merchant.recommend_level_3) / 3;
 
 			// lev is an int, so the division truncates. Levels 2, 3 and 3 sum to 8, and 8 / 3 = 2
-			// lit stars. Values 1 to 4 light that many stars, and anything else, including 0,
-			// lights all five.
-			if (lev == 1)
+			// lit stars. Values 0 to 4 light that many stars, and anything above lights all five.
+			if (lev <= 1)
 			{
-				holder.star1.setImageResource(star);
+				holder.star1.setImageResource(lev == 1 ? star : R.drawable.home_list_star_gary);
 				holder.star2.setImageResource(R.drawable.home_list_star_gary);
 				holder.star3.setImageResource(R.drawable.home_list_star_gary);
 				holder.star4.setImageResource(R.drawable.home_list_star_gary);

@@ -109,6 +109,12 @@ public class OrderAdapter extends BaseAdapter {
 				holder.orderItem4.setText(order.create_time);
 				holder.orderItem5.setText(order.mCart.total_price + "元");
 				holder.orderIcon.setImageResource(order.getStatusImage());
+			} else {
+				// a recycled row must not keep the last order's shop, time, price and icon
+				holder.orderItem1.setText("");
+				holder.orderItem4.setText(order.create_time);
+				holder.orderItem5.setText("");
+				holder.orderIcon.setImageResource(order.getStatusImage());
 			}
 			// Html.fromHtml renders any markup in the string resource after the order id or status
 			// is filled in.

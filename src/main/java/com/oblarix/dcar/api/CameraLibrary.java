@@ -36,6 +36,16 @@ public class CameraLibrary implements CallBack {
 		((Activity) this.context).startActivityForResult(intent, CAPTURE_IMAGE);
 	}
 
+	/**
+	 * Sets again what takePicture set, for a host activity that was recreated while the camera was
+	 * open.
+	 */
+	public void restore(Context context, int w, int h) {
+		this.context = context;
+		newWidth = w;
+		newHeight = h;
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current image

@@ -72,6 +72,16 @@ public class ImageLibrary implements CallBack {
 		((Activity) this.context).startActivityForResult(intent, GET_IMAGE);
 	}
 
+	/**
+	 * Sets again what getImage set, for a host activity that was recreated while the picker was
+	 * open.
+	 */
+	public void restore(Context context, int w, int h) {
+		this.context = context;
+		newWidth = w;
+		newHeight = h;
+	}
+
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current image
@@ -96,6 +106,8 @@ public class ImageLibrary implements CallBack {
 					try {
 						saveImage(data);
 					} catch (IOException e) {
+						// an unreadable pick leaves no image, not the one before it
+						image = null;
 						e.printStackTrace();
 					}
 				}
@@ -103,6 +115,7 @@ public class ImageLibrary implements CallBack {
 				try {
 					saveImage(data);
 				} catch (IOException e) {
+					image = null;
 					e.printStackTrace();
 				}
 			}
@@ -189,6 +202,8 @@ public class ImageLibrary implements CallBack {
 				}
 			}
 		}
+
+		is.close();
 
 		// Anything else leaves image unchanged and shows a toast.
 		if (!isImage) {

@@ -781,7 +781,7 @@ public class SimpleXAuth {
 		params.put("oauth_consumer_key", OAUTH_CONSUMER_KEY);
 		params.put("oauth_nonce", getNonce());
 		params.put("oauth_signature_method", "HMAC-SHA1");
-		params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis()));
+		params.put("oauth_timestamp", String.valueOf(System.currentTimeMillis() / 1000));
 		params.put("oauth_version", "1.0");
 		return params;
 	}

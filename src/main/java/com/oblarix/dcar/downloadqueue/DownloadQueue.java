@@ -1,6 +1,8 @@
 package com.oblarix.dcar.downloadqueue;
 
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Control thread that polls every 100 ms and runs at most six tasks at once. It holds at most 128
@@ -15,12 +17,13 @@ public class DownloadQueue extends Thread {
 
 	private boolean exitWhenEmpty = false;
 
-	private boolean running = true;
+	private volatile boolean running = true;
 
-	private ArrayList<DownloadTask> mTaskQueue;
+	/** Callers add tasks while the control thread removes finished ones, so it is thread-safe. */
+	private List<DownloadTask> mTaskQueue;
 
 	public DownloadQueue(boolean exitWhenEmpty) {
-		mTaskQueue = new ArrayList<DownloadTask>();
+		mTaskQueue = new CopyOnWriteArrayList<DownloadTask>();
 		this.exitWhenEmpty = exitWhenEmpty;
 	}
 	

@@ -89,6 +89,8 @@ public class DownloadTask extends Thread {
 	 * nothing.
 	 */
 	public void cancel() {
+		// read once: the download thread may clear the field between a check and a use
+		HttpURLConnection connection = this.connection;
 		if (connection != null) {
 			connection.disconnect();
 		}

@@ -8,7 +8,9 @@ import com.oblarix.dcar.util.Constants;
 
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.WeakHashMap;
 
 /**
@@ -17,7 +19,8 @@ import java.util.WeakHashMap;
  */
 public class ImageViewDownloadTask extends ImageDownloadTask {
 
-	private static WeakHashMap<ImageView, String> sImageViewUrlMap = new WeakHashMap<ImageView, String>();
+	// Synchronized itself: each activity's tasks lock their own buffer, not this shared map.
+	private static Map<ImageView, String> sImageViewUrlMap = Collections.synchronizedMap(new WeakHashMap<ImageView, String>());
 	/**
 	 * One buffer of waiting views per activity, shared by all of that activity's tasks. Weak keys
 	 * let the entry go with the activity.

@@ -202,6 +202,8 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
         });
 
         mOrderAdapter = new OrderAdapter(getActivity());
+        // A reload runs this again on the same list, which must not get the footer twice.
+        orderListView.removeFooterView(loadingView);
         orderListView.addFooterView(loadingView);
 
         orderListView.setAdapter(mOrderAdapter);

@@ -26,6 +26,8 @@ public class DCarHomeAddressHelper {
     private View btn_refresh_address;
 
     private AddressBarStatus mAddressBarStatus = AddressBarStatus.loading;
+    /** Counts the locating attempts; only the latest one's timeout may act. */
+    private int mAttempt;
 
     private enum AddressBarStatus {
         loading, ok, error
@@ -68,12 +70,13 @@ public class DCarHomeAddressHelper {
         loclayout.setVisibility(View.VISIBLE);
         this.btn_refresh_address.setVisibility(View.INVISIBLE);
         // Each call posts its own timeout and none is removed, so repeated calls leave several
-        // pending. Each one acts only if the status is still loading when it fires.
+        // pending. Only the latest attempt's acts, and only if the status is still loading then.
+        final int attempt = ++mAttempt;
         mAddress.postDelayed(new Runnable() {
 
             @Override
             public void run() {
-                if (mAddressBarStatus == AddressBarStatus.loading) {
+                if (attempt == mAttempt && mAddressBarStatus == AddressBarStatus.loading) {
                     showCanNotQueryAddress();
                     DCarApplication.getLBSManagement().stopLoc();
                 }

@@ -87,7 +87,8 @@ public class HttpApiImpl implements HttpApi {
 		try {
 			conn.setRequestMethod("GET");
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
+			// Output would turn the GET into a POST.
+			conn.setDoOutput(false);
 			is = conn.getInputStream();
 			if (is == null) {
 				throw new IOException("Can not open input stream");

@@ -4,6 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
 import com.oblarix.dcar.DCarApplication;
 import com.oblarix.dcar.util.Constants;
 
@@ -110,6 +113,20 @@ public class Preferences {
     public static String getGuestSID() {
         SharedPreferences p = context.getSharedPreferences(DCAR_INFO, MODE);
         return p.getString("GuestIMEI", null);
+    }
+
+    /**
+     * A random value made once for this install and kept under key, so that the guest account is
+     * neither named nor opened by the device ID alone.
+     */
+    public static String getGuestKey(String key) {
+        SharedPreferences p = context.getSharedPreferences(DCAR_INFO, MODE);
+        String value = p.getString(key, null);
+        if (value == null) {
+            value = new BigInteger(64, new SecureRandom()).toString(16);
+            p.edit().putString(key, value).commit();
+        }
+        return value;
     }
 
     // 保存订单号

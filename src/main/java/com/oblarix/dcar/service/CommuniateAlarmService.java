@@ -66,7 +66,7 @@ public class CommuniateAlarmService extends Service implements Observer
 			if (Constants.DEBUG)
 				Log.e(LOGTAG, error_num + "");
 		}
-		return true;
+		return error_num < 10;
 	}
 
 	@Override
@@ -100,7 +100,7 @@ public class CommuniateAlarmService extends Service implements Observer
 		udpIntent.setAction("com.oblarix.dcar.start");
 		udpPIntent = PendingIntent.getBroadcast(this, 0, udpIntent, 0);
 		alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-		alarm.setRepeating(AlarmManager.RTC_WAKEUP, SystemClock.elapsedRealtime(), device.udpfreq, udpPIntent);
+		alarm.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), device.udpfreq, udpPIntent);
 
 	}
 
@@ -219,7 +219,9 @@ public class CommuniateAlarmService extends Service implements Observer
 			Log.e(LOGTAG, "CommuniateService onDestroy................");
 			Log.d(LOGTAG, "invoke push allow is false...");
 		}
-		device.allow = 1;
+		// device is unset when onStartCommand returned early for another package
+		if (device != null)
+			device.allow = 1;
 
 		if (mPushAccesser != null)
 		{
@@ -402,8 +404,9 @@ public class CommuniateAlarmService extends Service implements Observer
 					boolean isConnected = false;
 					ConnectivityManager connectivity = (ConnectivityManager) CommuniateAlarmService.this.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-					// wifi and mobile are checked separately
-					NetworkInfo.State state = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
+					// wifi and mobile are checked separately; a device may lack either radio
+					NetworkInfo info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+					NetworkInfo.State state = info == null ? null : info.getState();
 
 					Log.d(LOGTAG, "wifi state " + state);
 
@@ -412,7 +415,8 @@ public class CommuniateAlarmService extends Service implements Observer
 						isConnected = true;
 					}
 
-					state = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+					info = connectivity.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+					state = info == null ? null : info.getState();
 
 					Log.d(LOGTAG, "2G/3G state " + state);
 
@@ -491,7 +495,7 @@ public class CommuniateAlarmService extends Service implements Observer
 		}
 		catch (Exception e)
 		{
-			Log.e(LOGTAG, e.getMessage());
+			Log.e(LOGTAG, String.valueOf(e.getMessage()));
 		}
 	}
 
@@ -561,7 +565,7 @@ public class CommuniateAlarmService extends Service implements Observer
 						else
 						{
 							int confirm_order_count = ((JSONObject) data).getInt("confirm_order_count");
-							if (confirm_order_count >= 0)
+							if (confirm_order_count > 0)
 							{
 								userNotification();
 							}
@@ -606,7 +610,7 @@ public class CommuniateAlarmService extends Service implements Observer
 
 		notification.defaults |= Notification.DEFAULT_LIGHTS;
 		notification.defaults |= Notification.DEFAULT_VIBRATE;
-		notification.defaults = 1;
+		notification.defaults |= Notification.DEFAULT_SOUND;
 		notification.flags |= Notification.FLAG_AUTO_CANCEL;
 		Intent mIntent = new Intent();
 		mIntent.setAction("com.oblarix.dcar.wake.DCAR_RECOMMEND_USER");

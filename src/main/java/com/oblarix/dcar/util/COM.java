@@ -155,10 +155,11 @@ public class COM {
 	    ConnectivityManager connManager = (ConnectivityManager) context
 	            .getSystemService(Context.CONNECTIVITY_SERVICE);
 	    
-	    NetworkInfo.State mobile = connManager.getNetworkInfo(
-	            ConnectivityManager.TYPE_MOBILE).getState();
-	    NetworkInfo.State wifi = connManager.getNetworkInfo(
-	            ConnectivityManager.TYPE_WIFI).getState();
+	    // A device may lack either radio, and then has no info for it.
+	    NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+	    NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+	    NetworkInfo.State mobile = mobileInfo == null ? null : mobileInfo.getState();
+	    NetworkInfo.State wifi = wifiInfo == null ? null : wifiInfo.getState();
 	    
 	    // A network that is still connecting also counts as available.
 	    if (mobile == NetworkInfo.State.CONNECTED
