@@ -106,16 +106,14 @@ public class OrderAdapter extends BaseAdapter {
 		if (order != null) {
 			if (order.mCart != null) {
 				holder.orderItem1.setText(order.mCart.merchant_name);
-				holder.orderItem4.setText(order.create_time);
 				holder.orderItem5.setText(order.mCart.total_price + "元");
-				holder.orderIcon.setImageResource(order.getStatusImage());
 			} else {
-				// a recycled row must not keep the last order's shop, time, price and icon
+				// a recycled row must not keep the last order's shop and price
 				holder.orderItem1.setText("");
-				holder.orderItem4.setText(order.create_time);
 				holder.orderItem5.setText("");
-				holder.orderIcon.setImageResource(order.getStatusImage());
 			}
+			holder.orderItem4.setText(order.create_time);
+			holder.orderIcon.setImageResource(order.getStatusImage());
 			// Html.fromHtml renders any markup in the string resource after the order id or status
 			// is filled in.
 			holder.orderItem2.setText(Html.fromHtml(mActivity.getString(R.string.order_list_info_1, order.order_id)));
