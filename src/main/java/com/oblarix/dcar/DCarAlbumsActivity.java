@@ -150,9 +150,9 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 		if(isMerchant){
 			// A logo path ending in none.jpg is not downloaded, so the icon keeps its layout
 			// image.
-			if(!DCarApplication.getUser_2().merchant_logo.endsWith("none.jpg")){
+			if(!DCarApplication.getLoginUser().merchant_logo.endsWith("none.jpg")){
 				DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(this, 
-						DCarApplication.getUser_2().merchant_logo, m_icon));
+						DCarApplication.getLoginUser().merchant_logo, m_icon));
 			}
 		}
 
@@ -235,7 +235,7 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 						//此处通知服务器删除
 						DialogAPI.showProgressDialog(DCarAlbumsActivity.this, "删除中...", null).show();
 						mBusinessAlbumsDeleteAccesser.deleteAlbums(DCarApplication
-								.getUser_2().sid, ((Img)img).img_path);
+								.getLoginUser().sid, ((Img)img).img_path);
 					}
 				}
 			});
@@ -519,12 +519,12 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 		if(index == 6){
 			m_icon.setImageBitmap(bitmap);
 			mBusinessEditAccesser[6].uuid = index+"";
-			mBusinessEditAccesser[6].merchantEditLogo(DCarApplication.getUser_2().sid, bitmap);
+			mBusinessEditAccesser[6].merchantEditLogo(DCarApplication.getLoginUser().sid, bitmap);
 		}else if(index < 6){
 			((ImageView)dcaralbums[index].findViewById(R.id.photo)).setImageBitmap(bitmap);
 			dcaralbums[index].findViewById(R.id.uplaoding).setVisibility(View.VISIBLE);
 			mBusinessEditAccesser[index].uuid = index+"";
-			mBusinessEditAccesser[index].merchantEditAlbum(DCarApplication.getUser_2().sid,
+			mBusinessEditAccesser[index].merchantEditAlbum(DCarApplication.getLoginUser().sid,
 					bitmap);
 			
 		}

@@ -110,7 +110,7 @@ public class DCarApplication extends Application implements Observer {
 	 * Restores the user from preferences on first use. Returns null when nothing is stored or the
 	 * stored JSON fails to parse.
 	 */
-	public static User getUser_2() {
+	public static User getLoginUser() {
 		if (user != null) {
 			return user;
 		} else {
@@ -209,8 +209,8 @@ public class DCarApplication extends Application implements Observer {
 	public void getUserDetail() {
 		mLoginAccesser = new LoginAccesser();
 		mLoginAccesser.addObserver(this);
-		// Call only while a user is stored, because the sid is read straight from getUser_2().
-		mLoginAccesser.getUserDetail(getUser_2().sid);
+		// Call only while a user is stored, because the sid is read straight from getLoginUser().
+		mLoginAccesser.getUserDetail(getLoginUser().sid);
 	}
 
 	/**
@@ -289,7 +289,7 @@ public class DCarApplication extends Application implements Observer {
 				}
 				// Only a successful response replaces the stored user.
 				if (user.status_code == 1) {
-					if (getUser_2() == null) {
+					if (getLoginUser() == null) {
 						String perference_sid = Preferences
 								.getSid("dcar_sid");
 						if (perference_sid != null
@@ -304,11 +304,11 @@ public class DCarApplication extends Application implements Observer {
 							}
 						}
 					}
-					if (getUser_2() != null) {
+					if (getLoginUser() != null) {
 						// The response user takes over the current sid. The sid is also written
 						// into the response JSON before saving, so the next restore from
 						// "dcar_sid" still has it.
-						user.sid = getUser_2().sid;
+						user.sid = getLoginUser().sid;
 						DCarApplication.user = null;
 						DCarApplication.user = user;
 						try {

@@ -378,15 +378,15 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 				// A type of 1 is sent by goods_type_id. Any other selected type is sent by its
 				// name, like a typed custom type.
 				if(((GoodType) mButton.getTag()).type == 1){
-					mGoodAddAccesser.addGoodSystem(DCarApplication.getUser_2().sid, goodnameStr,
+					mGoodAddAccesser.addGoodSystem(DCarApplication.getLoginUser().sid, goodnameStr,
 							goodpriceStr, goods_type_id, bmUser);
 				}
 				else{
-					mGoodAddAccesser.addGoodCustom(DCarApplication.getUser_2().sid, goodnameStr,
+					mGoodAddAccesser.addGoodCustom(DCarApplication.getLoginUser().sid, goodnameStr,
 							goodpriceStr, ((GoodType) mButton.getTag()).goods_type_name, bmUser);
 				}
 			} else {
-				mGoodAddAccesser.addGoodCustom(DCarApplication.getUser_2().sid, goodnameStr,
+				mGoodAddAccesser.addGoodCustom(DCarApplication.getLoginUser().sid, goodnameStr,
 						goodpriceStr, customTypeStr, bmUser);
 			}
 		} else {
@@ -394,15 +394,15 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 					.show();
 			if (Mode == MODE_SYSTEM) {
 				if(((GoodType) mButton.getTag()).type == 1){
-					mGoodEditAccesser.editGoodSystem(DCarApplication.getUser_2().sid, good.goods_id,
+					mGoodEditAccesser.editGoodSystem(DCarApplication.getLoginUser().sid, good.goods_id,
 							goodnameStr, goodpriceStr, goods_type_id, bmUser);
 				}else{
-					mGoodEditAccesser.editGoodCustom(DCarApplication.getUser_2().sid, good.goods_id,
+					mGoodEditAccesser.editGoodCustom(DCarApplication.getLoginUser().sid, good.goods_id,
 							goodnameStr, goodpriceStr, ((GoodType) mButton.getTag()).goods_type_name, bmUser);
 				}
 				
 			} else {
-				mGoodEditAccesser.editGoodCustom(DCarApplication.getUser_2().sid, good.goods_id,
+				mGoodEditAccesser.editGoodCustom(DCarApplication.getLoginUser().sid, good.goods_id,
 						goodnameStr, goodpriceStr, customTypeStr, bmUser);
 			}
 

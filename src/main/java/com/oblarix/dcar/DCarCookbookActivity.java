@@ -141,7 +141,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 		if (!hasHistory) {
 			showLoading();
 			mBusinessAllGoodlistAccesser.getAllGoodlist(DCarApplication
-					.getUser_2().merchant_id);
+					.getLoginUser().merchant_id);
 		}
 
 	}
@@ -284,7 +284,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 
 					// The local list is changed only when the reply reaches update.
 					mGoodEditAccesser.delGood(DCarApplication
-							.getUser_2().sid,
+							.getLoginUser().sid,
 							goodHelper.goodList.get(position).goods_id);
 					// Remembered so that, after the server confirms the delete, update removes the
 					// same item even if the user has switched tabs since.
@@ -557,7 +557,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 	public void onSynchronous(View v) {
 		showLoading();
 		mBusinessAllGoodlistAccesser.getAllGoodlist(DCarApplication
-				.getUser_2().merchant_id);
+				.getLoginUser().merchant_id);
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class DCarExchangeActivity extends BaseActivity implements
             // d is the number of points still missing. For example, a score of "500" with a user
             // score of 320 gives d = 180, and the button shows that shortfall. When d <= 0 the
             // button offers to dial instead.
-            int d = sc - DCarApplication.getUser_2().score;
+            int d = sc - DCarApplication.getLoginUser().score;
             // onExchange reads this tag back, so it must be set before the popup is shown.
             exchange.setTag(d);
             if(d > 0){

@@ -114,11 +114,11 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
        
         FocusMsg();
         
-        if(DCarApplication.getUser_2()!=null && DCarApplication.getUser_2().nick_name.length()>0) {
-            user_info1.setText(DCarApplication.getUser_2().nick_name);
-            if(DCarApplication.getUser_2().isBusiness) {
-            	user_info2.setText("订单总量："+DCarApplication.getUser_2().order_count);
-            	if(!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg")) {
+        if(DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser().nick_name.length()>0) {
+            user_info1.setText(DCarApplication.getLoginUser().nick_name);
+            if(DCarApplication.getLoginUser().isBusiness) {
+            	user_info2.setText("订单总量："+DCarApplication.getLoginUser().order_count);
+            	if(!DCarApplication.getLoginUser().big_avatar.endsWith("none.jpg")) {
                 	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Util.getDimension(
             				DCarHomeActivity.this, TypedValue.COMPLEX_UNIT_DIP,
                         70), LayoutParams.WRAP_CONTENT);
@@ -127,11 +127,11 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
             				16);
             		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             		user_icon.setLayoutParams(params);
-                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(this, DCarApplication.getUser_2().merchant_logo, user_icon));
+                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(this, DCarApplication.getLoginUser().merchant_logo, user_icon));
                 }
             } else {
-            	user_info2.setText("积分：" + DCarApplication.getUser_2().score);
-            	if(!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg")) {
+            	user_info2.setText("积分：" + DCarApplication.getLoginUser().score);
+            	if(!DCarApplication.getLoginUser().big_avatar.endsWith("none.jpg")) {
                 	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Util.getDimension(
             				DCarHomeActivity.this, TypedValue.COMPLEX_UNIT_DIP,
             				40), (int) Util.getDimension(
@@ -142,7 +142,7 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
             				16);
             		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
             		user_icon.setLayoutParams(params);
-                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(this, DCarApplication.getUser_2().big_avatar, user_icon));
+                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(this, DCarApplication.getLoginUser().big_avatar, user_icon));
                 }
             }
         }
@@ -162,12 +162,12 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
                 } else {
                 	setBusinessStatus = 3;
                 }
-                mBusinessEditAccesser.editBusinessStatus(DCarApplication.getUser_2().sid, setBusinessStatus);
+                mBusinessEditAccesser.editBusinessStatus(DCarApplication.getLoginUser().sid, setBusinessStatus);
             }
         });
-        if(DCarApplication.getUser_2()!=null && DCarApplication.getUser_2().isBusiness) {
+        if(DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser().isBusiness) {
         	shopsetlayout.setVisibility(View.VISIBLE);
-        	if(DCarApplication.getUser_2().business_status==3) {
+        	if(DCarApplication.getLoginUser().business_status==3) {
         		slipbutton.setNowChoose(false);
         	} else {
         		slipbutton.setNowChoose(true);
@@ -223,11 +223,11 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 						toggle();
 					} else if (action.equals(LOGIN)) {
 						needReload = intent.getBooleanExtra("reload", false);
-						user_info1.setText(DCarApplication.getUser_2().nick_name);
+						user_info1.setText(DCarApplication.getLoginUser().nick_name);
 						
-						if(DCarApplication.getUser_2().isBusiness) {
-			            	user_info2.setText("订单总量："+DCarApplication.getUser_2().order_count);
-			            	if(!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg")) {
+						if(DCarApplication.getLoginUser().isBusiness) {
+			            	user_info2.setText("订单总量："+DCarApplication.getLoginUser().order_count);
+			            	if(!DCarApplication.getLoginUser().big_avatar.endsWith("none.jpg")) {
 			                	RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Util.getDimension(
 			            				DCarHomeActivity.this, TypedValue.COMPLEX_UNIT_DIP,
 			                        70), LayoutParams.WRAP_CONTENT);
@@ -236,17 +236,17 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 			            				16);
 			            		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			            		user_icon.setLayoutParams(params);
-			                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(DCarHomeActivity.this, DCarApplication.getUser_2().merchant_logo, user_icon));
+			                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(DCarHomeActivity.this, DCarApplication.getLoginUser().merchant_logo, user_icon));
 			                }
 			            	shopsetlayout.setVisibility(View.VISIBLE);
-			            	slipbutton.setNowChoose(DCarApplication.getUser_2().business_status==3?false:true);
+			            	slipbutton.setNowChoose(DCarApplication.getLoginUser().business_status==3?false:true);
 			            	ServiceManager.getInstance().startService(DCarHomeActivity.this, "Business", 
-			            			DCarApplication.getUser_2().sid, DCarApplication.getUser_2().merchant_id, 
+			            			DCarApplication.getLoginUser().sid, DCarApplication.getLoginUser().merchant_id, 
 			            			30000, "android", R.drawable.ic_launcher, "您有新订单", 
 			            			1, 1, 0);
 			            } else {
-			            	user_info2.setText("积分："+ DCarApplication.getUser_2().score);
-			            	if(!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg")) {
+			            	user_info2.setText("积分："+ DCarApplication.getLoginUser().score);
+			            	if(!DCarApplication.getLoginUser().big_avatar.endsWith("none.jpg")) {
 			            		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams((int) Util.getDimension(
 			            				DCarHomeActivity.this, TypedValue.COMPLEX_UNIT_DIP,
 			            				40), (int) Util.getDimension(
@@ -257,7 +257,7 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 			            				16);
 			            		params.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 			            		user_icon.setLayoutParams(params);
-			                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(DCarHomeActivity.this, DCarApplication.getUser_2().big_avatar, user_icon));
+			                	DownloadUtil.getInstance().addTask(this, new ImageViewDownloadTask(DCarHomeActivity.this, DCarApplication.getLoginUser().big_avatar, user_icon));
 			                }
 			            	shopsetlayout.setVisibility(View.GONE);
 			            }
@@ -424,8 +424,8 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 	
 	public void onLogin(View view) {
 		Intent i=new Intent();
-		if(DCarApplication.getUser_2()!=null && DCarApplication.getUser_2().sid!=null 
-				&& DCarApplication.getUser_2().sid.length()>0) {
+		if(DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser().sid!=null 
+				&& DCarApplication.getLoginUser().sid.length()>0) {
 			i.setClass(this, DCarUserCenterActivity.class);
 		} else {
 			i.setClass(this, DCarLoginActivity.class);
@@ -515,18 +515,18 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 					e.printStackTrace();
 				}
         		
-        		DCarApplication.getUser_2().business_status = setBusinessStatus;
+        		DCarApplication.getLoginUser().business_status = setBusinessStatus;
         		if(job!=null)
         			Preferences.saveSid("dcar_sid", job.toString());
         		Toast.makeText(this, "保存成功", 3000).show();
         	} else {
         		isReSet=true;
-        		slipbutton.setNowChoose(DCarApplication.getUser_2().business_status==3?false:true);
+        		slipbutton.setNowChoose(DCarApplication.getLoginUser().business_status==3?false:true);
         		Toast.makeText(this, "保存失败", 3000).show();
         	}
         } else {
         	isReSet=true;
-        	slipbutton.setNowChoose(DCarApplication.getUser_2().business_status==3?false:true);
+        	slipbutton.setNowChoose(DCarApplication.getLoginUser().business_status==3?false:true);
         }
 	}
 	

@@ -279,14 +279,14 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 		if (!isApply) {			
 			DialogAPI.showProgressDialog(this, "保存中...", null).show();
 			this.mBusinessEditAccesser.merchantEditInfo(
-					DCarApplication.getUser_2().sid, merchantName,
+					DCarApplication.getLoginUser().sid, merchantName,
 					description, Double.parseDouble(latitude),
 					Double.parseDouble(longitude), mobileNumber,
 					phoneNumber, startSendPrice, addressText, startTime, endTime, employeeCount);
 
 		} else {			
 			DialogAPI.showProgressDialog(this, "提交申请中...", null).show();
-			this.mBusinessApplyAccesser.apply(DCarApplication.getUser_2().sid,
+			this.mBusinessApplyAccesser.apply(DCarApplication.getLoginUser().sid,
 					merchantName, description,
 					Double.parseDouble(latitude),
 					Double.parseDouble(longitude), mobileNumber, phoneNumber, startSendPrice,

@@ -495,12 +495,12 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             Toast.makeText(this, "店家还没营业呢，暂不能接受您的订单。", 3000).show();
             return;
         }
-        if (DCarApplication.getUser_2() != null && DCarApplication.getUser_2().isBusiness) {
+        if (DCarApplication.getLoginUser() != null && DCarApplication.getLoginUser().isBusiness) {
             Toast.makeText(DCarMenuActivity.this, "暂不支持商家用户下单", 3000).show();
             return;
         }
-        if (mMerchant.activity_id > 0 && (DCarApplication.getUser_2() == null || DCarApplication.getUser_2().sid == null || DCarApplication
-                .getUser_2().sid.length() == 0)) {
+        if (mMerchant.activity_id > 0 && (DCarApplication.getLoginUser() == null || DCarApplication.getLoginUser().sid == null || DCarApplication
+                .getLoginUser().sid.length() == 0)) {
             new AlertDialog.Builder(DCarMenuActivity.this)
                     .setTitle(android.R.string.dialog_alert_title)
                     .setMessage("只有外卖宝典会员才能参加活动,你是否注册成为我们的会员?")
@@ -550,8 +550,8 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
         } else {
             sharePOP.setText("" + menuList.share);
 
-            if (mMerchant.activity_id > 0 && DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid != null
-                    && DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
+            if (mMerchant.activity_id > 0 && DCarApplication.getLoginUser() != null && DCarApplication.getLoginUser().sid != null
+                    && DCarApplication.getLoginUser().sid.length() > 0 && DCarApplication.getLoginUser().activity_1_join_count < 2) {
                 countPircePOP.setText((menuList.count - mMerchant.activity_sub_money) + "元");
             } else {
                 countPircePOP.setText(menuList.count + "元");
@@ -575,8 +575,8 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
                 }
             }
             // 显示活动优惠
-            if (mMerchant.activity_id > 0 && DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid != null
-                    && DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count < 2) {
+            if (mMerchant.activity_id > 0 && DCarApplication.getLoginUser() != null && DCarApplication.getLoginUser().sid != null
+                    && DCarApplication.getLoginUser().sid.length() > 0 && DCarApplication.getLoginUser().activity_1_join_count < 2) {
                 LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.listitem_order, null);
                 TextView dishesPrice = (TextView) layout.findViewById(R.id.dishesPrice);
                 dishesPrice.setText("" + mMerchant.activity_sub_money);

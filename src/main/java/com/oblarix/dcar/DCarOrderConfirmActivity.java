@@ -152,9 +152,9 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 			count += (val.MYOrderNumber*val.price);
 		}
 		//活动优惠
-		if (mMerchant.activity_id>0 && DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
+		if (mMerchant.activity_id>0 && DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser()
 				.sid != null
-				&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+				&& DCarApplication.getLoginUser().sid.length() > 0 && DCarApplication.getLoginUser().activity_1_join_count<2) {
 			//优惠列表
 			LinearLayout layout = (LinearLayout) LayoutInflater.from(
 					DCarOrderConfirmActivity.this).inflate(
@@ -195,11 +195,11 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 		// A logged-in sid wins. Otherwise a stored guest sid is used as a normal sid. Only when
 		// neither exists is the order placed as a guest.
 		isGuest = true;
-		if (DCarApplication.getUser_2() != null
-				&& DCarApplication.getUser_2().sid != null
-				&& DCarApplication.getUser_2().sid.length() > 0) {
+		if (DCarApplication.getLoginUser() != null
+				&& DCarApplication.getLoginUser().sid != null
+				&& DCarApplication.getLoginUser().sid.length() > 0) {
 			isGuest = false;
-			usesid = DCarApplication.getUser_2().sid;
+			usesid = DCarApplication.getLoginUser().sid;
 		} else {
 			usesid = Preferences.getGuestSID();
 			if (usesid == null || usesid.length() == 0) {
@@ -221,9 +221,9 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 					+ imei + "-" + Preferences.getGuestKey("GuestName"),
 					Preferences.getGuestKey("GuestPassword"), mMerchant.merchant_id, addAddress);
 		} else {
-			if (mMerchant.activity_id>0&& DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
+			if (mMerchant.activity_id>0&& DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser()
 					.sid != null
-					&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+					&& DCarApplication.getLoginUser().sid.length() > 0 && DCarApplication.getLoginUser().activity_1_join_count<2) {
 				//优惠
 				mCreateOrderAccesser.createOrder(orderGoodArray, usesid,
 						mMerchant.merchant_id, addAddress,mMerchant.activity_id,mMerchant.activity_sub_money);
@@ -259,17 +259,17 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 					}
 				}
 				
-				if (mMerchant.activity_id>0 && DCarApplication.getUser_2()!=null && DCarApplication.getUser_2()
+				if (mMerchant.activity_id>0 && DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser()
 						.sid != null
-						&& DCarApplication.getUser_2().sid.length() > 0 && DCarApplication.getUser_2().activity_1_join_count<2) {
+						&& DCarApplication.getLoginUser().sid.length() > 0 && DCarApplication.getLoginUser().activity_1_join_count<2) {
 					// The in-memory count is raised first. If the stored JSON fails to parse, only
 					// the persisted copy keeps the old value.
-					DCarApplication.getUser_2().activity_1_join_count+=1;
+					DCarApplication.getLoginUser().activity_1_join_count+=1;
 					//保存活动参与的次数
 					String sid = Preferences.getSid("dcar_sid");
 					try {
 						JSONObject jsob = new JSONObject(sid);
-						jsob.put("activity_1_join_count", DCarApplication.getUser_2()
+						jsob.put("activity_1_join_count", DCarApplication.getLoginUser()
 								.activity_1_join_count);
 						Preferences.saveSid("dcar_sid", jsob.toString());
 					} catch (JSONException e) {
@@ -317,10 +317,10 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 									"外卖宝典", 1, 1,
 							0);
 				}else{
-					if (DCarApplication.getUser_2()!=null && DCarApplication.getUser_2().sid != null
-							&& DCarApplication.getUser_2().sid.length() > 0) {
+					if (DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser().sid != null
+							&& DCarApplication.getLoginUser().sid.length() > 0) {
 						ServiceManager.getInstance().startService(getApplicationContext(),
-								"user", DCarApplication.getUser_2().sid, 0, 30000, "android", R.drawable.ic_launcher,
+								"user", DCarApplication.getLoginUser().sid, 0, 30000, "android", R.drawable.ic_launcher,
 										"外卖宝典", 1, 1,
 								0);
 					}

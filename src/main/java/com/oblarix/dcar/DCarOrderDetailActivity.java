@@ -104,9 +104,9 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		}
 		// A logged-in user with a non-empty sid takes precedence; the guest sid is used only as a
 		// fallback, and isGuest is true only when that guest sid is non-empty.
-		if (DCarApplication.getUser_2() != null
-				&& DCarApplication.getUser_2().sid.length() > 0) {
-			sid = DCarApplication.getUser_2().sid;
+		if (DCarApplication.getLoginUser() != null
+				&& DCarApplication.getLoginUser().sid.length() > 0) {
+			sid = DCarApplication.getLoginUser().sid;
 			isGuest = false;
 		} else {
 			sid = Preferences.getGuestSID();
@@ -135,7 +135,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 							mOrderAccesser.getOrder(sid, order.order_id);
 						} else
 							mOrderAccesser.getOrder(sid,
-									DCarApplication.getUser_2().merchant_id,
+									DCarApplication.getLoginUser().merchant_id,
 									order.order_id);
 						DialogAPI.showProgressDialog(
 								DCarOrderDetailActivity.this, "获取订单数据中...",
@@ -203,7 +203,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		if (isGuest) {
 			mOrderAccesser.getOrder(sid, order.order_id);
 		} else
-			mOrderAccesser.getOrder(sid, DCarApplication.getUser_2().merchant_id, order.order_id);
+			mOrderAccesser.getOrder(sid, DCarApplication.getLoginUser().merchant_id, order.order_id);
 		DialogAPI.showProgressDialog(this, "获取订单数据中...", mOrderAccesser)
 				.show();
 	}
@@ -654,21 +654,21 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		// The uuid must be set before the request, so that update() knows which action the reply
 		// belongs to.
 		mOrderEditAccesser.uuid = UUID_B_OK;
-		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getUser_2().merchant_id,
+		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getLoginUser().merchant_id,
 				order.order_id, 2);
 		DialogAPI.showProgressDialog(this, "确认订单中..", mOrderEditAccesser);
 	}
 
 	public void onBcancel(View v) {
 		mOrderEditAccesser.uuid = UUID_B_CANCEL;
-		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getUser_2().merchant_id,
+		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getLoginUser().merchant_id,
 				order.order_id, 6);
 		DialogAPI.showProgressDialog(this, "取消订单中..", mOrderEditAccesser);
 	}
 
 	public void onBps(View v) {
 		mOrderEditAccesser.uuid = UUID_B_PS;
-		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getUser_2().merchant_id,
+		mOrderEditAccesser.orderBEdit(sid, DCarApplication.getLoginUser().merchant_id,
 				order.order_id, 3);
 		DialogAPI.showProgressDialog(this, "确认配送中..", mOrderEditAccesser);
 	}

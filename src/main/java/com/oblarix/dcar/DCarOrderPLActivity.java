@@ -91,8 +91,8 @@ public class DCarOrderPLActivity extends BaseActivity implements Observer {
 		DialogAPI.showProgressDialog(this, "评价中...", mOrderPLAccesser).show();
 		String sid;
 		// A logged-in user's non-empty sid is used first. Otherwise the guest sid is sent.
-		if(DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid.length() > 0){
-			sid =  DCarApplication.getUser_2().sid;
+		if(DCarApplication.getLoginUser() != null && DCarApplication.getLoginUser().sid.length() > 0){
+			sid =  DCarApplication.getLoginUser().sid;
 		}else{
 			sid = Preferences.getGuestSID();
 		}

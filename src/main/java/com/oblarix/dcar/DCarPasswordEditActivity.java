@@ -73,7 +73,7 @@ public class DCarPasswordEditActivity extends BaseActivity implements Observer {
 						// The request always uses the logged-in user's sid. There is no guest
 						// fallback here.
 						mUpdateUserInfoAccesser.upDateUserPW(DCarApplication
-								.getUser_2().sid, newpwStr);
+								.getLoginUser().sid, newpwStr);
 					}
 				}
 			}

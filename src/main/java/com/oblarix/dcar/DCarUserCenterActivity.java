@@ -46,7 +46,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dcar_user_center);
 
-		isBusiness = DCarApplication.getUser_2().isBusiness;
+		isBusiness = DCarApplication.getLoginUser().isBusiness;
 		businessLayout = findViewById(R.id.business);
 		userLayout = findViewById(R.id.user);
 		businessLayout.setVisibility(isBusiness ? View.VISIBLE : View.GONE);
@@ -75,7 +75,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		Preferences.getInfo("user_name");
 		Preferences.getInfo("user_password");
 		if (getIntent().getBooleanExtra("refresh", true))
-			mLoginAccesser.getUserDetail(DCarApplication.getUser_2().sid);
+			mLoginAccesser.getUserDetail(DCarApplication.getLoginUser().sid);
 	}
 
 	private void initView() {
@@ -94,27 +94,27 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 		businessLayout.setVisibility(View.GONE);
 		userLayout.setVisibility(View.VISIBLE);
 		integralTView.setText(Html.fromHtml(getString(R.string.user_integral,
-				DCarApplication.getUser_2().score)));
-		nickTView.setText(DCarApplication.getUser_2().nick_name);
-		if (DCarApplication.getUser_2().audit_merchant == 0)
+				DCarApplication.getLoginUser().score)));
+		nickTView.setText(DCarApplication.getLoginUser().nick_name);
+		if (DCarApplication.getLoginUser().audit_merchant == 0)
 			applyfor.setText("我要开店");
-		else if (DCarApplication.getUser_2().audit_merchant == 2)
+		else if (DCarApplication.getLoginUser().audit_merchant == 2)
 			applyfor.setText("待审核中");
-		else if (DCarApplication.getUser_2().audit_merchant == 3)
+		else if (DCarApplication.getLoginUser().audit_merchant == 3)
 			applyfor.setText("审核失败");
 
 		// the placeholder avatar is not downloaded
-		if (!DCarApplication.getUser_2().big_avatar.endsWith("none.jpg"))
+		if (!DCarApplication.getLoginUser().big_avatar.endsWith("none.jpg"))
 			DownloadUtil.getInstance().addTask(
 					this,
 					new ImageViewDownloadTask(this,
-							DCarApplication.getUser_2().big_avatar, userIcon));
+							DCarApplication.getLoginUser().big_avatar, userIcon));
 	}
 
 	private void initBusiness() {
 		businessLayout.setVisibility(View.VISIBLE);
 		userLayout.setVisibility(View.GONE);
-		mnickTView.setText(DCarApplication.getUser_2().nick_name);
+		mnickTView.setText(DCarApplication.getLoginUser().nick_name);
 	}
 
 	private void initDialog() {
@@ -226,28 +226,28 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	public void onBEdit(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarInfoEditBActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getLoginUser().merchant_id);
 		startActivity(i);
 	}
 
 	public void onCookbook(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarCookbookActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getLoginUser().merchant_id);
 		startActivity(i);
 	}
 
 	public void onComment(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarCommentListActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getLoginUser().merchant_id);
 		startActivity(i);
 	}
 
 	public void onAlbums(View v) {
 		Intent i = new Intent();
 		i.setClass(this, DCarAlbumsActivity.class);
-		i.putExtra("merchant_id", DCarApplication.getUser_2().merchant_id);
+		i.putExtra("merchant_id", DCarApplication.getLoginUser().merchant_id);
 		i.putExtra("isMerchant", true);
 		startActivity(i);
 	}
@@ -255,7 +255,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		if (DCarApplication.getUser_2() == null)
+		if (DCarApplication.getLoginUser() == null)
 			finish();
 	}
 
@@ -266,16 +266,16 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	}
 
 	public void onApplyfor(View view) {
-		if (DCarApplication.getUser_2().audit_merchant == 0) {
+		if (DCarApplication.getLoginUser().audit_merchant == 0) {
 			Intent i = new Intent();
 			i.setClass(this, DCarInfoEditBActivity.class);
 			i.putExtra("isApply", true);
 			startActivityForResult(i, 65284);
-		} else if (DCarApplication.getUser_2().audit_merchant == 1) {
+		} else if (DCarApplication.getLoginUser().audit_merchant == 1) {
 
-		} else if (DCarApplication.getUser_2().audit_merchant == 2) {
+		} else if (DCarApplication.getLoginUser().audit_merchant == 2) {
 			Toast.makeText(this, "正在审核中,请耐心等待", 3000).show();
-		} else if (DCarApplication.getUser_2().audit_merchant == 3) {
+		} else if (DCarApplication.getLoginUser().audit_merchant == 3) {
 			Toast.makeText(this, "审核失败,请与我们工作人员联系:13000000000", 3000).show();
 		}
 	}
@@ -291,7 +291,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 					e.printStackTrace();
 				}
 				if (user.status_code == 1) {
-					if (DCarApplication.getUser_2() == null) {
+					if (DCarApplication.getLoginUser() == null) {
 						String sid = Preferences
 								.getSid("dcar_sid");
 						if (sid != null && sid.length() > 0) {
@@ -305,8 +305,8 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 							}
 						}
 					}
-					if (DCarApplication.getUser_2() != null) {
-						user.sid = DCarApplication.getUser_2().sid;
+					if (DCarApplication.getLoginUser() != null) {
+						user.sid = DCarApplication.getLoginUser().sid;
 						DCarApplication.user = null;
 						DCarApplication.user = user;
 						Intent intent = new Intent(DCarHomeActivity.LOGIN);

@@ -28,9 +28,9 @@ public class SplashActivity extends BaseActivity {
 			DCarApplication.getContext()
 					.checkAPK(CONFIG_VERSION);
 
-			if (DCarApplication.getUser_2() != null
-					&& DCarApplication.getUser_2().sid != null
-					&& DCarApplication.getUser_2().sid.length() > 0) {
+			if (DCarApplication.getLoginUser() != null
+					&& DCarApplication.getLoginUser().sid != null
+					&& DCarApplication.getLoginUser().sid.length() > 0) {
 				DCarApplication.getContext()
 						.getUserDetail();
 			}

@@ -88,7 +88,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(60930, shadowOf(reg).getResultCode());
 		assertEquals("13912345678", server.user("新食客").mobile);
 		logIn(login, "13912345678", "abc123");
-		assertEquals("新食客", DCarApplication.getUser_2().nick_name);
+		assertEquals("新食客", DCarApplication.getLoginUser().nick_name);
 	}
 
 	// ------------------------------------------------------------------ job 18: forgotten password
@@ -129,7 +129,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("changed8", server.user("diner").password);
 		DCarLoginActivity login = Robolectric.buildActivity(DCarLoginActivity.class).setup().get();
 		logIn(login, "diner", "changed8");
-		assertEquals("diner", DCarApplication.getUser_2().nick_name);
+		assertEquals("diner", DCarApplication.getLoginUser().nick_name);
 	}
 
 	// ------------------------------------------------------------------ job 20: user centre
@@ -190,7 +190,7 @@ public class AccountsTest extends AppTestBase {
 		waitFor("the logout", centre::isFinishing);
 		waitFor("the logged-out header", () -> text(home, R.id.user_info1).equals("登录/注册"));
 		assertEquals("登录体验更多精彩", text(home, R.id.user_info2));
-		assertNull(DCarApplication.getUser_2());
+		assertNull(DCarApplication.getLoginUser());
 		openHeader(home, DCarLoginActivity.class);
 	}
 
@@ -318,7 +318,7 @@ public class AccountsTest extends AppTestBase {
 		tap(login, "登录");
 		waitFor("the refusal", () -> "用户名或密码错误".equals(ShadowToast.getTextOfLatestToast()));
 		assertFalse(login.isFinishing());
-		assertNull(DCarApplication.getUser_2());
+		assertNull(DCarApplication.getLoginUser());
 	}
 
 	@Test

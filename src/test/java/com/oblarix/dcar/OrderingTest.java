@@ -231,7 +231,7 @@ public class OrderingTest extends AppTestBase {
 		waitFor("the order to be placed", plain::isFinishing);
 		// the promotion count survives a restart of the app
 		DCarApplication.user = null;
-		assertEquals(1, DCarApplication.getUser_2().activity_1_join_count);
+		assertEquals(1, DCarApplication.getLoginUser().activity_1_join_count);
 
 		// the result travels back: confirm -> details -> menu -> Home, which opens the order centre
 		assertEquals(60929, shadowOf(confirm).getResultCode());

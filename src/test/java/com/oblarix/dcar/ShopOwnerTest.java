@@ -62,14 +62,14 @@ public class ShopOwnerTest extends AppTestBase {
 	public void refusedSwitchIsPutBack() throws Exception {
 		storeLogin("owner");
 		DCarHomeActivity home = launchToHome();
-		DCarApplication.getUser_2().sid = "expired";
+		DCarApplication.getLoginUser().sid = "expired";
 		SlipButton slip = (SlipButton) home.findViewById(R.id.slipbutton);
 		slip.performClick();
 		waitFor("the refusal", () -> "保存失败".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, server.merchant(1).business_status);
-		assertEquals(1, DCarApplication.getUser_2().business_status);
+		assertEquals(1, DCarApplication.getLoginUser().business_status);
 		// the switch is back on: with a valid session the next tap closes the shop
-		DCarApplication.getUser_2().sid = server.loginJson("owner").getString("sid");
+		DCarApplication.getLoginUser().sid = server.loginJson("owner").getString("sid");
 		slip.performClick();
 		waitFor("the shop to close", () -> server.merchant(1).business_status == 3);
 	}

@@ -74,7 +74,7 @@ public class StartTest extends AppTestBase {
 		storeLogin("diner");
 		server.user("diner").score = 480;
 		DCarHomeActivity home = launchToHome();
-		waitFor("the refreshed profile", () -> DCarApplication.getUser_2().score == 480);
+		waitFor("the refreshed profile", () -> DCarApplication.getLoginUser().score == 480);
 		assertTrue(Preferences.getSid("dcar_sid").contains("\"score\":480"));
 		assertEquals("diner", text(home, R.id.user_info1));
 	}

@@ -192,8 +192,8 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                     orderHelper.mOrderlistAccesser.cancel();
                     orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.loading;
                     orderHelper.isRefresh = true;
-                    if (DCarApplication.getUser_2() != null)
-                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.getUser_2().sid, DCarApplication.getUser_2().merchant_id, getParameter(orderHelper.index), 0, 20);
+                    if (DCarApplication.getLoginUser() != null)
+                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.getLoginUser().sid, DCarApplication.getLoginUser().merchant_id, getParameter(orderHelper.index), 0, 20);
                 } else {
                     isRefresh = true;
                     getUserOrderlist(0);
@@ -689,7 +689,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
 
     public void getOrderData(boolean reload) {
 
-        if (DCarApplication.getUser_2() != null && DCarApplication.getUser_2().sid != null && DCarApplication.user.sid.length() > 0) {
+        if (DCarApplication.getLoginUser() != null && DCarApplication.getLoginUser().sid != null && DCarApplication.user.sid.length() > 0) {
             isBusiness = DCarApplication.user.isBusiness;
             isGuest = false;
         } else {
