@@ -47,7 +47,8 @@ import org.json.JSONObject;
 
 /**
  * Screen for adding a good or editing one. It observes three accessers and finishes with result
- * 65290 after an add or 65291 after an edit, with "good" and "goodType" extras.
+ * ADD_GOOD_RESULT_CODE_OK after an add or EDIT_GOOD_RESULT_CODE_OK after an edit, with "good" and
+ * "goodType" extras.
  */
 public class DCarCommodityEditActivity extends BaseActivity implements Observer {
 
@@ -477,8 +478,8 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 					i.putExtra("good", good);
 					i.putExtra("goodType", goodType);
 					// The caller tells an add from an edit by this code; the edit branch uses
-					// 65291.
-					this.setResult(65290, i);
+					// EDIT_GOOD_RESULT_CODE_OK.
+					this.setResult(DCarApplication.ADD_GOOD_RESULT_CODE_OK, i);
 					this.finish();
 
 				} else {
@@ -518,7 +519,7 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 					Intent i = new Intent();
 					i.putExtra("good", good);
 					i.putExtra("goodType", goodType);
-					this.setResult(65291, i);
+					this.setResult(DCarApplication.EDIT_GOOD_RESULT_CODE_OK, i);
 					this.finish();
 				} else {
 					Toast.makeText(this, "修改失败", 3000).show();

@@ -164,7 +164,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 					i.setClass(DCarCookbookActivity.this,
 							DCarCommodityEditActivity.class);
 					i.putExtra("isAdd", true);
-					startActivityForResult(i, 65290);
+					startActivityForResult(i, DCarApplication.ADD_GOOD_REQUSET_CODE);
 				} else {
 					// With categories present, initMeun has already made sortCurrentIndex a valid
 					// index.
@@ -175,7 +175,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 						i.putExtra("isAdd", true);
 						i.putParcelableArrayListExtra("gtList", gtList);
 						i.putExtra("GoodType", gt);
-						startActivityForResult(i, 65290);
+						startActivityForResult(i, DCarApplication.ADD_GOOD_REQUSET_CODE);
 					}
 				}
 			}
@@ -313,7 +313,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 					i.putParcelableArrayListExtra("gtList", gtList);
 					i.putExtra("GoodType", gt);
 					i.putExtra("good",goodHelper.goodList.get(position));
-					startActivityForResult(i, 65291);
+					startActivityForResult(i, DCarApplication.EDIT_GOOD_REQUSET_CODE);
 				}
 
 			}
@@ -472,9 +472,9 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// The edit screen must return a result code equal to the request code: 65290 for add,
-		// 65291 for edit.
-		if (requestCode == 65290 && resultCode == 65290) {
+		// The edit screen must return a result code equal to the request code: ADD_GOOD for add,
+		// EDIT_GOOD for edit.
+		if (requestCode == DCarApplication.ADD_GOOD_REQUSET_CODE && resultCode == DCarApplication.ADD_GOOD_RESULT_CODE_OK) {
 			GOOD good = data.getParcelableExtra("good");
 			GoodType goodType = data.getParcelableExtra("goodType");
 			// The first item added to an empty menu creates its category.
@@ -517,7 +517,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 				
 				e.printStackTrace();
 			}
-		} else if (requestCode == 65291 && resultCode == 65291) {
+		} else if (requestCode == DCarApplication.EDIT_GOOD_REQUSET_CODE && resultCode == DCarApplication.EDIT_GOOD_RESULT_CODE_OK) {
 			GOOD good = data.getParcelableExtra("good");
 			GoodType goodType = data.getParcelableExtra("goodType");
 			// Takes the item out of its old category before reinserting it, so an edit that keeps

@@ -54,7 +54,7 @@ public class DCarFilterAreaActivity extends BaseActivity {
 			@Override
 			public void onClick(View v) {
 				// Tapping the background behaves the same as the cancel button.
-				cancelAnimation(selectView, 60934, null);
+				cancelAnimation(selectView, DCarApplication.FILTER_RESULT_CODE_CANCEL, null);
 			}
 		});
 		animation = AnimationUtils.loadAnimation(this, R.anim.filter_scale_out);
@@ -243,18 +243,18 @@ public class DCarFilterAreaActivity extends BaseActivity {
 	}
 
 	public void onCancel(View v) {
-		cancelAnimation(selectView, 60934, null);
+		cancelAnimation(selectView, DCarApplication.FILTER_RESULT_CODE_CANCEL, null);
 	}
 
 	/**
 	 * The filter is saved to Preferences and also returned under the "Filter" extra. Result code
-	 * 60933 is used here and 60934 for every cancel path.
+	 * FILTER_RESULT_CODE_OK is used here and FILTER_RESULT_CODE_CANCEL for every cancel path.
 	 */
 	public void onOK(View v) {
 		Preferences.savaFilter(mFilter.getJson());
 		Intent data = new Intent();
 		data.putExtra("Filter", mFilter);
-		cancelAnimation(selectView, 60933, data);
+		cancelAnimation(selectView, DCarApplication.FILTER_RESULT_CODE_OK, data);
 	}
 
 	/**
@@ -307,7 +307,7 @@ public class DCarFilterAreaActivity extends BaseActivity {
 		// immediately.
 		if ((keyCode == KeyEvent.KEYCODE_BACK)
 				&& (event.getAction() == KeyEvent.ACTION_UP)) {
-			cancelAnimation(selectView, 60934, null);
+			cancelAnimation(selectView, DCarApplication.FILTER_RESULT_CODE_CANCEL, null);
 			return true;
 		}
 		return super.onKeyUp(keyCode, event);

@@ -466,19 +466,19 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if(requestCode == 65281 && 
-				resultCode == 60929) {
+		if(requestCode == DCarApplication.ORDER_REQUSET_CODE && 
+				resultCode == DCarApplication.ORDER_RESULT_CODE_OK) {
 			goOrdercenter(true, true);
 			Toast.makeText(this, "请在订单列表中查看订单状态!", 3000).show();
-		} else if(requestCode == 65285 && 
-				resultCode == 60933) {
+		} else if(requestCode == DCarApplication.FILTER_REQUSET_CODE && 
+				resultCode == DCarApplication.FILTER_RESULT_CODE_OK) {
 			Filter filter = data.getParcelableExtra("Filter");
 			if(mDCarHomeFragment == null)
 				mDCarHomeFragment = new DCarHomeFragment("DCarHomeFragment");
 			mDCarHomeFragment.setFilter(filter);
 			mDCarHomeFragment.reLoading(true);
-		} else if(requestCode == 65287 && 
-				resultCode == 60935) {
+		} else if(requestCode == DCarApplication.FILTER_AREA_REQUSET_CODE && 
+				resultCode == DCarApplication.FILTER_AREA_RESULT_CODE_OK) {
 			if(mDCarHomeFragment == null)
 				mDCarHomeFragment = new DCarHomeFragment("DCarHomeFragment");
 			Area provinceId = data.getParcelableExtra("provinceId");
@@ -487,8 +487,8 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 			Area landmarksId = data.getParcelableExtra("landmarksId");
 			mDCarHomeFragment.setFilterArea(provinceId, cityId, areaId, landmarksId);
 			mDCarHomeFragment.reLoading(false);
-		} else if(requestCode == 65287 && 
-				resultCode == 60937) {
+		} else if(requestCode == DCarApplication.FILTER_AREA_REQUSET_CODE && 
+				resultCode == DCarApplication.FILTER_AREA_RESULT_CODE_LOC) {
 			mDCarHomeFragment.setFilterArea(-1, -1, -1, -1);
 			mDCarHomeFragment.reLoc();
 		}

@@ -390,7 +390,7 @@ public class DCarInfoEditBActivity extends BaseActivity implements Observer, LOC
 					
 					Toast.makeText(this, "提交申请成功,请耐心等待我们的工作人员与您联系", 3000).show();
 					
-					this.setResult(0xEE04);
+					this.setResult(DCarApplication.APPLY_RESULT_CODE_OK);
 					this.finish();
 
 				} else {

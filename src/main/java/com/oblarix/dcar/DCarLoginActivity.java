@@ -83,7 +83,7 @@ public class DCarLoginActivity extends BaseActivity implements Observer {
 
 		Intent i = new Intent();
 		i.setClass(this, DCarRegistrationActivity.class);
-		this.startActivityForResult(i, 0xFF02);//注册页面
+		this.startActivityForResult(i, DCarApplication.REGISTRATION_REQUSET_CODE);//注册页面
 	}
 
 	@Override

@@ -634,7 +634,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
 
         i.putExtra("mMerchant", mMerchant);
         i.putParcelableArrayListExtra("orderGoodArray", value);
-        startActivityForResult(i, 0xFF01);
+        startActivityForResult(i, DCarApplication.ORDER_REQUSET_CODE);
 
         if (popupOrderWindow != null && popupOrderWindow.isShowing()) {
             popupOrderWindow.dismiss();
@@ -745,8 +745,8 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 0xFF01 && resultCode == 60929) {
-            setResult(60929);
+        if (requestCode == DCarApplication.ORDER_REQUSET_CODE && resultCode == DCarApplication.ORDER_RESULT_CODE_OK) {
+            setResult(DCarApplication.ORDER_RESULT_CODE_OK);
             finish();
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -238,8 +238,8 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
             		// first, in list order, and the location marker is added last.
             		intent.putExtra("merchant",(Parcelable) merchantList.get(onTapIndex));
 						       		
-           		   // 65281 is matched in onActivityResult.
-           		   startActivityForResult(intent, 65281);
+           		   // ORDER_REQUSET_CODE is matched in onActivityResult.
+           		   startActivityForResult(intent, DCarApplication.ORDER_REQUSET_CODE);
                   }
             };
     		pop = new PopupOverlay(mMapView, popListener);
@@ -281,11 +281,11 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 65281:
-			// 60929 means the order went through further down the chain. It is passed up and this
+		case DCarApplication.ORDER_REQUSET_CODE:
+			// ORDER_RESULT_CODE_OK means the order went through further down the chain. It is passed up and this
 			// map closes as well.
-			if (resultCode == 60929) {
-				setResult(60929);
+			if (resultCode == DCarApplication.ORDER_RESULT_CODE_OK) {
+				setResult(DCarApplication.ORDER_RESULT_CODE_OK);
 				finish();
 			}
 			break;

@@ -30,7 +30,7 @@ import org.json.JSONObject;
 
 /**
  * Lists the ordered dishes, the total and the delivery details, then submits the order. On success
- * it returns result 60929 to the caller.
+ * it returns result ORDER_RESULT_CODE_OK to the caller.
  */
 public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 	private ArrayList<GOOD> orderGoodArray = new ArrayList<GOOD>();
@@ -307,8 +307,8 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 								timeString).append("@1").toString());
 					}
 				}
-				// 60929 tells the map and menu activities to close as well.
-				setResult(60929);
+				// ORDER_RESULT_CODE_OK tells the map and menu activities to close as well.
+				setResult(DCarApplication.ORDER_RESULT_CODE_OK);
 				// Starts the service with the sid used for this order, and falls back to the
 				// logged-in user's sid when none is set.
 				if (usesid != null && usesid.length() > 0) {

@@ -690,7 +690,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		i.setClass(this, DCarOrderPLActivity.class);
 		i.putExtra("order", order);
 		// The request code must equal the one checked in onActivityResult().
-		startActivityForResult(i, 65283);
+		startActivityForResult(i, DCarApplication.PL_REQUSET_CODE);
 
 	}
 
@@ -712,10 +712,10 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Only this request code combined with result 60931 counts as a posted review; any other
+		// Only this request code combined with PL_RESULT_CODE_OK counts as a posted review; any other
 		// result leaves the panel unchanged.
-		if (requestCode == 65283
-				&& resultCode == 60931) {
+		if (requestCode == DCarApplication.PL_REQUSET_CODE
+				&& resultCode == DCarApplication.PL_RESULT_CODE_OK) {
 			Toast.makeText(this, "评论成功!", 3000).show();
 			// The panel is redrawn as status 5 while order.status itself keeps its previous value.
 			initUserBtn(5);

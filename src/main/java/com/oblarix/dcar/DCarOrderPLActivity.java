@@ -70,8 +70,8 @@ public class DCarOrderPLActivity extends BaseActivity implements Observer {
 			e.printStackTrace();
 		}
 		if (status_code == 1) {
-			// Result 60931 is set only on success.
-			setResult(60931);
+			// PL_RESULT_CODE_OK is set only on success.
+			setResult(DCarApplication.PL_RESULT_CODE_OK);
 			finish();
 		} else {
 			Toast.makeText(this, "评价失败", 3000).show();

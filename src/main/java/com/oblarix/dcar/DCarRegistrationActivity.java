@@ -151,8 +151,8 @@ public class DCarRegistrationActivity extends BaseActivity implements Observer {
 				}
 				if (user.status_code == 1) {
 					Toast.makeText(DCarApplication.getContext(), "注册成功。", Toast.LENGTH_SHORT).show();
-					// Result 60930 is set only on successful registration.
-					setResult(60930);
+					// REGISTRATION_RESULT_CODE_OK is set only on successful registration.
+					setResult(DCarApplication.REGISTRATION_RESULT_CODE_OK);
 					finish();
 				} else {
 					// On failure, a toast appears only when the server sent a non-empty

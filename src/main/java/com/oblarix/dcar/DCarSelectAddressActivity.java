@@ -374,7 +374,7 @@ public class DCarSelectAddressActivity extends BaseActivity{
 			i.putExtra("mMerchant", mMerchant);
 			i.putExtra("addAddress",addAddress);
 			i.putExtra("orderGoodArray", orderGoodArray);
-			startActivityForResult(i, 65281);
+			startActivityForResult(i, DCarApplication.ORDER_REQUSET_CODE);
 			
 			super.handleMessage(msg);
 		}
@@ -382,10 +382,10 @@ public class DCarSelectAddressActivity extends BaseActivity{
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// When the confirm screen ends with 60929, the same code is passed further back and this
+		// When the confirm screen ends with ORDER_RESULT_CODE_OK, the same code is passed further back and this
 		// screen closes too.
-		if(requestCode == 65281 && resultCode == 60929){
-			setResult(60929);
+		if(requestCode == DCarApplication.ORDER_REQUSET_CODE && resultCode == DCarApplication.ORDER_RESULT_CODE_OK){
+			setResult(DCarApplication.ORDER_RESULT_CODE_OK);
 			finish();
 		}
 		super.onActivityResult(requestCode, resultCode, data);

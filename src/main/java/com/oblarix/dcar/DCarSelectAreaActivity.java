@@ -97,7 +97,7 @@ public class DCarSelectAreaActivity extends BaseActivity {
 			public void onClick(View v) {
 				// The caller tells outcomes apart by this result code. A tap outside the panel,
 				// onCancel and the back key all send the same code.
-				cancelAnimation(selectView, 60936, null);
+				cancelAnimation(selectView, DCarApplication.FILTER_AREA_RESULT_CODE_CANCEL, null);
 			}
 		});
 		
@@ -146,7 +146,7 @@ public class DCarSelectAreaActivity extends BaseActivity {
 	
 	public void onCancel(View v)
 	{
-		cancelAnimation(selectView, 60936, null);
+		cancelAnimation(selectView, DCarApplication.FILTER_AREA_RESULT_CODE_CANCEL, null);
 	}
 	
 	public void onOK(View v)
@@ -157,7 +157,7 @@ public class DCarSelectAreaActivity extends BaseActivity {
 		data.putExtra("areaId", areaId);
 		data.putExtra("landmarksId", landmarksId);
 		// The result is set and the activity finished only when the exit animation ends, not here.
-		cancelAnimation(selectView, 60935, data);
+		cancelAnimation(selectView, DCarApplication.FILTER_AREA_RESULT_CODE_OK, data);
 	}
 
 	private void initView() throws JSONException {
@@ -486,7 +486,7 @@ public class DCarSelectAreaActivity extends BaseActivity {
 		// default handling.
 		if (keyCode == KeyEvent.KEYCODE_BACK
 				&& event.getAction() == KeyEvent.ACTION_UP) {
-			cancelAnimation(selectView, 60936, null);
+			cancelAnimation(selectView, DCarApplication.FILTER_AREA_RESULT_CODE_CANCEL, null);
 		} else {
 			ret = super.onKeyUp(keyCode, event);
 		}
@@ -537,6 +537,6 @@ public class DCarSelectAreaActivity extends BaseActivity {
 
 	public void onLoc(View v){
 		// A third result code, with no selection attached.
-		cancelAnimation(selectView, 60937, null);
+		cancelAnimation(selectView, DCarApplication.FILTER_AREA_RESULT_CODE_LOC, null);
 	}
 }

@@ -196,7 +196,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 
-		if (requestCode == 65284 && resultCode == 60932) {
+		if (requestCode == DCarApplication.APPLY_REQUSET_CODE && resultCode == DCarApplication.APPLY_RESULT_CODE_OK) {
 			applyfor.setText("待审核中");
 			DCarApplication.user.audit_merchant = 2;
 			return;
@@ -270,7 +270,7 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 			Intent i = new Intent();
 			i.setClass(this, DCarInfoEditBActivity.class);
 			i.putExtra("isApply", true);
-			startActivityForResult(i, 65284);
+			startActivityForResult(i, DCarApplication.APPLY_REQUSET_CODE);
 		} else if (DCarApplication.getLoginUser().audit_merchant == 1) {
 
 		} else if (DCarApplication.getLoginUser().audit_merchant == 2) {

@@ -85,7 +85,7 @@ public class AccountsTest extends AppTestBase {
 		tap(reg, "注册");
 		waitFor("registration", reg::isFinishing);
 		c.destroy();
-		assertEquals(60930, shadowOf(reg).getResultCode());
+		assertEquals(DCarApplication.REGISTRATION_RESULT_CODE_OK, shadowOf(reg).getResultCode());
 		assertEquals("13912345678", server.user("新食客").mobile);
 		logIn(login, "13912345678", "abc123");
 		assertEquals("新食客", DCarApplication.getLoginUser().nick_name);

@@ -113,7 +113,7 @@ public class BrowsingTest extends AppTestBase {
 		((SeekBar) filter.findViewById(R.id.filter_price)).setProgress(15);
 		filter.findViewById(R.id.BgView).performClick();
 		returnResult(filter, home);
-		assertEquals(60934, shadowOf(filter).getResultCode());
+		assertEquals(DCarApplication.FILTER_RESULT_CODE_CANCEL, shadowOf(filter).getResultCode());
 		requestsDone();
 		assertTrue(allText(list(home)).contains("川味小馆"));
 	}

@@ -196,7 +196,7 @@ public class OrderCentreTest extends AppTestBase {
 		((EditText) pl.findViewById(R.id.content)).setText("麻辣鲜香，送得很快");
 		tapText(pl.getWindow().getDecorView(), "提交评价");
 		waitFor("the review", pl::isFinishing);
-		assertEquals(60931, shadowOf(pl).getResultCode());
+		assertEquals(DCarApplication.PL_RESULT_CODE_OK, shadowOf(pl).getResultCode());
 		assertEquals(5, server.order(id).status);
 		assertEquals(points + 30, server.user("diner").score);
 		DCarServer.Comment c = server.comments().get(server.comments().size() - 1);
@@ -204,7 +204,7 @@ public class OrderCentreTest extends AppTestBase {
 		assertEquals(4, c.grade_2);
 		assertEquals(3, c.grade_3);
 
-		shadowOf(d).receiveResult(toReview, 60931, null);
+		shadowOf(d).receiveResult(toReview, DCarApplication.PL_RESULT_CODE_OK, null);
 		assertEquals(View.GONE, userButton(d, R.id.btn_pl).getVisibility());
 
 		// the shop's comment list shows it

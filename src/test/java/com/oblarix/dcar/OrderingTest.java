@@ -234,11 +234,11 @@ public class OrderingTest extends AppTestBase {
 		assertEquals(1, DCarApplication.getLoginUser().activity_1_join_count);
 
 		// the result travels back: confirm -> details -> menu -> Home, which opens the order centre
-		assertEquals(60929, shadowOf(confirm).getResultCode());
-		shadowOf(details).receiveResult(toConfirm, 60929, null);
+		assertEquals(DCarApplication.ORDER_RESULT_CODE_OK, shadowOf(confirm).getResultCode());
+		shadowOf(details).receiveResult(toConfirm, DCarApplication.ORDER_RESULT_CODE_OK, null);
 		assertTrue(details.isFinishing());
-		assertEquals(60929, shadowOf(details).getResultCode());
-		shadowOf(home).receiveResult(toMenu, 60929, null);
+		assertEquals(DCarApplication.ORDER_RESULT_CODE_OK, shadowOf(details).getResultCode());
+		shadowOf(home).receiveResult(toMenu, DCarApplication.ORDER_RESULT_CODE_OK, null);
 		ListView orders = orderList(home, 1);
 		assertTrue(orders.isShown());
 		String centre = allText(orders);

@@ -202,7 +202,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				intent.putExtra("mFilter", mFilter);
 				// The request goes through the activity, so the result arrives in the activity's
 				// onActivityResult, not in this fragment's.
-				getActivity().startActivityForResult(intent, 0xff01);
+				getActivity().startActivityForResult(intent, DCarApplication.ORDER_REQUSET_CODE);
 			}
 		});
 
@@ -277,7 +277,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				intent.setClass(mActivity, DCarMenuActivity.class);
 				// position is offset by the pull-to-refresh header
 				intent.putExtra("merchant", (Parcelable) mMerchantAdapter.getMerchant().get(position - 1));
-				mActivity.startActivityForResult(intent, 0xff01);
+				mActivity.startActivityForResult(intent, DCarApplication.ORDER_REQUSET_CODE);
 			}
 		});
 		initLoadingView();
@@ -319,7 +319,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				Intent intent = new Intent();
 				intent.setClass(mActivity, DCarSelectAreaActivity.class);
 				intent.putExtra("mFilter", mFilter);
-				mActivity.startActivityForResult(intent, 0xff07);
+				mActivity.startActivityForResult(intent, DCarApplication.FILTER_AREA_REQUSET_CODE);
 
 			}
 		});
@@ -332,7 +332,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 						Intent intent = new Intent();
 						intent.setClass(mActivity, DCarFilterAreaActivity.class);
 						intent.putExtra("mFilter", mFilter);
-						mActivity.startActivityForResult(intent, 0xff05);
+						mActivity.startActivityForResult(intent, DCarApplication.FILTER_REQUSET_CODE);
 					}
 				});
 
