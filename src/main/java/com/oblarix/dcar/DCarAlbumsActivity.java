@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.oblarix.dcar.accesser.BusinessAlbumsDeleteAccesser;
 import com.oblarix.dcar.accesser.BusinessDetailAccesser;
 import com.oblarix.dcar.accesser.BusinessEditAccesser;
+import com.oblarix.dcar.api.CallBack;
 import com.oblarix.dcar.api.CameraLibrary;
 import com.oblarix.dcar.api.DialogAPI;
 import com.oblarix.dcar.api.ImageLibrary;
@@ -474,9 +475,9 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 		if(resultCode == RESULT_OK){
 			switch (requestCode) {
 			/*
-			 * 当requestCode == 0x02表示是从本地获取照片
+			 * 当requestCode == GET_IMAGE表示是从本地获取照片
 			 */
-			case 2:
+			case CallBack.GET_IMAGE:
 				Bitmap bmUser = null;
 				imageLibrary.onActivityResult(requestCode, resultCode, data);
 				bmUser = imageLibrary.getImage();
@@ -487,9 +488,9 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 			/*
 			 * 表示拍照获取相片
 			 */
-			case 1:
-			case 3:
-				// Reuses the variable declared under case 2, since all cases share one switch
+			case CallBack.CAPTURE_IMAGE:
+			case CallBack.CROP_IMAGE:
+				// Reuses the variable declared under GET_IMAGE, since all cases share one switch
 				// scope.
 				bmUser = null;
 				cameraLibrary.onActivityResult(requestCode, resultCode, data);

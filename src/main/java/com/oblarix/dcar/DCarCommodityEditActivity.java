@@ -27,6 +27,7 @@ import android.widget.Toast;
 import com.oblarix.dcar.accesser.GoodAddorDelAccesser;
 import com.oblarix.dcar.accesser.GoodEditAccesser;
 import com.oblarix.dcar.accesser.GoodTypeAccesser;
+import com.oblarix.dcar.api.CallBack;
 import com.oblarix.dcar.api.CameraLibrary;
 import com.oblarix.dcar.api.DialogAPI;
 import com.oblarix.dcar.api.ImageLibrary;
@@ -551,10 +552,10 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Only RESULT_OK is handled. Code 2 is routed to imageLibrary and codes 1 and 3 to
-		// cameraLibrary.
+		// Only RESULT_OK is handled. GET_IMAGE is routed to imageLibrary, CAPTURE_IMAGE and
+		// CROP_IMAGE to cameraLibrary.
 		if (resultCode == Activity.RESULT_OK) {
-			if (requestCode == 2) {
+			if (requestCode == CallBack.GET_IMAGE) {
 				imageLibrary.onActivityResult(requestCode, resultCode, data);
 				bmUser = imageLibrary.getImage();
 				if (bmUser != null) {
@@ -562,7 +563,7 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 							.findViewById(R.id.photo);
 					mImageView.setImageBitmap(bmUser);
 				}
-			} else if (requestCode == 1 || requestCode == 3) {
+			} else if (requestCode == CallBack.CAPTURE_IMAGE || requestCode == CallBack.CROP_IMAGE) {
 				cameraLibrary.onActivityResult(requestCode, resultCode, data);
 				bmUser = cameraLibrary.getImage();
 				if (bmUser != null) {

@@ -15,6 +15,7 @@ import android.widget.Toast;
 
 import com.oblarix.dcar.accesser.LoginAccesser;
 import com.oblarix.dcar.accesser.UpdateUserInfoAccesser;
+import com.oblarix.dcar.api.CallBack;
 import com.oblarix.dcar.api.CameraLibrary;
 import com.oblarix.dcar.api.ImageLibrary;
 import com.oblarix.dcar.downloadqueue.DownloadUtil;
@@ -204,11 +205,11 @@ public class DCarUserCenterActivity extends BaseActivity implements Observer {
 
 		if (resultCode == RESULT_OK) {
 			Bitmap bmUser = null;
-			if (requestCode == 2) {
+			if (requestCode == CallBack.GET_IMAGE) {
 				imageLibrary.onActivityResult(requestCode, resultCode, data);
 				userIcon.setImageBitmap(imageLibrary.getImage());
 				bmUser = imageLibrary.getImage();
-			} else if (requestCode == 1 || requestCode == 3) {
+			} else if (requestCode == CallBack.CAPTURE_IMAGE || requestCode == CallBack.CROP_IMAGE) {
 				cameraLibrary.onActivityResult(requestCode, resultCode, data);
 				if (cameraLibrary.getImage() != null) {
 					userIcon.setImageBitmap(cameraLibrary.getImage());

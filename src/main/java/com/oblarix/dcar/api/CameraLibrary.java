@@ -48,9 +48,8 @@ public class CameraLibrary implements CallBack {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK. A cancelled or empty result leaves the current image
-		// unchanged.
-		if (resultCode != -1)
+		// A cancelled or empty result leaves the current image unchanged.
+		if (resultCode != Activity.RESULT_OK)
 			return;
 		if (data == null)
 			return;
