@@ -369,7 +369,7 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 					/*
 					 * uuid为6表示logo
 					 */
-					if (uuid < 6) {
+					if (uuid < M_ICON) {
 						Merchant tm = new Merchant();
 						try {
 							tm.initMerchant((JSONObject) data);
@@ -381,7 +381,7 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 						Toast.makeText(this, "上传icon成功", Toast.LENGTH_LONG).show();
 					}
 				} else {
-					if (uuid < 6) {
+					if (uuid < M_ICON) {
 						// the slot is empty again: no tag, no picture
 						dcaralbums[uuid].findViewById(R.id.photo).setTag(null);
 						((ImageView) dcaralbums[uuid].findViewById(R.id.photo)).setImageResource(R.color.no_color);
@@ -517,11 +517,11 @@ public class DCarAlbumsActivity extends BaseActivity implements Observer{
 	private void initImageView(int index,Bitmap bitmap){
 		// Index 6 uploads the icon; 0 to 5 show the picture at once with the uploading indicator
 		// until update() answers.
-		if(index == 6){
+		if(index == M_ICON){
 			m_icon.setImageBitmap(bitmap);
-			mBusinessEditAccesser[6].uuid = index+"";
-			mBusinessEditAccesser[6].merchantEditLogo(DCarApplication.getLoginUser().sid, bitmap);
-		}else if(index < 6){
+			mBusinessEditAccesser[M_ICON].uuid = index+"";
+			mBusinessEditAccesser[M_ICON].merchantEditLogo(DCarApplication.getLoginUser().sid, bitmap);
+		}else if(index < M_ICON){
 			((ImageView)dcaralbums[index].findViewById(R.id.photo)).setImageBitmap(bitmap);
 			dcaralbums[index].findViewById(R.id.uplaoding).setVisibility(View.VISIBLE);
 			mBusinessEditAccesser[index].uuid = index+"";

@@ -18,6 +18,7 @@ import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.service.ServiceManager;
 import com.oblarix.dcar.types.Area;
 import com.oblarix.dcar.types.User;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -98,7 +99,7 @@ public class DCarApplication extends Application implements Observer {
 		if (user != null && user.isBusiness) {
 			ServiceManager.getInstance().startService(
 					this.getApplicationContext(), "Business", user.sid,
-					user.merchant_id, 30000, "android",
+					user.merchant_id, Constants.UDP_UDPFREQ_TIME, "android",
 					R.drawable.ic_launcher, "您有新订单", 1, 1, 0);
 		}
 

@@ -10,6 +10,7 @@ import android.widget.TextView;
 import com.oblarix.dcar.accesser.CommentlistAccesser;
 import com.oblarix.dcar.adapter.CommentAdapter;
 import com.oblarix.dcar.helper.ListViewHelper;
+import com.oblarix.dcar.util.Constants;
 import com.oblarix.dcar.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -67,7 +68,7 @@ public class DCarCommentListActivity extends BaseActivity implements Observer {
 			isloading = true;
 
 			// A refresh always loads page 0, with 20 comments per page.
-			mCommentlistAccesser.getCommentList(null, merchant_id, merchant_id, 0, 20);
+			mCommentlistAccesser.getCommentList(null, merchant_id, merchant_id, 0, Constants.COMMENT_PAGE_SIZE);
 		}
 	}
 
@@ -76,7 +77,7 @@ public class DCarCommentListActivity extends BaseActivity implements Observer {
 			isRefresh = false;
 			isloading = true;
 
-			mCommentlistAccesser.getCommentList(null, merchant_id, merchant_id, page, 20);
+			mCommentlistAccesser.getCommentList(null, merchant_id, merchant_id, page, Constants.COMMENT_PAGE_SIZE);
 		}
 	}
 
@@ -96,7 +97,7 @@ public class DCarCommentListActivity extends BaseActivity implements Observer {
 				load_more.setText("加载中...");
 				// The next page index comes from the loaded count, with pages counted from 0: 40
 				// comments loaded gives page 2.
-				getCommentList((mCommentAdapter.getCount() / 20));
+				getCommentList((mCommentAdapter.getCount() / Constants.COMMENT_PAGE_SIZE));
 			}
 		});
 	}
@@ -118,7 +119,7 @@ public class DCarCommentListActivity extends BaseActivity implements Observer {
 			// A full page of 20 means more may follow, so the load-more footer is shown; 0 to 19
 			// items removes it. A final page of exactly 20 keeps the footer until the next load
 			// returns fewer.
-			if (addsize > 0 && addsize % 20 == 0) {
+			if (addsize > 0 && addsize % Constants.COMMENT_PAGE_SIZE == 0) {
 				// Guarded so that the footer is never added twice.
 				if (mPullToRefreshListView.getFooterViewsCount() == 0) {
 					mPullToRefreshListView.addFooterView(loadingView);

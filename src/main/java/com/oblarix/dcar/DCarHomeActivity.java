@@ -30,6 +30,7 @@ import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.service.ServiceManager;
 import com.oblarix.dcar.types.Area;
 import com.oblarix.dcar.types.Filter;
+import com.oblarix.dcar.util.Constants;
 import com.oblarix.dcar.util.Util;
 import com.oblarix.dcar.widget.OnChangedListener;
 import com.oblarix.dcar.widget.SlipButton;
@@ -242,7 +243,7 @@ public class DCarHomeActivity extends SlidingFragmentActivity implements
 			            	slipbutton.setNowChoose(DCarApplication.getLoginUser().business_status==3?false:true);
 			            	ServiceManager.getInstance().startService(DCarHomeActivity.this, "Business", 
 			            			DCarApplication.getLoginUser().sid, DCarApplication.getLoginUser().merchant_id, 
-			            			30000, "android", R.drawable.ic_launcher, "您有新订单", 
+			            			Constants.UDP_UDPFREQ_TIME, "android", R.drawable.ic_launcher, "您有新订单", 
 			            			1, 1, 0);
 			            } else {
 			            	user_info2.setText("积分："+ DCarApplication.getLoginUser().score);

@@ -275,7 +275,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
                 goodHelper.mLoadingStatus = LoadingStatus.loading;
                 goodHelper.isRefresh = false;
                 goodHelper.mGoodlistAccesser.getGoodslist(mMerchant.merchant_id, gt.goods_type_id, gt.type, goodHelper.goodList.size()
-                        / 20, 20);
+                        / Constants.GOOD_PAGE_SIZE, Constants.GOOD_PAGE_SIZE);
             }
             return;
         }
@@ -284,7 +284,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
                 mListViewHelper.showLoading();
                 goodHelper.mLoadingStatus = LoadingStatus.loading;
                 goodHelper.isRefresh = true;
-                goodHelper.mGoodlistAccesser.getGoodslist(mMerchant.merchant_id, gt.goods_type_id, gt.type, 0, 20);
+                goodHelper.mGoodlistAccesser.getGoodslist(mMerchant.merchant_id, gt.goods_type_id, gt.type, 0, Constants.GOOD_PAGE_SIZE);
                 break;
             case loading:
                 if (goodHelper.goodList == null) {
@@ -802,7 +802,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             ArrayList<GOOD> tdata = (ArrayList<GOOD>) data;
             goodHelper.mLoadingStatus = LoadingStatus.ok;
 
-            if (tdata.size() == 20) {
+            if (tdata.size() == Constants.GOOD_PAGE_SIZE) {
                 if (mDishesList.getFooterViewsCount() == 0) {
                     mDishesList.addFooterView(loadingView);
                 }
@@ -835,7 +835,7 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             goodHelper.mLoadingStatus = LoadingStatus.error;
         } else {
             goodHelper.mLoadingStatus = LoadingStatus.ok;
-            if (((ArrayList) data).size() == 20) {
+            if (((ArrayList) data).size() == Constants.GOOD_PAGE_SIZE) {
                 goodHelper.hasMoreData = true;
             } else {
                 goodHelper.hasMoreData = false;

@@ -313,14 +313,14 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 				// logged-in user's sid when none is set.
 				if (usesid != null && usesid.length() > 0) {
 					ServiceManager.getInstance().startService(getApplicationContext(),
-							"user", usesid, 0, 30000, "android", R.drawable.ic_launcher,
+							"user", usesid, 0, Constants.UDP_UDPFREQ_TIME, "android", R.drawable.ic_launcher,
 									"外卖宝典", 1, 1,
 							0);
 				}else{
 					if (DCarApplication.getLoginUser()!=null && DCarApplication.getLoginUser().sid != null
 							&& DCarApplication.getLoginUser().sid.length() > 0) {
 						ServiceManager.getInstance().startService(getApplicationContext(),
-								"user", DCarApplication.getLoginUser().sid, 0, 30000, "android", R.drawable.ic_launcher,
+								"user", DCarApplication.getLoginUser().sid, 0, Constants.UDP_UDPFREQ_TIME, "android", R.drawable.ic_launcher,
 										"外卖宝典", 1, 1,
 								0);
 					}

@@ -8,6 +8,7 @@ import com.oblarix.dcar.accesser.DataParser.AccesserException;
 import com.oblarix.dcar.accesser.DataParser.DataParser;
 import com.oblarix.dcar.auth.FileItem;
 import com.oblarix.dcar.util.Base64;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -51,7 +52,7 @@ public class BusinessEditAccesser extends BaseAccesser{
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		// Full-quality JPEG whose bytes are Base64-encoded into the JSON, so a large bitmap makes
 		// a large request.
-		bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 		FileItem file = new FileItem("image.jpg",baos.toByteArray());
 		byte[] data = null;
 		try {
@@ -83,7 +84,7 @@ public class BusinessEditAccesser extends BaseAccesser{
 		params.put("c", "Merchant");
 		
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
-		bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 		FileItem file = new FileItem("image.jpg",baos.toByteArray());
 		byte[] data = null;
 		try {

@@ -7,6 +7,7 @@ import com.oblarix.dcar.accesser.DataParser.AccesserException;
 import com.oblarix.dcar.accesser.DataParser.DataParser;
 import com.oblarix.dcar.types.Filter;
 import com.oblarix.dcar.types.Merchant;
+import com.oblarix.dcar.util.Constants;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -92,7 +93,7 @@ public class BusinesslistAccesser extends BaseAccesser{
 			// Callers count pages from 0 and the request counts from 1, so page 0 is sent as 1.
 			// Ten items per page.
 			js.put("page", page + 1);
-			js.put("page_size", 10);
+			js.put("page_size", Constants.MERCHANT_PAGE_SIZE);
 			if(filter.price >= 0){
 				//不限的情况下为-1
 				js.put("start_send_price", filter.price);

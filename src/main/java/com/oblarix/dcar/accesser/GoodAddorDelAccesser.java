@@ -8,6 +8,7 @@ import com.oblarix.dcar.accesser.DataParser.AccesserException;
 import com.oblarix.dcar.accesser.DataParser.DataParser;
 import com.oblarix.dcar.auth.FileItem;
 import com.oblarix.dcar.util.Base64;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -53,7 +54,7 @@ public class GoodAddorDelAccesser extends BaseAccesser {
 		// Base64-encoded.
 		if(bmUser!=null){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 			FileItem file = new FileItem("image.jpg", baos.toByteArray());
 			
 			try {
@@ -93,7 +94,7 @@ public class GoodAddorDelAccesser extends BaseAccesser {
 		byte[] data = null;
 		if(bmUser!=null){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 			FileItem file = new FileItem("image.jpg", baos.toByteArray());
 			
 			try {

@@ -8,6 +8,7 @@ import com.oblarix.dcar.accesser.DataParser.AccesserException;
 import com.oblarix.dcar.accesser.DataParser.DataParser;
 import com.oblarix.dcar.auth.FileItem;
 import com.oblarix.dcar.util.Base64;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class GoodEditAccesser extends BaseAccesser {
 		// no image.
 		if(bmUser!=null){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 			FileItem file = new FileItem("image.jpg", baos.toByteArray());
 			
 			try {
@@ -96,7 +97,7 @@ public class GoodEditAccesser extends BaseAccesser {
 		byte[] data = null;
 		if(bmUser!=null){
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
-			bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+			bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 			FileItem file = new FileItem("image.jpg", baos.toByteArray());
 			
 			try {

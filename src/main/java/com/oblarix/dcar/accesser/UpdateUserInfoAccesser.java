@@ -8,6 +8,7 @@ import com.oblarix.dcar.accesser.DataParser.AccesserException;
 import com.oblarix.dcar.accesser.DataParser.DataParser;
 import com.oblarix.dcar.auth.FileItem;
 import com.oblarix.dcar.util.Base64;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -57,7 +58,7 @@ public class UpdateUserInfoAccesser extends BaseAccesser {
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
 		// Quality 100 asks for the least lossy JPEG, which also makes the upload larger.
-		bmUser.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+		bmUser.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, baos);
 
 		FileItem file = new FileItem("image.jpg", baos.toByteArray());
 		byte[] data = null;

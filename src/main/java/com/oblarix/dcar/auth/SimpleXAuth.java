@@ -404,8 +404,8 @@ public class SimpleXAuth {
 		// 设置连接的超时时间
 		HttpParams httpParameters = new BasicHttpParams();
 		// Both the read timeout and the connect timeout are 20000 ms, that is 20 seconds.
-		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.socket_time_out);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.connect_time_out);
 
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
@@ -527,8 +527,8 @@ public class SimpleXAuth {
 
 		// 设置连接的超时时间
 		HttpParams httpParameters = new BasicHttpParams();
-		HttpConnectionParams.setSoTimeout(httpParameters, 20000);
-		HttpConnectionParams.setConnectionTimeout(httpParameters, 20000);
+		HttpConnectionParams.setSoTimeout(httpParameters, Constants.socket_time_out);
+		HttpConnectionParams.setConnectionTimeout(httpParameters, Constants.connect_time_out);
 		DefaultHttpClient httpClient = new DefaultHttpClient(httpParameters);
 
 		try {

@@ -31,6 +31,7 @@ import com.oblarix.dcar.helper.ListViewHelper;
 import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.types.Area;
 import com.oblarix.dcar.types.Filter;
+import com.oblarix.dcar.util.Constants;
 import com.oblarix.dcar.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -304,7 +305,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				load_more.setText("加载中...");
 				// The next page index is the number of items loaded divided by 10, so 20 items ask
 				// for page 2. This assumes pages are 0-based and each holds 10 items.
-				getBusinesslist(mMerchantAdapter.getCount() / 10);
+				getBusinesslist(mMerchantAdapter.getCount() / Constants.MERCHANT_PAGE_SIZE);
 
 			}
 		});
@@ -438,7 +439,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 		if (data != null && data instanceof ArrayList) {
 			int addsize = ((ArrayList) data).size();
 			// a full page of 10 means more may follow
-			if(addsize > 0 && addsize % 10 == 0 ){
+			if(addsize > 0 && addsize % Constants.MERCHANT_PAGE_SIZE == 0 ){
 				if(mListView.getFooterViewsCount() == 0){
 				mListView.addFooterView(loadingView);
 				}

@@ -32,6 +32,7 @@ import com.oblarix.dcar.preferences.Preferences;
 import com.oblarix.dcar.types.GOODHelper;
 import com.oblarix.dcar.types.Order;
 import com.oblarix.dcar.types.OrderHelper;
+import com.oblarix.dcar.util.Constants;
 import com.oblarix.dcar.widget.PullToRefreshListView;
 
 import java.util.ArrayList;
@@ -193,7 +194,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                     orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.loading;
                     orderHelper.isRefresh = true;
                     if (DCarApplication.getLoginUser() != null)
-                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.getLoginUser().sid, DCarApplication.getLoginUser().merchant_id, getParameter(orderHelper.index), 0, 20);
+                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.getLoginUser().sid, DCarApplication.getLoginUser().merchant_id, getParameter(orderHelper.index), 0, Constants.ORDER_PAGE_SIZE);
                 } else {
                     isRefresh = true;
                     getUserOrderlist(0);
@@ -317,9 +318,9 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
         if (!isloading) {
             isloading = true;
             if (isGuest) {
-                mOrderlistAccesser.getOrderlist(guestSid, page, 20);
+                mOrderlistAccesser.getOrderlist(guestSid, page, Constants.ORDER_PAGE_SIZE);
             } else
-                mOrderlistAccesser.getOrderlist(DCarApplication.user.sid, page, 20);
+                mOrderlistAccesser.getOrderlist(DCarApplication.user.sid, page, Constants.ORDER_PAGE_SIZE);
         }
     }
 
@@ -345,7 +346,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                 // The page number comes from how many orders are already held, at 20 per page:
                 // with 40 orders the next request is page 2. This holds only while every earlier
                 // page came back full.
-                orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), orderHelper.orderList.size() / 20, 20);
+                orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), orderHelper.orderList.size() / Constants.ORDER_PAGE_SIZE, Constants.ORDER_PAGE_SIZE);
             }
         } else {
             switch (orderHelper.mLoadingStatus) {
@@ -353,7 +354,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                     mListViewHelper.showLoading();
                     orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.loading;
                     orderHelper.isRefresh = true;
-                    orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, 20);
+                    orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, Constants.ORDER_PAGE_SIZE);
                     break;
                 case loading:
 
@@ -394,7 +395,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                         mListViewHelper.showLoading();
                         orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.loading;
                         orderHelper.isRefresh = true;
-                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, 20);
+                        orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, Constants.ORDER_PAGE_SIZE);
 
                     } else {
                         mListViewHelper.showListView();
@@ -459,7 +460,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                         isRefresh = false;
                         // The next page is the loaded count divided by 20; 60 orders request page
                         // 3, counting from page 0.
-                        getUserOrderlist(mOrderAdapter.getCount() / 20);
+                        getUserOrderlist(mOrderAdapter.getCount() / Constants.ORDER_PAGE_SIZE);
                     }
                 }
             });
@@ -587,7 +588,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
             orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.ok;
 
             //如果服务器端返回数据为20个
-            if (tdata.size() == 20) {
+            if (tdata.size() == Constants.ORDER_PAGE_SIZE) {
                 loadingView.setVisibility(View.VISIBLE);
                 orderHelper.hasMoreData = true;
             } else {
@@ -624,7 +625,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
             orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.ok;
 
             //如果服务器端返回数据为20个
-            if (((ArrayList<Order>) data).size() == 20) {
+            if (((ArrayList<Order>) data).size() == Constants.ORDER_PAGE_SIZE) {
                 orderHelper.hasMoreData = true;
             } else {
                 orderHelper.hasMoreData = false;
@@ -664,7 +665,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
             ArrayList<Order> tdata = (ArrayList<Order>) data;
 
             //如果服务器端返回数据为20个
-            if (tdata.size() == 20) {
+            if (tdata.size() == Constants.ORDER_PAGE_SIZE) {
                 loadingView.setVisibility(View.VISIBLE);
             } else {
                 loadingView.setVisibility(View.GONE);
@@ -722,7 +723,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                 mListViewHelper.showLoading();
                 orderHelper.mLoadingStatus = GOODHelper.LoadingStatus.loading;
                 orderHelper.isRefresh = true;
-                orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, 20);
+                orderHelper.mOrderlistAccesser.getOrderlistByMerchantId(DCarApplication.user.sid, DCarApplication.user.merchant_id, getParameter(orderHelper.index), 0, Constants.ORDER_PAGE_SIZE);
             }
 
         } else if (isGuest) {

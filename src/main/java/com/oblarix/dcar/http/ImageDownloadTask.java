@@ -9,6 +9,7 @@ import android.os.Build;
 import android.widget.ImageView;
 
 import com.oblarix.dcar.util.BitmapCache;
+import com.oblarix.dcar.util.Constants;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -55,7 +56,7 @@ public class ImageDownloadTask extends AsyncTask<String, Integer, Bitmap> {
 			// and skipped if compression fails.
 			BitmapCache.putBitmapToMemoryCache(picUrl, result);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
-			boolean compressed = result.compress(Bitmap.CompressFormat.JPEG, 100, bos);
+			boolean compressed = result.compress(Bitmap.CompressFormat.JPEG, Constants.DEFAULT_QUALITY, bos);
 			if (compressed) {
 				BitmapCache.putBitmapInSD(picUrl, bos.toByteArray());
 			}

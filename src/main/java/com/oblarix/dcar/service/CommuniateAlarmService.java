@@ -60,13 +60,13 @@ public class CommuniateAlarmService extends Service implements Observer
 	private int error_num = 0;
 	private boolean validateErrorMore()
 	{
-		if (error_num < 10)
+		if (error_num < Constants.ERROR_LIMIT)
 		{
 			error_num++;
 			if (Constants.DEBUG)
 				Log.e(LOGTAG, error_num + "");
 		}
-		return error_num < 10;
+		return error_num < Constants.ERROR_LIMIT;
 	}
 
 	@Override
@@ -164,8 +164,8 @@ public class CommuniateAlarmService extends Service implements Observer
 			if (device != null)
 			{
 				device.deviceId = teleManager.getDeviceId();
-				if (device.followTime <= 3000)
-					device.followTime = 3000;
+				if (device.followTime <= Constants.UDP_FOLLOW_TIME)
+					device.followTime = Constants.UDP_FOLLOW_TIME;
 				mainThreadFollowTime = device.followTime;
 				// 保存udp相关信息
 				SharedPreferences.Editor editor = sharedPrefs.edit();
@@ -264,17 +264,17 @@ public class CommuniateAlarmService extends Service implements Observer
 		}
 	}
 
-	private int mainThreadFollowTime = 3000;
+	private int mainThreadFollowTime = Constants.UDP_FOLLOW_TIME;
 
 	private void initDevice()
 	{
 		device = new UdpDeviceMsg();
 		device.deviceId = sharedPrefs.getString("device.deviceId", "");
-		device.followTime = sharedPrefs.getInt("device.followTime", 3000);
+		device.followTime = sharedPrefs.getInt("device.followTime", Constants.UDP_FOLLOW_TIME);
 		device.platform = sharedPrefs.getString("device.platform", "");
 		device.productype = sharedPrefs.getString("device.productype", "");
 		device.merchant_id = sharedPrefs.getInt("device.merchant_id", 0);
-		device.udpfreq = sharedPrefs.getInt("device.udpfreq", 30000);
+		device.udpfreq = sharedPrefs.getInt("device.udpfreq", Constants.UDP_UDPFREQ_TIME);
 		device.userid = sharedPrefs.getString("device.userid", "");
 
 		// push
@@ -343,7 +343,7 @@ public class CommuniateAlarmService extends Service implements Observer
 								}
 								else
 								{
-									notification.defaults = 1;
+									notification.defaults = Notification.DEFAULT_SOUND;
 								}
 								notification.flags |= Notification.FLAG_AUTO_CANCEL;
 								notification.flags |= Notification.FLAG_INSISTENT;
