@@ -248,7 +248,7 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 	private void initDialog(final int w, final int h) {
 		customDialog = new Dialog(this, R.style.CustomDialogStyle);
 		customDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialogView = (View) View.inflate(this, R.layout.dialog_select_photo,
+		dialogView = View.inflate(this, R.layout.dialog_select_photo,
 				null);
 		dialogView.findViewById(R.id.cancel).setOnClickListener(
 				new View.OnClickListener() {

@@ -385,7 +385,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 				.inflate(R.layout.dcar_popup_photo, null);
 		showmaxImage = (ImageView) showmaxImagelayout
 				.findViewById(R.id.maxImage);
-		showmaxImagelayoutLoading = (View) showmaxImagelayout
+		showmaxImagelayoutLoading = showmaxImagelayout
 				.findViewById(R.id.loadinglayout);
 		popupWindow = new PopupWindow(showmaxImagelayout,
 				LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT);

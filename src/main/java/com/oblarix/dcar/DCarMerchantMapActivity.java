@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -164,7 +163,7 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
 		isLoading = true;
 		// Microdegrees back to degrees, e.g. 30690253 / 1E6 = 30.690253.
 		mBusinesslistAccesser.getBusinesslistByLoc(page, mFilter,
-				(double) latitude / 1E6, (double) longitude / 1E6);
+				latitude / 1E6, longitude / 1E6);
 	}
     
     public void onBack(View v){
@@ -236,7 +235,7 @@ public class DCarMerchantMapActivity extends BaseActivity implements Observer{
            		   intent.setClass(DCarMerchantMapActivity.this, DCarMenuActivity.class);
             		// onTapIndex indexes merchantList. This only works because merchants are added
             		// first, in list order, and the location marker is added last.
-            		intent.putExtra("merchant",(Parcelable) merchantList.get(onTapIndex));
+            		intent.putExtra("merchant", merchantList.get(onTapIndex));
 						       		
            		   // ORDER_REQUSET_CODE is matched in onActivityResult.
            		   startActivityForResult(intent, DCarApplication.ORDER_REQUSET_CODE);

@@ -240,7 +240,7 @@ public class DCarOrderConfirmActivity extends BaseActivity implements Observer{
 		if (data != null && data instanceof JSONObject) {
 			// If status_code is missing it stays 0, so the activity stays open after the dialog is
 			// hidden.
-			Integer status_code = (int) 0;
+			int status_code = 0;
 			try {
 				status_code = ((JSONObject)data).getInt("status_code");
 			} catch (JSONException e) {

@@ -143,8 +143,8 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 					}
 				});
 
-		userView = (View) findViewById(R.id.user);
-		BusinessView = (View) findViewById(R.id.business);
+		userView = findViewById(R.id.user);
+		BusinessView = findViewById(R.id.business);
 		// Exactly one of the two panels is visible, and only that panel's buttons and step texts
 		// are updated by initUserBtn() or initBusinessBtn().
 		userView.setVisibility(isBusiness == false ? View.VISIBLE : View.GONE);
@@ -153,9 +153,9 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 
 		// Both panels reuse the same view ids, so each lookup is scoped to its own container to
 		// resolve inside the right panel.
-		btn_u_cancel = (View) userView.findViewById(R.id.btn_cancel);
-		btn_u_ok = (View) userView.findViewById(R.id.btn_ok);
-		btn_u_pl = (View) userView.findViewById(R.id.btn_pl);
+		btn_u_cancel = userView.findViewById(R.id.btn_cancel);
+		btn_u_ok = userView.findViewById(R.id.btn_ok);
+		btn_u_pl = userView.findViewById(R.id.btn_pl);
 		u_state_1 = (ImageView) userView.findViewById(R.id.state_1);
 		u_state_2 = (ImageView) userView.findViewById(R.id.state_2);
 		u_state_3 = (ImageView) userView.findViewById(R.id.state_3);
@@ -165,9 +165,9 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		ustate_2_text3 = (TextView) userView.findViewById(R.id.state_2_text3);
 		ustate_3_text2 = (TextView) userView.findViewById(R.id.state_3_text2);
 
-		btn_b_cancel = (View) BusinessView.findViewById(R.id.btn_cancel);
-		btn_b_ok = (View) BusinessView.findViewById(R.id.btn_ok);
-		btn_b_ps = (View) BusinessView.findViewById(R.id.btn_ps);
+		btn_b_cancel = BusinessView.findViewById(R.id.btn_cancel);
+		btn_b_ok = BusinessView.findViewById(R.id.btn_ok);
+		btn_b_ps = BusinessView.findViewById(R.id.btn_ps);
 		b_state_1 = (ImageView) BusinessView.findViewById(R.id.state_1);
 		b_state_2 = (ImageView) BusinessView.findViewById(R.id.state_2);
 		b_state_3 = (ImageView) BusinessView.findViewById(R.id.state_3);

@@ -98,14 +98,14 @@ public class EvaluateAdapter extends BaseAdapter {
 		}
 
 		String str = mActivity
-				.getString(R.string.mixPrice, (int) (50));
+				.getString(R.string.mixPrice, 50);
 
 		holder.merchantDistance.setText(Html.fromHtml(mActivity
-				.getString(R.string.merchantDistance, (int) (50))));
+				.getString(R.string.merchantDistance, 50)));
 		holder.merchantPerPrice.setText(Html.fromHtml(mActivity
-				.getString(R.string.merchantPerPrice, (int) (50))));
+				.getString(R.string.merchantPerPrice, 50)));
 		holder.merchantTime.setText(Html.fromHtml(mActivity
-				.getString(R.string.merchantTime, (int) (50))));
+				.getString(R.string.merchantTime, 50)));
 		holder.mixPrice.setText(str);
 		return convertView;
 	}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -277,7 +276,7 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				Intent intent = new Intent();
 				intent.setClass(mActivity, DCarMenuActivity.class);
 				// position is offset by the pull-to-refresh header
-				intent.putExtra("merchant", (Parcelable) mMerchantAdapter.getMerchant().get(position - 1));
+				intent.putExtra("merchant", mMerchantAdapter.getMerchant().get(position - 1));
 				mActivity.startActivityForResult(intent, DCarApplication.ORDER_REQUSET_CODE);
 			}
 		});

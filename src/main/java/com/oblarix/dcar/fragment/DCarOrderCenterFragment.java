@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.os.Parcelable;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -219,7 +218,7 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
                 i.putExtra("isGuest", isGuest);
                 // Positions run one row ahead of the adapter's list, so the first order sits at
                 // position 1 and is read from index 0.
-                i.putExtra("order", (Parcelable) mOrderAdapter.getOrderList().get(position - 1));
+                i.putExtra("order", mOrderAdapter.getOrderList().get(position - 1));
                 i.setClass(getActivity(), DCarOrderDetailActivity.class);
                 startActivity(i);
             }
