@@ -563,7 +563,6 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
             Iterator<Entry<String, GOOD>> iterator = orderGoodMap.entrySet().iterator();
             while (iterator.hasNext()) {
                 Entry<String, GOOD> entry = iterator.next();
-                String key = entry.getKey();
                 GOOD val = entry.getValue();
                 for (int i = 0; i < val.MYOrderNumber; i++) {
                     LinearLayout layout = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.listitem_order, null);
@@ -627,7 +626,6 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
         Iterator<Entry<String, GOOD>> iterator = orderGoodMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, GOOD> entry = iterator.next();
-            String key = entry.getKey();
             GOOD val = entry.getValue();
             value.add(val);
         }
@@ -700,7 +698,6 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
         Iterator<Entry<String, GOOD>> iterator = orderGoodMap.entrySet().iterator();
         while (iterator.hasNext()) {
             Entry<String, GOOD> entry = iterator.next();
-            String key = entry.getKey();
             GOOD val = entry.getValue();
             menuList.count += val.MYOrderNumber * val.price;
             menuList.share += val.MYOrderNumber;

@@ -147,7 +147,6 @@ public class DishesAdapter extends BaseAdapter {
 			} else {
 				holder.dishImage.setVisibility(View.GONE);
 			}
-			final ViewHolder clickHolder = holder;
 			// Listeners are set again on every bind because rows are recycled, and each one
 			// captures this row's good. Example: count 1 becomes 0 and sends ORDER_JIAN, while
 			// count 0 becomes -1, is reset to 0, and nothing is sent.
@@ -160,7 +159,7 @@ public class DishesAdapter extends BaseAdapter {
 						good.MYOrderNumber = 0;
 					} else {
 
-						clickHolder.shareNumber.setText(""
+						holder.shareNumber.setText(""
 								+ good.MYOrderNumber);
 						Intent intent = new Intent(
 								DCarMenuActivity.ORDER_JIAN);
@@ -178,7 +177,7 @@ public class DishesAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					good.MYOrderNumber++;
 
-					clickHolder.shareNumber.setText("" + good.MYOrderNumber);
+					holder.shareNumber.setText("" + good.MYOrderNumber);
 					Intent intent = new Intent(DCarMenuActivity.ORDER_ADD);
 					intent.putExtra("good", good);
 					mActivity.sendBroadcast(intent);

@@ -187,16 +187,12 @@ public class ImageLibrary implements CallBack {
 		// compared case-insensitively.
 		if (fileName.startsWith("content://media/external/images/")) {
 			isImage = true;
-			Bitmap bitmap = null;
-			bitmap = BitmapFactory.decodeStream(is, null, options);
-			image = bitmap;
+			image = BitmapFactory.decodeStream(is, null, options);
 		} else {
 			for (String type : types) {
 				if (fileName.toLowerCase().endsWith(type)) {
 					isImage = true;
-					Bitmap bitmap = null;
-					bitmap = BitmapFactory.decodeStream(is, null, options);
-					image = bitmap;
+					image = BitmapFactory.decodeStream(is, null, options);
 					break;
 				}
 			}

@@ -438,9 +438,7 @@ public class SimpleXAuth {
 			// 200表示成功
 			if (statusCode == 200) {
 
-				String result = read(httpResponse);
-
-				return result;
+				return read(httpResponse);
 
 			} else {
 
@@ -629,8 +627,7 @@ public class SimpleXAuth {
 		while ((readBytes = is.read(sBuffer)) != -1) {
 			baos.write(sBuffer, 0, readBytes);
 		}
-		String result = new String(baos.toByteArray());
-		return result;
+		return new String(baos.toByteArray());
 	}
 	
 	/**
@@ -767,8 +764,7 @@ public class SimpleXAuth {
 		// the Authorization header rather than the body.
 		sign(QUERY_METHOD, conn.getURI().toString(), params, MethodType.noAuth);
 		String[][] keys = departHeaderAndBodyKeys(params);
-		String responseMsg = doHttpSimplePost(conn, params, keys[0], keys[1]);
-		return responseMsg;
+		return doHttpSimplePost(conn, params, keys[0], keys[1]);
 	}
 	
 	public HashMap<String, String> getAccessTokenParams(String loginType, String userName, String password){

@@ -80,8 +80,7 @@ public class ImageViewDownloadTask extends ImageDownloadTask {
 		if (!sBufferMap.containsKey(key)) {
 			sBufferMap.put(key, new ArrayList<WeakReference<ImageView>>());
 		}
-		List<WeakReference<ImageView>> buffer = sBufferMap.get(key);
-		return buffer;
+		return sBufferMap.get(key);
 	}
 
 	public ImageViewDownloadTask(Activity activity, String url, ImageView view) {

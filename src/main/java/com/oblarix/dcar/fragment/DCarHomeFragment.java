@@ -161,7 +161,6 @@ public class DCarHomeFragment extends Fragment implements LOCCallback, Observer 
 				mFilter.time = 0;
 			}													
 		}else{							
-			new JSONObject();
 			mFilter.price = 0;
 		    mFilter.distance = 15;
 		    mFilter.appraisal = 4;

@@ -18,8 +18,7 @@ public class HttpApiImpl implements HttpApi {
 	public HttpURLConnection getConnection(String url) throws MalformedURLException, IOException {
 		URL u = new URL(url);
 		// No connection is made yet, so download can still set the method and flags.
-		HttpURLConnection conn = (HttpURLConnection) u.openConnection();
-		return conn;
+		return (HttpURLConnection) u.openConnection();
 	}
 
 	@Override
@@ -96,8 +95,7 @@ public class HttpApiImpl implements HttpApi {
 
 			// decodeStream returns null for undecodable data, so callers get null, not an
 			// exception.
-			Bitmap bmp = BitmapFactory.decodeStream(is);
-			return bmp;
+			return BitmapFactory.decodeStream(is);
 		} finally {
 			if (baos != null) {
 				try {
