@@ -98,7 +98,7 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 			merchantType = "";
 		}
 		try {
-			arrayGoodType = GoodTypeParser.ParserMerchantType(new JSONObject(
+			arrayGoodType = GoodTypeParser.ParserGoodType(new JSONObject(
 					merchantType), 1);
 		} catch (JSONException e) {
 			arrayGoodType = null;
@@ -421,7 +421,7 @@ public class DCarCommodityEditActivity extends BaseActivity implements Observer 
 			// A null reply keeps the current list.
 			if (data != null) {
 				try {
-					arrayGoodType = GoodTypeParser.ParserMerchantType(
+					arrayGoodType = GoodTypeParser.ParserGoodType(
 							(JSONObject) data, 1);
 					if (arrayGoodType == null)
 						arrayGoodType = new ArrayList<GoodType>();

@@ -77,7 +77,7 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 	private int sortCurrentIndex = -1;
 	private HashMap<String, GOOD> orderGoodMap = new HashMap<String, GOOD>();
 	private BusinessAllGoodlistAccesser mBusinessAllGoodlistAccesser;
-	private GoodAddorDelAccesser mGoodEditAccesser;
+	private GoodAddorDelAccesser mGoodAddorDelAccesser;
 	private View addCommodity;
 
 	/** 记录要编辑商品在列表中的位置 */
@@ -132,8 +132,8 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 
 		initPhotoWindow();
 		updataSortMenu(sortCurrentIndex);
-		mGoodEditAccesser = new GoodAddorDelAccesser();
-		mGoodEditAccesser.addObserver(this);
+		mGoodAddorDelAccesser = new GoodAddorDelAccesser();
+		mGoodAddorDelAccesser.addObserver(this);
 		mBusinessAllGoodlistAccesser = new BusinessAllGoodlistAccesser();
 		mBusinessAllGoodlistAccesser.addObserver(this);
 		
@@ -280,10 +280,10 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 					GOODHelper goodHelper = ghMap.get(key);
 					DialogAPI.showProgressDialog(
 							DCarCookbookActivity.this,
-							"删除中...", mGoodEditAccesser).show();
+							"删除中...", mGoodAddorDelAccesser).show();
 
 					// The local list is changed only when the reply reaches update.
-					mGoodEditAccesser.delGood(DCarApplication
+					mGoodAddorDelAccesser.delGood(DCarApplication
 							.getLoginUser().sid,
 							goodHelper.goodList.get(position).goods_id);
 					// Remembered so that, after the server confirms the delete, update removes the
@@ -392,14 +392,14 @@ public class DCarCookbookActivity extends BaseActivity implements Observer {
 	}
 
 	private TextView creatTextView(String str) {
-		TextView tRadioButton = (TextView) LayoutInflater.from(this).inflate(
+		TextView textView = (TextView) LayoutInflater.from(this).inflate(
 				R.layout.textview, null);
-		tRadioButton.setText(str);
-		tRadioButton.setClickable(true);
-		tRadioButton.setTextAppearance(DCarCookbookActivity.this,
+		textView.setText(str);
+		textView.setClickable(true);
+		textView.setTextAppearance(DCarCookbookActivity.this,
 				R.style.light_black_lv3);
-		tRadioButton.setBackgroundResource(R.drawable.menu_btn_seletor);
-		return tRadioButton;
+		textView.setBackgroundResource(R.drawable.menu_btn_seletor);
+		return textView;
 	}
 
 	public void onBack(View v) {

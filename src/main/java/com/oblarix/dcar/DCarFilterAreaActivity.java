@@ -32,12 +32,12 @@ import org.json.JSONObject;
  */
 public class DCarFilterAreaActivity extends BaseActivity {
 
-	private LinearLayout cityLayout = null;
-	private TextView[] cityTextView;
+	private LinearLayout typeLayout = null;
+	private TextView[] typeTextView;
 	/**
 	 * 当前选中项
 	 */
-	private int cityCurrentIndex = -1;
+	private int typeCurrentIndex = -1;
 	private View selectView;
 	private Animation animation;
 	private Filter mFilter;
@@ -229,11 +229,11 @@ public class DCarFilterAreaActivity extends BaseActivity {
 			jo = new JSONObject(result_str);
 			ArrayList<MerchantType> arrayMerchantType = MerchantTypeParser
 					.ParserMerchantType(jo);
-			// An "unlimited" entry with merchant_id -1 is inserted at index 0. This makes the list
-			// non-empty and makes that entry the default selection in initView.
+			// An "unlimited" entry with merchant_type_id -1 is inserted at index 0. This makes the
+			// list non-empty and makes that entry the default selection in initView.
 			MerchantType tmt = new MerchantType();
 			tmt.name = "不限";
-			tmt.merchant_id = -1;
+			tmt.merchant_type_id = -1;
 			arrayMerchantType.add(0,tmt);
 			initView(arrayMerchantType);
 		} catch (JSONException e) {
@@ -258,47 +258,47 @@ public class DCarFilterAreaActivity extends BaseActivity {
 	}
 
 	/**
-	 * cityCurrentIndex tracks the highlighted entry. A click greys the previous entry, highlights
-	 * the tapped one and copies its merchant_id into mFilter.
+	 * typeCurrentIndex tracks the highlighted entry. A click greys the previous entry, highlights
+	 * the tapped one and copies its merchant_type_id into mFilter.
 	 */
 	private void initView(final ArrayList<MerchantType> arrayMerchantType) {
-		cityLayout = (LinearLayout) this.findViewById(R.id.sortLayout);
-		cityTextView = new TextView[arrayMerchantType.size()];
+		typeLayout = (LinearLayout) this.findViewById(R.id.sortLayout);
+		typeTextView = new TextView[arrayMerchantType.size()];
 		LinearLayout.LayoutParams params = new RadioGroup.LayoutParams(
 				LayoutParams.WRAP_CONTENT, LayoutParams.FILL_PARENT);
-		for (int i = 0; i < cityTextView.length; i++) {
-			cityTextView[i] = creatTextView(arrayMerchantType.get(i).name);
+		for (int i = 0; i < typeTextView.length; i++) {
+			typeTextView[i] = creatTextView(arrayMerchantType.get(i).name);
 			final int index = i;
-			cityTextView[i].setOnClickListener(new OnClickListener() {
+			typeTextView[i].setOnClickListener(new OnClickListener() {
 
 				@Override
 				public void onClick(View v) {
-					if (cityCurrentIndex >= 0
-							&& cityCurrentIndex < cityTextView.length) {
-						cityTextView[cityCurrentIndex].setTextAppearance(
+					if (typeCurrentIndex >= 0
+							&& typeCurrentIndex < typeTextView.length) {
+						typeTextView[typeCurrentIndex].setTextAppearance(
 								DCarFilterAreaActivity.this, R.style.grey_lv3_5);
 					}
 					((TextView) v).setTextAppearance(DCarFilterAreaActivity.this,
 							 R.style.blue_lv3_5);
-					cityCurrentIndex = index;
+					typeCurrentIndex = index;
 					mFilter.merchant_type_id = arrayMerchantType
-							.get(cityCurrentIndex).merchant_id;
+							.get(typeCurrentIndex).merchant_type_id;
 				}
 			});
-			cityLayout.addView(cityTextView[i], params);
+			typeLayout.addView(typeTextView[i], params);
 		}
 		// The first entry starts selected, which requires the list to have at least one item.
-		cityCurrentIndex = 0;
-		cityTextView[cityCurrentIndex].setTextAppearance(this, R.style.blue_lv3_5);
-		mFilter.merchant_type_id = arrayMerchantType.get(cityCurrentIndex).merchant_id;
+		typeCurrentIndex = 0;
+		typeTextView[typeCurrentIndex].setTextAppearance(this, R.style.blue_lv3_5);
+		mFilter.merchant_type_id = arrayMerchantType.get(typeCurrentIndex).merchant_type_id;
 	}
 
 	private TextView creatTextView(String str) {
-		TextView tRadioButton = (TextView) LayoutInflater.from(this).inflate(
+		TextView textView = (TextView) LayoutInflater.from(this).inflate(
 				R.layout.textview, null);
-		tRadioButton.setText(str);
-		tRadioButton.setTextAppearance(this, R.style.grey_lv3_5);
-		return tRadioButton;
+		textView.setText(str);
+		textView.setTextAppearance(this, R.style.grey_lv3_5);
+		return textView;
 	}
 
 	@Override

@@ -412,12 +412,12 @@ public class DCarMenuActivity extends BaseActivity implements Observer {
     }
 
     private TextView creatTextView(String str) {
-        TextView tRadioButton = (TextView) LayoutInflater.from(DCarMenuActivity.this).inflate(R.layout.textview, null);
-        tRadioButton.setText(str);
-        tRadioButton.setClickable(true);
-        tRadioButton.setTextAppearance(this, R.style.light_black_lv3);
-        tRadioButton.setBackgroundResource(R.drawable.menu_btn_seletor);
-        return tRadioButton;
+        TextView textView = (TextView) LayoutInflater.from(DCarMenuActivity.this).inflate(R.layout.textview, null);
+        textView.setText(str);
+        textView.setClickable(true);
+        textView.setTextAppearance(this, R.style.light_black_lv3);
+        textView.setBackgroundResource(R.drawable.menu_btn_seletor);
+        return textView;
     }
 
     public void onBack(View v) {

@@ -212,7 +212,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 		// Cleared first because this method runs again after every fetch; without it the rows
 		// would pile up.
 		orderinfo.removeAllViews();
-		LinearLayout.LayoutParams params3 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				(int) Util.getDimension(this,
 						TypedValue.COMPLEX_UNIT_DIP, 40));
@@ -220,7 +220,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 			TextView v1 = new TextView(this);
 			v1.setTextAppearance(this, R.style.grey_lv3_5);
 			v1.setText(Html.fromHtml(getString(R.string.order_info_1,order.send_username)));
-			orderinfo.addView(v1, params3);
+			orderinfo.addView(v1, params);
 		}
 
 		// Unlike the other rows, the address row is always present: an empty or null address shows
@@ -229,26 +229,26 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 			TextView v2 = new TextView(this);
 			v2.setTextAppearance(this, R.style.grey_lv3_5);
 			v2.setText(Html.fromHtml(getString(R.string.order_info_2, order.send_address)));
-			orderinfo.addView(v2, params3);
+			orderinfo.addView(v2, params);
 		}else{
 			TextView v2 = new TextView(this);
 			v2.setTextAppearance(this, R.style.grey_lv3_5);
 			v2.setText(Html.fromHtml(getString(R.string.order_info_2, "自取")));
-			orderinfo.addView(v2, params3);
+			orderinfo.addView(v2, params);
 		}
 
 		if (order.send_phone != null && order.send_phone.length() > 0) {
 			TextView v3 = new TextView(this);
 			v3.setTextAppearance(this, R.style.grey_lv3_5);
 			v3.setText(Html.fromHtml(getString(R.string.order_info_3, order.send_phone)));
-			orderinfo.addView(v3, params3);
+			orderinfo.addView(v3, params);
 		}
 
 		if (order.send_time != null && order.send_time.length() > 0) {
 			TextView v4 = new TextView(this);
 			v4.setTextAppearance(this, R.style.grey_lv3_5);
 			v4.setText(Html.fromHtml(getString(R.string.order_info_4, order.send_time)));
-			orderinfo.addView(v4, params3);
+			orderinfo.addView(v4, params);
 		}
 
 		if (order.requirement_remark != null
@@ -256,7 +256,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 			TextView v5 = new TextView(this);
 			v5.setTextAppearance(this, R.style.grey_lv3_5);
 			v5.setText(Html.fromHtml(getString(R.string.order_info_5, order.requirement_remark)));
-			orderinfo.addView(v5, params3);
+			orderinfo.addView(v5, params);
 		}
 	}
 
@@ -267,7 +267,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 			finish();
 			return;
 		}
-		LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT,
 				(int) Util.getDimension(this,
 						TypedValue.COMPLEX_UNIT_DIP, 40));
@@ -285,7 +285,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 				((TextView) v.findViewById(R.id.dishesPrice))
 						.setText("" + val.price);
 				((TextView) v.findViewById(R.id.dishesName)).setText(val.goods_name);
-				orderlist.addView(v, params2);
+				orderlist.addView(v, params);
 			}
 			share += val.count;
 			count += (val.count * val.price);
@@ -298,7 +298,7 @@ public class DCarOrderDetailActivity extends BaseActivity implements Observer {
 			((TextView) v.findViewById(R.id.dishesPrice))
 			.setText("" + (count-order.mCart.total_price));
 			((TextView) v.findViewById(R.id.dishesName)).setText("活动优惠");
-			orderlist.addView(v, params2);
+			orderlist.addView(v, params);
 		}
 
 		((TextView) findViewById(R.id.countPirce)).setText(order.mCart.total_price+"元");

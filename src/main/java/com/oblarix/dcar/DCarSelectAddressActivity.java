@@ -165,10 +165,10 @@ public class DCarSelectAddressActivity extends BaseActivity{
 	}
 
 	private TextView creatTextView(String str) {
-		TextView tRadioButton = (TextView) LayoutInflater.from(this).inflate(R.layout.textview, null);
-		tRadioButton.setText(str);
-		tRadioButton.setTextAppearance(this, R.style.grey_lv3_5);
-		return tRadioButton;
+		TextView textView = (TextView) LayoutInflater.from(this).inflate(R.layout.textview, null);
+		textView.setText(str);
+		textView.setTextAppearance(this, R.style.grey_lv3_5);
+		return textView;
 	}
 	
 	public void onBack(View v){

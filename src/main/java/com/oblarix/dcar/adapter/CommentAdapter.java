@@ -39,7 +39,7 @@ public class CommentAdapter extends BaseAdapter
 		mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public ArrayList<Comment> getOrderList()
+	public ArrayList<Comment> getCommentList()
 	{
 		return commentList;
 	}

@@ -38,8 +38,8 @@ public class EvaluateAdapter extends BaseAdapter {
 	 * Stores the list by reference without notifying the view. If the list is null, addMerchant
 	 * does nothing.
 	 */
-	public void setData(ArrayList<Merchant> homeWishList) {
-		merchantList = homeWishList;
+	public void setData(ArrayList<Merchant> merchants) {
+		merchantList = merchants;
 	}
 
 	public void addMerchant(Merchant merchant) {

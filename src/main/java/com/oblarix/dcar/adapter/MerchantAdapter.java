@@ -36,9 +36,9 @@ public class MerchantAdapter extends BaseAdapter
 		mInflater = (LayoutInflater) mActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	}
 
-	public void setData(ArrayList<Merchant> homeWishList)
+	public void setData(ArrayList<Merchant> merchants)
 	{
-		merchantList = homeWishList;
+		merchantList = merchants;
 	}
 
 	/**

@@ -82,34 +82,34 @@ public class MerchantGoodList implements Parcelable{
 	}
 	public static final Parcelable.Creator<MerchantGoodList> CREATOR = new Creator<MerchantGoodList>() {
         public MerchantGoodList createFromParcel(Parcel source) {
-        	MerchantGoodList mGoodType = new MerchantGoodList();
-        	mGoodType.goods_type_id = source.readInt();
-	        mGoodType.type = source.readInt();
-	        mGoodType.goods_type_name = source.readString();
-	        mGoodType.goods_list = source.readString();	
+        	MerchantGoodList mMerchantGoodList = new MerchantGoodList();
+        	mMerchantGoodList.goods_type_id = source.readInt();
+	        mMerchantGoodList.type = source.readInt();
+	        mMerchantGoodList.goods_type_name = source.readString();
+	        mMerchantGoodList.goods_list = source.readString();	
 	        
 	        // A null or empty goods_list leaves goodarry as the initial empty list. On a JSON
 	        // error goodarry is set to null, so readers must check for null.
-	        if(mGoodType.goods_list != null && mGoodType.goods_list.length() > 0){	        	
-			if(mGoodType.goodarry != null)mGoodType.goodarry.clear();
+	        if(mMerchantGoodList.goods_list != null && mMerchantGoodList.goods_list.length() > 0){	        	
+			if(mMerchantGoodList.goodarry != null)mMerchantGoodList.goodarry.clear();
 			else 
-				mGoodType.goodarry = new ArrayList<GOOD>();
+				mMerchantGoodList.goodarry = new ArrayList<GOOD>();
 			try {
-				JSONArray jsonArray = new JSONArray(mGoodType.goods_list);
+				JSONArray jsonArray = new JSONArray(mMerchantGoodList.goods_list);
 				GOOD mGood;
 				for(int i=0;i<jsonArray.length();i++){
 
 					mGood = new GOOD();
 					mGood.initGOOD((JSONObject)jsonArray.get(i));
-					mGoodType.goodarry.add(mGood);
+					mMerchantGoodList.goodarry.add(mGood);
 				}
-				return mGoodType;
+				return mMerchantGoodList;
 			} catch (JSONException e) {
-				mGoodType.goodarry = null;
+				mMerchantGoodList.goodarry = null;
 				e.printStackTrace();
 			}
         	}
-			return mGoodType;  
+			return mMerchantGoodList;  
 	       
         }
   

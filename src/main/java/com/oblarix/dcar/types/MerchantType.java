@@ -4,18 +4,18 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * An id and name pair. The parcel holds merchant_id, then name, and both sides must keep that
+ * An id and name pair. The parcel holds merchant_type_id, then name, and both sides must keep that
  * order.
  */
 public class MerchantType implements Parcelable {
 	
-	public int merchant_id;
+	public int merchant_type_id;
 	public String name;
 	
 	public static final Parcelable.Creator<MerchantType> CREATOR = new Creator<MerchantType>() {
         public MerchantType createFromParcel(Parcel source) {
         	MerchantType mMerchantType = new MerchantType();
-        	mMerchantType.merchant_id = source.readInt();
+        	mMerchantType.merchant_type_id = source.readInt();
         	mMerchantType.name = source.readString();
             return mMerchantType;  
         }
@@ -30,7 +30,7 @@ public class MerchantType implements Parcelable {
 	}
 	@Override
 	public void writeToParcel(Parcel dest, int flags) {
-		dest.writeInt(merchant_id);
+		dest.writeInt(merchant_type_id);
 		dest.writeString(name);
 	}
 	

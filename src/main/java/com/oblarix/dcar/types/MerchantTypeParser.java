@@ -34,7 +34,7 @@ public static ArrayList<MerchantType> ParserMerchantType(JSONObject obj)throws J
 	{
 		
 		MerchantType mMerchantType = new MerchantType(); 
-		mMerchantType.merchant_id = Integer.parseInt(key);
+		mMerchantType.merchant_type_id = Integer.parseInt(key);
 		mMerchantType.name = value;
 		arrayMerchantType.add(mMerchantType);
 		

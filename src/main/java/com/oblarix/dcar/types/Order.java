@@ -107,29 +107,29 @@ public class Order implements Parcelable {
 		} else if (key.equals("create_time")) {
 			// The server sends seconds since the epoch. Multiplying by 1000 gives milliseconds,
 			// e.g. 1500000000 becomes 1500000000000. The text uses the device's default time zone.
-			DateFormat format1inner = new SimpleDateFormat(
+			DateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = new Date();
 			date.setTime(Long.parseLong(value) * 1000);
-			this.create_time = format1inner.format(date);
+			this.create_time = format.format(date);
 		} else if (key.equals("confirm_time")) {
-			DateFormat format1inner = new SimpleDateFormat(
+			DateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = new Date();
 			date.setTime(Long.parseLong(value) * 1000);
-			this.confirm_time = format1inner.format(date);
+			this.confirm_time = format.format(date);
 		} else if (key.equals("start_send_time")) {
-			DateFormat format1inner = new SimpleDateFormat(
+			DateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = new Date();
 			date.setTime(Long.parseLong(value) * 1000);
-			this.ps_time = format1inner.format(date);
+			this.ps_time = format.format(date);
 		} else if (key.equals("receipt_time")) {
-			DateFormat format1inner = new SimpleDateFormat(
+			DateFormat format = new SimpleDateFormat(
 					"yyyy-MM-dd HH:mm:ss");
 			Date date = new Date();
 			date.setTime(Long.parseLong(value) * 1000);
-			this.receipt_time = format1inner.format(date);
+			this.receipt_time = format.format(date);
 		}
 	}
 
