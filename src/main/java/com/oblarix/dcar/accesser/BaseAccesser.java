@@ -106,10 +106,10 @@ public class BaseAccesser extends DCAccesser implements DCAccesser.Callback, Dia
     @Override
     public void execute(Object... params) {
     	ConnectivityManager manager =(ConnectivityManager) DCarApplication.mContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-    	NetworkInfo netWrokInfo = manager.getActiveNetworkInfo();
+    	NetworkInfo networkInfo = manager.getActiveNetworkInfo();
 		// With no active network no task starts. onFinish(null) runs directly, so observers get
 		// null without the failure toast.
-		if(netWrokInfo!=null && netWrokInfo.isAvailable()){
+		if(networkInfo!=null && networkInfo.isAvailable()){
 			super.execute(params);
 		}else{
 			onFinish(null);

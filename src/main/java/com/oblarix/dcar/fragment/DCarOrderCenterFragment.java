@@ -541,21 +541,21 @@ public class DCarOrderCenterFragment extends Fragment implements Observer {
         // hidden tabs.
         orderListView.onRefreshComplete();
         if (isBusiness) {
-            updateBusinss(observable, data);
+            updateBusiness(observable, data);
         } else {
             updateUser(observable, data);
         }
     }
 
-    private void updateBusinss(Observable observable, Object data) {
+    private void updateBusiness(Observable observable, Object data) {
         // Each business accesser's uuid is its tab index as text, set in initBusiness; this turns
         // it back into the index, and a result outside 0..3 is ignored.
-        int indxe = Integer.parseInt(((DCAccesser) observable).uuid);
-        if (indxe < 0 || indxe >= orderHelperArray.length) {
+        int index = Integer.parseInt(((DCAccesser) observable).uuid);
+        if (index < 0 || index >= orderHelperArray.length) {
             return;
         }
 
-        OrderHelper orderHelper = orderHelperArray[indxe];
+        OrderHelper orderHelper = orderHelperArray[index];
 
         //如果是当前，则更新。
         //else 做简单的更新.

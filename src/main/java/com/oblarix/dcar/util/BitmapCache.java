@@ -34,7 +34,7 @@ public class BitmapCache {
      * Once true, putBitmapInSD and removeBitmapFromSD skip the folder existence check for the rest
      * of the process.
      */
-    private static boolean cacheFloderExist = false;
+    private static boolean cacheFolderExist = false;
     
     /**
      * Soft references let the garbage collector reclaim bitmaps under memory pressure while the
@@ -86,9 +86,9 @@ public class BitmapCache {
         if (bitmapUrl != null && bitmapUrl.length() > 0
                 && Environment.getExternalStorageState().equals(
                         android.os.Environment.MEDIA_MOUNTED)) {
-            String bitmapNemae = bitmapUrl.substring(bitmapUrl
+            String bitmapName = bitmapUrl.substring(bitmapUrl
                     .lastIndexOf("/") + 1);
-            File file = new File(FOLDER_NAME, bitmapNemae);
+            File file = new File(FOLDER_NAME, bitmapName);
             if (file.exists()) {
                 exist = true;
             } else {
@@ -130,8 +130,8 @@ public class BitmapCache {
         if (bitmapUrl != null && bitmapUrl.length() != 0) {
             if (Environment.getExternalStorageState().equals(
                     android.os.Environment.MEDIA_MOUNTED)) {
-                String bitmapNemae = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
-                File file = new File(FOLDER_NAME, bitmapNemae);
+                String bitmapName = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
+                File file = new File(FOLDER_NAME, bitmapName);
                 if (file.exists()) {
                     FileInputStream fis = null;
                     try {
@@ -170,16 +170,16 @@ public class BitmapCache {
         if (data != null) {
             if (Environment.getExternalStorageState().equals(
                     android.os.Environment.MEDIA_MOUNTED)) {
-                if (!cacheFloderExist) {
+                if (!cacheFolderExist) {
                     File folder = new File(FOLDER_NAME);
                     if (!folder.exists()) {
                         folder.mkdirs();
                     }
-                    cacheFloderExist = true;
+                    cacheFolderExist = true;
                 }
                 
-                String bitmapNemae = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
-                File file = new File(FOLDER_NAME, bitmapNemae);
+                String bitmapName = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
+                File file = new File(FOLDER_NAME, bitmapName);
                 // An existing file is never overwritten; the first bytes stored for a name stay
                 // until removed.
                 if (!file.exists()) {
@@ -190,7 +190,7 @@ public class BitmapCache {
                         fos.write(data);
                         fos.flush();
                         if (DEBUG) {
-                            Log.d(TAG, "Write the bitmap:" + bitmapNemae + "to sdcard successed.");
+                            Log.d(TAG, "Write the bitmap:" + bitmapName + "to sdcard successed.");
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -216,16 +216,16 @@ public class BitmapCache {
     public static void removeBitmapFromSD(String bitmapUrl) {
         if (Environment.getExternalStorageState().equals(
                 android.os.Environment.MEDIA_MOUNTED)) {
-            if (!cacheFloderExist) {
+            if (!cacheFolderExist) {
                 File folder = new File(FOLDER_NAME);
                 if (!folder.exists()) {
                     folder.mkdirs();
                 }
-                cacheFloderExist = true;
+                cacheFolderExist = true;
             }
 
-            String bitmapNemae = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
-            File file = new File(FOLDER_NAME, bitmapNemae);
+            String bitmapName = bitmapUrl.substring(bitmapUrl.lastIndexOf("/") + 1);
+            File file = new File(FOLDER_NAME, bitmapName);
             if (file.exists()) {
                 file.delete();
             }
