@@ -36,10 +36,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 16 to 24: accounts, the user centre, the shop application, points, feedback and help. */
+/** Accounts, the user centre, the shop application, points, feedback and help. */
 public class AccountsTest extends AppTestBase {
 
-	// ------------------------------------------------------------------ job 16: log in
+	// ------------------------------------------------------------------ log in
 
 	@Test
 	public void loginByNicknameShowsTheUserInTheSideMenu() throws Exception {
@@ -66,7 +66,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals(View.VISIBLE, centre.findViewById(R.id.business).getVisibility());
 	}
 
-	// ------------------------------------------------------------------ job 17: register
+	// ------------------------------------------------------------------ register
 
 	@Test
 	public void registerWithTheSmsTokenThenLogIn() throws Exception {
@@ -91,7 +91,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("新食客", DCarApplication.getLoginUser().nick_name);
 	}
 
-	// ------------------------------------------------------------------ job 18: forgotten password
+	// ------------------------------------------------------------------ forgotten password
 
 	@Test
 	public void resetAForgottenPasswordInTwoStepsOnOneButton() throws Exception {
@@ -113,7 +113,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("fresh123", server.user("diner").password);
 	}
 
-	// ------------------------------------------------------------------ job 19: change password
+	// ------------------------------------------------------------------ change password
 
 	@Test
 	public void changePasswordThenTheNewOneLogsIn() throws Exception {
@@ -132,7 +132,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("diner", DCarApplication.getLoginUser().nick_name);
 	}
 
-	// ------------------------------------------------------------------ job 20: user centre
+	// ------------------------------------------------------------------ user centre
 
 	@Test
 	public void userCentreRefreshesAndSendsTheAvatarFromGalleryAndCamera() throws Exception {
@@ -194,7 +194,7 @@ public class AccountsTest extends AppTestBase {
 		openHeader(home, DCarLoginActivity.class);
 	}
 
-	// ------------------------------------------------------------------ job 21: apply for a shop
+	// ------------------------------------------------------------------ apply for a shop
 
 	@Test
 	public void applyForAShopThenApprovalShowsTheShopTools() throws Exception {
@@ -229,7 +229,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("订单总量：0", text(home, R.id.user_info2));
 	}
 
-	// ------------------------------------------------------------------ job 22: points exchange
+	// ------------------------------------------------------------------ points exchange
 
 	@Test
 	public void exchangeShowsMissingPointsOrDialsWhenTheyAreEnough() throws Exception {
@@ -261,7 +261,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("tel:10000000000", dial.getDataString());
 	}
 
-	// ------------------------------------------------------------------ jobs 23, 24: About page
+	// ------------------------------------------------------------------ About page
 
 	@Test
 	public void suggestionAndComplaintFromTheAboutPage() throws Exception {
@@ -301,7 +301,7 @@ public class AccountsTest extends AppTestBase {
 		assertEquals("file:///android_asset/help.html", url);
 	}
 
-	// ------------------------------------------------------------------ rules the jobs rest on
+	// ------------------------------------------------------------------ rules the screens rest on
 
 	@Test
 	public void loginRejectsMissingInputAndShowsTheServersRefusal() throws Exception {

@@ -40,8 +40,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 3, 4, 5, 7, 8 and 9: the filter panel, the area picker, the shop map, the shop page with its
- * album, comments and map, the comment list, and the side menu of Home.
+ * The filter panel, the area picker, the shop map, the shop page with its album, comments and map,
+ * the comment list, and the side menu of Home.
  */
 public class BrowsingTest extends AppTestBase {
 

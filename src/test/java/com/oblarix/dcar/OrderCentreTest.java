@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 12 to 15: the customer's order centre, order detail, review and order reminder. */
+/** The customer's order centre, order detail, review and order reminder. */
 public class OrderCentreTest extends AppTestBase {
 
 	/** Places an order of shop 1 (宫保鸡丁 28 and 米饭 2) for the session, as Order/iCreate does. */
@@ -72,7 +72,7 @@ public class OrderCentreTest extends AppTestBase {
 		return allText(d.findViewById(R.id.user));
 	}
 
-	// ------------------------------------------------------------ job 12
+	// ------------------------------------------------------------ order centre
 
 	@Test
 	public void orderCentreListsTwentyAPageLoadsMoreRefreshesAndOpensAnOrder() throws Exception {
@@ -125,7 +125,7 @@ public class OrderCentreTest extends AppTestBase {
 				&& shown.contains("中关村大街1号") && shown.contains("2026-12-16 17:47:30下单"));
 	}
 
-	// ------------------------------------------------------------ job 13
+	// ------------------------------------------------------------ order detail
 
 	@Test
 	public void detailCancelsAnOpenOrderConfirmsReceiptOfAConfirmedOneAndCallsTheShop() throws Exception {
@@ -176,7 +176,7 @@ public class OrderCentreTest extends AppTestBase {
 		assertTrue(Robolectric.buildActivity(DCarOrderDetailActivity.class, open).setup().get().isFinishing());
 	}
 
-	// ------------------------------------------------------------ job 14
+	// ------------------------------------------------------------ review
 
 	@Test
 	public void reviewOfAReceivedOrderShowsForTheShopAndAddsPoints() throws Exception {
@@ -213,7 +213,7 @@ public class OrderCentreTest extends AppTestBase {
 		waitFor("the comment", () -> allText(comments.findViewById(R.id.listViewComment)).contains("麻辣鲜香，送得很快"));
 	}
 
-	// ------------------------------------------------------------ job 15
+	// ------------------------------------------------------------ order reminder
 
 	/** The posted notification that tells the customer the shop confirmed, or null. */
 	private static Notification confirmedNotice(NotificationManager nm) {

@@ -35,7 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the delivery details and placing the order, logged in or as a guest. */
+/** The delivery details and placing the order, logged in or as a guest. */
 public class OrderingTest extends AppTestBase {
 
 	// ------------------------------------------------------------ helpers shared with OrderCentreTest
@@ -122,7 +122,7 @@ public class OrderingTest extends AppTestBase {
 		return next(a, DCarOrderConfirmActivity.class);
 	}
 
-	// ------------------------------------------------------------ job 10
+	// ------------------------------------------------------------ delivery details
 
 	@Test
 	public void deliveryDetailsReachConfirmAndEachNewAddressJoinsTheHistory() throws Exception {
@@ -188,7 +188,7 @@ public class OrderingTest extends AppTestBase {
 		String saved = Preferences.getAddress("user_address");
 		assertTrue(saved, saved == null || saved.length() == 0);
 	}
-	// ------------------------------------------------------------ job 11
+	// ------------------------------------------------------------ placing the order
 
 	@Test
 	public void loggedInOrderTakesThePromotionOnceRecordedAndHomeThenShowsTheOrderCentre() throws Exception {

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 28 to 31: the shop's info, its menu and goods, its album and logo. */
+/** The shop's info, its menu and goods, its album and logo. */
 public class ShopGoodsTest extends AppTestBase {
 
 	/** The owner's user centre, opened from Home's side-menu header as the owner does. */

@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a shop's menu, its dishes, the running total, the popups and the call button. */
+/** A shop's menu, its dishes, the running total, the popups and the call button. */
 public class ShopMenuTest extends AppTestBase {
 
 	/** The Home that menuOf opened the menu from. */

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25 to 27, 32 and 33: the shop switch, the shop's orders and their reminder, the sort screen. */
+/** The shop switch, the shop's orders and their reminder, the sort screen. */
 public class ShopOwnerTest extends AppTestBase {
 
 	/** The diner orders two of a good of shop 1 and gets its order id. */

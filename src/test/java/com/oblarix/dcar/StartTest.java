@@ -27,7 +27,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 1 and 2: the splash screen's start-up and the Home list of nearby shops. */
+/** The splash screen's start-up and the Home list of nearby shops. */
 public class StartTest extends AppTestBase {
 
 	@Test
